@@ -118,7 +118,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
     private View joinRoomParent;
     private TextView webexMeetingView;
     private int screenHeight;
-    private d.a.b.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
     private View rootView;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -408,12 +408,12 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
 
         readOnlyView = v.findViewById(R.id.readOnlyView);
         readOnlyView.setOnClickListener(this);
-        ColorUtils.setBackgroundTint(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
+        ColorUtils.setGradientColor(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
         infoIcon = (ImageView) v.findViewById(R.id.help);
         AppHelper.tintImage(infoIcon, R.color.PrimaryBackground);
         readOnlyMessage = (TextView) v.findViewById(R.id.readOnlyMessage);
         messageInput = (EditText) v.findViewById(R.id.messageComposeEdtText);
-        ColorUtils.tintEditText(messageInput, R.color.PrimaryContentText);
+        ColorUtils.applyEditTextCursorColor(messageInput, R.color.PrimaryContentText);
         messageInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
@@ -427,7 +427,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         webexJoinButton.setTextColor(ColorUtils.resolveColor(getContext(), R.color.PrimaryButtonReverse));
         webexJoinButton.setOnClickListener(ChatFragment2.this);
         webexMeetingView = (TextView) v.findViewById(R.id.webex_meeting);
-        ColorUtils.styleButton(getActivity(), webexJoinButton);
+        ColorUtils.tintPrimaryButton(getActivity(), webexJoinButton);
         // inputEnabled can only be narrowed here. Once false it is never set back to true in this
         // class.
         if (inputEnabled) {
@@ -828,7 +828,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
             if (!TextUtils.isEmpty(value)) {
                 subtitleView.setVisibility(View.VISIBLE);
                 subtitleView.setText(value);
-                ((HomeScreenActivity) getActivity()).adjustToolbarTitles(subtitleView, titleView);
+                ((HomeScreenActivity) getActivity()).applyTextSize(subtitleView, titleView);
             }
         }
     }
@@ -964,7 +964,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 }
                 break;
             case R.id.readOnlyView:
-                ((BaseActivity) getActivity()).showInfoDialog(getString(R.string.read_only_chat), getString(R.string.read_only_message));
+                ((BaseActivity) getActivity()).showAlertDialog(getString(R.string.read_only_chat), getString(R.string.read_only_message));
                 break;
 
             case R.id.action_call:
@@ -994,7 +994,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 if (roomType == 1) {
                     joinRoomButton.setVisibility(View.VISIBLE);
                     joinRoomButton.setText(R.string.joining_room);
-                    d.a.n subscribeObservable = RoomManager.getInstance().joinRoom(getActivity(), roomJid, remoteId, null);
+                    io.reactivex.Observable subscribeObservable = RoomManager.getInstance().joinRoom(getActivity(), roomJid, remoteId, null);
                     AppHelper.showProgress(getActivity(), "");
                     subscribeObservable.subscribe(result -> ChatFragment2.onJoinSuccess(result),
                             result -> ChatFragment2.this.onJoinError(result));
@@ -1306,9 +1306,9 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
             };
         }
         if (AppHelper.isNavigationIconHidden()) {
-            ((HomeScreenActivity) getActivity()).setNavigation(isRoot, navigationClickListener, -1);
+            ((HomeScreenActivity) getActivity()).setBackNavigation(!isRoot, navigationClickListener, -1);
         } else {
-            ((HomeScreenActivity) getActivity()).setNavigation(isRoot, navigationClickListener, R.drawable.action_top_nav_arrow);
+            ((HomeScreenActivity) getActivity()).setBackNavigation(!isRoot, navigationClickListener, R.drawable.action_top_nav_arrow);
         }
     }
 
@@ -1357,7 +1357,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                         RoomManager.getInstance().leaveRoom(roomJid, false);
                     } else if (roomJid != null) {
                         Logger.d(TAG, "Onclick of Join Room from option menu");
-                        d.a.n subscribeObservable = RoomManager.getInstance().joinRoom(getActivity(), contactId, roomJid, null);
+                        io.reactivex.Observable subscribeObservable = RoomManager.getInstance().joinRoom(getActivity(), contactId, roomJid, null);
                         AppHelper.showProgress(getActivity(), "");
                         subscribeObservable.subscribe(result -> ChatFragment2.onLeaveSuccess(result),
                                 result -> ChatFragment2.this.onJoinRoomError(result));
@@ -1464,7 +1464,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                     ((HomeScreenActivity) getActivity()).showCommonDialog(bundle);
 
                 } else {
-                    ((HomeScreenActivity) getActivity()).showRecipientList(participants, null);
+                    ((HomeScreenActivity) getActivity()).openGroupMemberList(participants, null);
                 }
                 return true;
             case R.id.action_view_participants:
@@ -1942,7 +1942,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         Bundle bundle = new Bundle();
         bundle.putString("roomId", remoteId);
         fragment.setArguments(bundle);
-        fragment.setDismissListener(new DialogInterface.OnDismissListener() {
+        fragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 AppHelper.hideProgress();
@@ -1950,7 +1950,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         });
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
-            activity.getDialogLauncher().show(fragment, getChildFragmentManager(), ParticipantsFragment.TAG);
+            activity.getDialogManager().show(fragment, getChildFragmentManager(), ParticipantsFragment.TAG);
         }
     }
 
@@ -2054,7 +2054,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 ((HomeScreenActivity) getActivity()).showCommonDialog(bundle);
 
             } else {
-                ((HomeScreenActivity) getActivity()).showRecipientList(participants, null);
+                ((HomeScreenActivity) getActivity()).openGroupMemberList(participants, null);
             }
         } else {
 
@@ -2081,13 +2081,13 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
             // At most one subscription exists; onStop disposes it and clears the field.
             // distinctUntilChanged scrolls only when keyboard visibility flips, not on every
             // layout pass.
-            subscription = d.a.n.<Boolean>create((o) -> subscribeKeyboardListener(o))
+            subscription = io.reactivex.Observable.<Boolean>create((o) -> subscribeKeyboardListener(o))
                     .distinctUntilChanged()
                     .subscribe(scroll -> scrollToBottomIfKeyboardShown(scroll));
         }
     }
 
-    private void subscribeKeyboardListener(d.a.p o) throws Exception {
+    private void subscribeKeyboardListener(io.reactivex.ObservableEmitter<Boolean> o) throws Exception {
         ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private final Rect visibleFrame = new Rect();
 
@@ -2099,14 +2099,14 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 int heightDiff = screenHeight - visibleFrame.height();
                 // The keyboard counts as shown when it covers more than 15% of the screen
                 if ((double) heightDiff > screenHeight * 0.15) {
-                    o.a(true);
+                    o.onNext(true);
                 } else {
-                    o.a(false);
+                    o.onNext(false);
                 }
             }
         };
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
-        o.a(() -> removeKeyboardListener(onGlobalLayoutListener));
+        o.setCancellable(() -> removeKeyboardListener(onGlobalLayoutListener));
 
     }
 
@@ -2131,7 +2131,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         if (getResources().getBoolean(R.bool.isTablet) || getActivity() == null || getActivity().isFinishing()) {
             return false;
         }
-        Fragment contactDetails = getActivity().getSupportFragmentManager().findFragmentByTag(ContactDetailsFragment.TAG);
+        Fragment contactDetails = getActivity().getSupportFragmentManager().findFragmentByTag(ContactDetailDialogFragment.TAG);
         return (contactDetails != null && contactDetails.isAdded());
     }
 

@@ -415,9 +415,9 @@ public class ColorUtils {
     }
 
     public static void downloadLogoImage(final Context context, final String fileName, final ImageView imageView, final int defaultResourceId, final Runnable onDownloadComplete) {
-        com.a.a.g.a.f_2<BitmapDrawable> target = new com.a.a.g.a.f_2<BitmapDrawable>() {
+        com.bumptech.glide.request.target.SimpleTarget<BitmapDrawable> target = new com.bumptech.glide.request.target.SimpleTarget<BitmapDrawable>() {
             @Override
-            public void a(BitmapDrawable resource, com.a.a.g.b.b_2<? super BitmapDrawable> transition) {
+            public void onResourceReady(BitmapDrawable resource, com.bumptech.glide.request.transition.Transition<? super BitmapDrawable> transition) {
                 LogUtil.debug(logTag, "onResource ready");
                 final Bitmap bitmap = resource.getBitmap();
                 if (imageView != null) {
@@ -459,7 +459,7 @@ public class ColorUtils {
             }
 
             @Override
-            public void c(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 LogUtil.warn(logTag, "onLoadFailed: Glide error");
                 if (fileName.contains("darkmode")) {
                     loadLogoFile(context, imageView, defaultResourceId, "logo-top");
@@ -484,8 +484,8 @@ public class ColorUtils {
         try {
             // If starting the load throws, the error is only logged. The view keeps its current
             // image and onDownloadComplete is never called.
-            com.a.a.c_2.b(context).a(imageHref)
-                    .a(target);
+            com.bumptech.glide.Glide.with(context).as(BitmapDrawable.class).load(imageHref)
+                    .into(target);
         } catch (Exception exception) {
             LogUtil.debug(logTag, "Glide Exception(Activity might be destroyed)");
             LogUtil.error(logTag, exception.getMessage(), exception);

@@ -1,0 +1,137 @@
+package org.belrito.iris.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.access4.connect.android.R;
+
+import org.belrito.iris.datamodel.db.MessageBean;
+
+/**
+ * The conversation screen: a toolbar with title and subtitle, two tabs (conversation, shared
+ * content) and the chat window (ChatFragment2) as a child. Arguments are the activity's bundle:
+ * "message" (MessageBean), "queryString", "actionString", "fragmentId", "remove_view",
+ * "launch_mode".
+ */
+public class MainFragment extends Fragment {
+
+    public static final String TAG = "MainFragment";
+
+    private static final String CHAT_TAG = "ChatFragment2";
+
+    private Toolbar toolbar;
+    private TextView conversationTab;
+    private TextView sharedContentTab;
+    private int selectedTab;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = inflater.getContext();
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        toolbar = new Toolbar(context);
+        LinearLayout titles = new LinearLayout(context);
+        titles.setOrientation(LinearLayout.VERTICAL);
+        TextView title = new TextView(context);
+        title.setId(R.id.toolbar_title);
+        TextView subtitle = new TextView(context);
+        subtitle.setId(R.id.toolbar_subtitle);
+        titles.addView(title);
+        titles.addView(subtitle);
+        toolbar.addView(titles);
+        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        LinearLayout tabs = new LinearLayout(context);
+        conversationTab = Screens.text(context, getString(R.string.screen_conversation));
+        conversationTab.setOnClickListener(v -> selectTab(0));
+        sharedContentTab = Screens.text(context, getString(R.string.screen_shared_content));
+        sharedContentTab.setOnClickListener(v -> selectTab(1));
+        tabs.addView(conversationTab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        tabs.addView(sharedContentTab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        root.addView(tabs);
+
+        root.addView(Screens.frame(context, R.id.screen_chat_frame), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        TextView sharedContent = Screens.text(context, getString(R.string.screen_shared_content));
+        sharedContent.setId(R.id.screen_shared_content);
+        root.addView(sharedContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getChildFragmentManager().findFragmentByTag(CHAT_TAG) == null) {
+            Bundle args = new Bundle();
+            args.putSerializable("messageBean", getCurrentMessage());
+            args.putBundle("chatwindowBundle", new Bundle(getArguments()));
+            ChatFragment2 chat = new ChatFragment2();
+            chat.setArguments(args);
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.screen_chat_frame, chat, CHAT_TAG)
+                    .commitAllowingStateLoss();
+        }
+        selectTab(selectedTab);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        toolbar = null;
+    }
+
+    /** The toolbar the chat window puts its title, subtitle and (tablet) menu into. */
+    public Toolbar getToolbar() {
+        return toolbar;
+    }
+
+    /** 0 = conversation, 1 = shared content. */
+    public int getSelectedTab() {
+        return selectedTab;
+    }
+
+    public void selectTab(int tab) {
+        selectedTab = tab;
+        View root = getView();
+        Screens.show(root, R.id.screen_chat_frame, tab == 0);
+        Screens.show(root, R.id.screen_shared_content, tab == 1);
+        if (conversationTab != null) {
+            conversationTab.setSelected(tab == 0);
+            sharedContentTab.setSelected(tab == 1);
+        }
+    }
+
+    /** Refreshes the chat header after the other party's contact data changed. */
+    public void onContactUpdated(MessageBean messageBean) {
+        ChatFragment2 chat = getChat();
+        if (chat != null) {
+            chat.showParticipants(messageBean);
+            chat.updatePresence(null);
+        }
+    }
+
+    /** The message this conversation was opened with, or null. */
+    public MessageBean getCurrentMessage() {
+        return getArguments() != null ? (MessageBean) getArguments().getSerializable("message") : null;
+    }
+
+    /** Joins the shown room (used when a join request is for the open window). */
+    public void joinGroup() {
+        ChatFragment2 chat = getChat();
+        if (chat != null) {
+            chat.joinRoomIfVisible();
+        }
+    }
+
+    private ChatFragment2 getChat() {
+        return (ChatFragment2) getChildFragmentManager().findFragmentByTag(CHAT_TAG);
+    }
+}

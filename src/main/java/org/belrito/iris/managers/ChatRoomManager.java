@@ -1,0 +1,4 @@
+package org.belrito.iris.managers;
+
+/** Second name of {@link RoomManager}. */
+public class ChatRoomManager extends RoomManager {}

@@ -1,0 +1,171 @@
+package org.belrito.iris.managers;
+
+import android.database.ContentObserver;
+import android.net.Uri;
+
+import com.access4.connect.android.R;
+import com.belrito.android.logging.Logger;
+
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.util.AppHelper;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * In-memory store of the chat messages, with their read state. Observers registered by key are
+ * told of every change with the {@code messageupdate} uri.
+ */
+public class MessageStore {
+
+    private static final String TAG = "MessageStore";
+
+    /** Read status value of {@link #updateReadStatus(String, int)}. */
+    public static final int STATUS_READ = 2;
+
+    private static MessageStore instance;
+
+    private final Map<String, MessageBean> messages = new LinkedHashMap<>();
+    private final Set<String> unread = new HashSet<>();
+    private final Set<String> deletedWindows = new HashSet<>();
+    private final Map<String, ContentObserver> observers = new LinkedHashMap<>();
+
+    public static synchronized MessageStore getInstance() {
+        if (instance == null) {
+            instance = new MessageStore();
+        }
+        return instance;
+    }
+
+    public void registerObserver(String key, ContentObserver observer) {
+        synchronized (observers) {
+            observers.put(key, observer);
+        }
+    }
+
+    public void unregisterObserver(String key) {
+        synchronized (observers) {
+            observers.remove(key);
+        }
+    }
+
+    /**
+     * Stores (or replaces, by message id) a message. Incoming messages start unread. A message
+     * without an id gets a new one; without a window id it joins the chat with the other party.
+     */
+    public void saveMessage(MessageBean message) {
+        synchronized (this) {
+            if (message.getMsgId() == null) {
+                message.setMsgId(UUID.randomUUID().toString());
+            }
+            if (message.getWindowId() == null) {
+                message.setWindowId(message.isSender() ? message.getTo() : message.getFrom());
+            }
+            messages.put(message.getMsgId(), message);
+            deletedWindows.remove(message.getWindowId());
+            if (!message.isSender()) {
+                unread.add(message.getMsgId());
+            }
+        }
+        notifyObservers();
+    }
+
+    public synchronized MessageBean getMessage(String msgId) {
+        return messages.get(msgId);
+    }
+
+    /** The newest message of each conversation (window), oldest conversation first. */
+    public synchronized List<MessageBean> getMessages() {
+        Map<String, MessageBean> latest = new LinkedHashMap<>();
+        for (MessageBean m : messages.values()) {
+            latest.remove(m.getWindowId());
+            latest.put(m.getWindowId(), m);
+        }
+        return new ArrayList<>(latest.values());
+    }
+
+    public synchronized int getUnreadCount() {
+        return unread.size();
+    }
+
+    public synchronized int getUnreadCount(String windowId) {
+        int count = 0;
+        for (String id : unread) {
+            MessageBean m = messages.get(id);
+            if (m != null && equal(windowId, m.getWindowId())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Status {@link #STATUS_READ} marks every message of the window read. */
+    public void updateReadStatus(String windowId, int status) {
+        boolean changed = false;
+        synchronized (this) {
+            if (status == STATUS_READ) {
+                for (MessageBean m : messages.values()) {
+                    if (equal(windowId, m.getWindowId())) {
+                        changed |= unread.remove(m.getMsgId());
+                    }
+                }
+            }
+        }
+        if (changed) {
+            notifyObservers();
+        }
+    }
+
+    /**
+     * Removes all messages of the window.
+     *
+     * @return the number of messages removed
+     */
+    public int deleteConversation(String windowId) {
+        int removed = 0;
+        synchronized (this) {
+            List<String> ids = new ArrayList<>();
+            for (MessageBean m : messages.values()) {
+                if (equal(windowId, m.getWindowId())) {
+                    ids.add(m.getMsgId());
+                }
+            }
+            for (String id : ids) {
+                messages.remove(id);
+                unread.remove(id);
+                removed++;
+            }
+            deletedWindows.add(windowId);
+        }
+        Logger.d(TAG, "Deleted conversation " + windowId + ", messages: " + removed);
+        notifyObservers();
+        return removed;
+    }
+
+    public synchronized boolean isDeleted(String windowId) {
+        return deletedWindows.contains(windowId);
+    }
+
+    private void notifyObservers() {
+        List<ContentObserver> list;
+        synchronized (observers) {
+            list = new ArrayList<>(observers.values());
+        }
+        if (list.isEmpty()) {
+            return;
+        }
+        Uri uri = Uri.parse(AppHelper.getAppContext().getString(R.string.messageupdate));
+        for (ContentObserver observer : list) {
+            observer.dispatchChange(false, uri);
+        }
+    }
+
+    private static boolean equal(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

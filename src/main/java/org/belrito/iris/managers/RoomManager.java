@@ -1,0 +1,146 @@
+package org.belrito.iris.managers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.access4.connect.android.R;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.logging.Logger;
+
+import org.belrito.iris.util.AppHelper;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import io.reactivex.Observable;
+import retrofit2.Callback;
+
+/**
+ * The rooms the user is in. Observers are told of room list changes ({@code mucroomlistupdate})
+ * and participant refreshes ({@code mucparticipantlistupdate}).
+ */
+public class RoomManager {
+
+    private static final String TAG = "RoomManager";
+
+    private static RoomManager instance;
+
+    private final List<ContentObserver> observers = new ArrayList<>();
+    private final Set<String> activeRooms = new HashSet<>();
+    private String pendingRoom;
+
+    protected RoomManager() {
+    }
+
+    public static synchronized RoomManager getInstance() {
+        if (instance == null) {
+            instance = new RoomManager();
+        }
+        return instance;
+    }
+
+    /** Registering an observer twice keeps one registration. */
+    public void registerObserver(ContentObserver observer) {
+        synchronized (observers) {
+            if (!observers.contains(observer)) {
+                observers.add(observer);
+            }
+        }
+    }
+
+    public void unregisterObserver(ContentObserver observer) {
+        synchronized (observers) {
+            observers.remove(observer);
+        }
+    }
+
+    public synchronized boolean isRoomActive(String roomJid) {
+        return roomJid != null && activeRooms.contains(roomJid);
+    }
+
+    /** Name used by the home screen for {@link #isRoomActive}. */
+    public boolean isJoined(String roomJid) {
+        return isRoomActive(roomJid);
+    }
+
+    /** Refreshes the participants of an active room. */
+    public void refreshRoom(String roomJid, Callback callback) {
+        if (isRoomActive(roomJid)) {
+            Logger.d(TAG, "Refresh room " + roomJid);
+            notifyObservers(R.string.mucparticipantlistupdate);
+        }
+    }
+
+    /**
+     * Joins the room. The observable emits true once the room is active.
+     *
+     * @param ownerId the room owner's (or contact's) id
+     * @param roomJid the room
+     * @param nickname unused, may be null
+     */
+    public Observable<Boolean> joinRoom(Activity activity, String ownerId, String roomJid, String nickname) {
+        return Observable.fromCallable(() -> {
+            if (TextUtils.isEmpty(roomJid)) {
+                throw new IllegalArgumentException("No room to join for " + ownerId);
+            }
+            synchronized (RoomManager.this) {
+                activeRooms.add(roomJid);
+            }
+            Logger.d(TAG, "Joined room " + roomJid);
+            notifyObservers(R.string.mucroomlistupdate);
+            return true;
+        });
+    }
+
+    /** @param notify unused */
+    public void leaveRoom(String roomJid, boolean notify) {
+        boolean left;
+        synchronized (this) {
+            left = activeRooms.remove(roomJid);
+        }
+        Logger.d(TAG, "Left room " + roomJid + ": " + left);
+        notifyObservers(R.string.mucroomlistupdate);
+    }
+
+    /** The guest join link of the user's own room (the one the UC configuration holds). */
+    public String getGuestJoinLink() {
+        return CallController.getInstance().getUCConfiguration().getGuestJoinLink();
+    }
+
+    /** The invitation text for the user's own room; empty when there is no join link. */
+    public String getRoomInvitation() {
+        String link = getGuestJoinLink();
+        if (TextUtils.isEmpty(link)) {
+            return "";
+        }
+        return AppHelper.getAppContext().getString(R.string.managers_room_invitation, link);
+    }
+
+    public synchronized String getPendingRoom() {
+        return pendingRoom;
+    }
+
+    public synchronized void setPendingRoom(String roomJid) {
+        this.pendingRoom = roomJid;
+    }
+
+    private void notifyObservers(int uriRes) {
+        List<ContentObserver> list;
+        synchronized (observers) {
+            list = new ArrayList<>(observers);
+        }
+        if (list.isEmpty()) {
+            return;
+        }
+        Context context = AppHelper.getAppContext();
+        Uri uri = Uri.parse(context.getString(uriRes));
+        for (ContentObserver observer : list) {
+            observer.dispatchChange(false, uri);
+        }
+    }
+}
