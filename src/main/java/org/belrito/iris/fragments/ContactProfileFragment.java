@@ -9,9 +9,6 @@ import androidx.fragment.app.Fragment;
 
 import com.access4.connect.android.R;
 
-import org.belrito.iris.datamodel.db.GroupMember;
-import org.belrito.iris.managers.ContactManager;
-
 /**
  * Profile of a directory or IM contact ("contactId"; "nativeContact" is false here).
  */
@@ -22,24 +19,6 @@ public class ContactProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String contactId = getArguments() != null ? getArguments().getString("contactId") : null;
-        return Screens.text(inflater.getContext(), getString(R.string.screen_contact_profile) + "\n" + contactName(contactId));
-    }
-
-    /** The contact's name from the contacts, then the directory; the id when neither has it. */
-    static String contactName(String contactId) {
-        if (contactId == null) {
-            return "";
-        }
-        GroupMember member = ContactManager.getInstance().findContact(contactId);
-        if (member == null) {
-            member = ContactManager.getInstance().findDirectoryContact(contactId);
-        }
-        if (member == null) {
-            return contactId;
-        }
-        String first = member.getFirstName() != null ? member.getFirstName() : "";
-        String last = member.getLastName() != null ? member.getLastName() : "";
-        String name = (first + " " + last).trim();
-        return name.isEmpty() ? contactId : name;
+        return Screens.text(inflater.getContext(), getString(R.string.screen_contact_profile) + "\n" + Screens.contactName(contactId));
     }
 }

@@ -7,6 +7,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.access4.connect.android.R;
+
+import org.belrito.iris.datamodel.db.GroupMember;
+import org.belrito.iris.managers.ContactManager;
+
 /**
  * Builds the plain views of the screens in this package.
  */
@@ -31,8 +36,8 @@ final class Screens {
     static LinearLayout frames(Context context) {
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.HORIZONTAL);
-        root.addView(frame(context, com.access4.connect.android.R.id.menu_frame), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        root.addView(frame(context, com.access4.connect.android.R.id.content_frame), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2));
+        root.addView(frame(context, R.id.menu_frame), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        root.addView(frame(context, R.id.content_frame), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2));
         return root;
     }
 
@@ -48,5 +53,25 @@ final class Screens {
         if (view != null) {
             view.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /** "First Last" of a member, or fallback when it has no name. */
+    static String memberName(GroupMember member, String fallback) {
+        String first = member.getFirstName() != null ? member.getFirstName() : "";
+        String last = member.getLastName() != null ? member.getLastName() : "";
+        String name = (first + " " + last).trim();
+        return name.isEmpty() ? fallback : name;
+    }
+
+    /** A contact's name from the contacts, then the directory; the id when neither has it. */
+    static String contactName(String contactId) {
+        if (contactId == null) {
+            return "";
+        }
+        GroupMember member = ContactManager.getInstance().findContact(contactId);
+        if (member == null) {
+            member = ContactManager.getInstance().findDirectoryContact(contactId);
+        }
+        return member == null ? contactId : memberName(member, contactId);
     }
 }

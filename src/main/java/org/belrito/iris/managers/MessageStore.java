@@ -6,8 +6,8 @@ import android.net.Uri;
 import com.access4.connect.android.R;
 import com.belrito.android.logging.Logger;
 
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.util.AppHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -159,7 +159,7 @@ public class MessageStore {
         if (list.isEmpty()) {
             return;
         }
-        Uri uri = Uri.parse(AppHelper.getAppContext().getString(R.string.messageupdate));
+        Uri uri = Uri.parse(IrisApp.getInstance().getString(R.string.messageupdate));
         for (ContentObserver observer : list) {
             observer.dispatchChange(false, uri);
         }

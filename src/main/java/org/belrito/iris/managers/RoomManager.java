@@ -10,7 +10,8 @@ import com.access4.connect.android.R;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.logging.Logger;
 
-import org.belrito.iris.util.AppHelper;
+
+import org.belrito.iris.app.IrisApp;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -118,7 +119,7 @@ public class RoomManager {
         if (TextUtils.isEmpty(link)) {
             return "";
         }
-        return AppHelper.getAppContext().getString(R.string.managers_room_invitation, link);
+        return IrisApp.getInstance().getString(R.string.managers_room_invitation, link);
     }
 
     public synchronized String getPendingRoom() {
@@ -137,7 +138,7 @@ public class RoomManager {
         if (list.isEmpty()) {
             return;
         }
-        Context context = AppHelper.getAppContext();
+        Context context = IrisApp.getInstance();
         Uri uri = Uri.parse(context.getString(uriRes));
         for (ContentObserver observer : list) {
             observer.dispatchChange(false, uri);

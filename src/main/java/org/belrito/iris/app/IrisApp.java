@@ -1,0 +1,94 @@
+package org.belrito.iris.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.belrito.android.logging.Logger;
+
+import org.belrito.iris.datamodel.db.ChatDatabase;
+import org.belrito.iris.http.ApiClient;
+
+/**
+ * The application: holds the app model and the chat database.
+ */
+public class IrisApp extends Application {
+
+    private static final String TAG = "IrisApp";
+
+    /** Action of the login screen; sign-out opens it when the app declares one. */
+    public static final String ACTION_LOGIN = "org.belrito.iris.action.LOGIN";
+
+    private static IrisApp instance;
+
+    private AppModel appModel;
+    private ChatDatabase database;
+    private boolean initialized;
+    private volatile boolean loginExecuted;
+
+    public static IrisApp getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        appModel = new AppModel(this);
+    }
+
+    public AppModel getAppModel() {
+        return appModel;
+    }
+
+    /** Opens the database and the server connection; runs once, on a background thread. */
+    public synchronized void initialize() {
+        if (initialized) {
+            return;
+        }
+        getDatabase();
+        ApiClient.getInstance().reinitialize();
+        initialized = true;
+        Logger.d(TAG, "App initialized");
+    }
+
+    public void setLoginExecuted(boolean loginExecuted) {
+        this.loginExecuted = loginExecuted;
+    }
+
+    public boolean isLoginExecuted() {
+        return loginExecuted;
+    }
+
+    public NotificationManager getNotificationManager() {
+        return (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    }
+
+    public synchronized ChatDatabase getDatabase() {
+        if (database == null) {
+            database = new ChatDatabase();
+        }
+        return database;
+    }
+
+    /**
+     * Signs out: the stored session, chat data and notifications are cleared, and the login screen
+     * replaces the activity when the app has one.
+     *
+     * @param userSignOut true when the user chose to sign out
+     */
+    public void logout(boolean userSignOut, Activity activity) {
+        Logger.d(TAG, "[logout] user sign-out: " + userSignOut);
+        appModel.clearSession();
+        getDatabase().clear();
+        loginExecuted = false;
+        getNotificationManager().cancelAll();
+
+        Intent login = new Intent(ACTION_LOGIN).setPackage(getPackageName()).putExtra("signOutClick", userSignOut);
+        if (activity != null && login.resolveActivity(getPackageManager()) != null) {
+            activity.startActivity(login);
+            activity.finish();
+        }
+    }
+}

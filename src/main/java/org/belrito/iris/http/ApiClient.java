@@ -1,0 +1,407 @@
+package org.belrito.iris.http;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.access4.connect.android.R;
+import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.request.SendMessageRequest;
+import com.belrito.android.umslibrary.response.MessageResponse;
+import com.belrito.android.umslibrary.response.PresenceInfoResponse;
+import com.belrito.android.xsilibrary.LoginToken;
+import com.belrito.android.xsilibrary.contact.ContactInfo;
+
+import org.belrito.iris.app.AppModel;
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Converter;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.Body;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+/**
+ * Client of the app's messaging/presence server. The base URL is the setting
+ * {@code server_base_url}: the preference of that name when set, else the string resource.
+ */
+public class ApiClient {
+
+    private static final String TAG = "ApiClient";
+
+    /** Preference key (default SharedPreferences) that overrides the server's base URL. */
+    public static final String PREF_BASE_URL = "server_base_url";
+    /** Preference key (default SharedPreferences) of the time of the last message sync. */
+    public static final String PREF_LAST_SYNC = "last_sync_timestamp";
+
+    /** The server's HTTP interface. */
+    interface Service {
+
+        @FormUrlEncoded
+        @POST("login")
+        Call<ResponseBody> login(@retrofit2.http.Field("username") String userName, @retrofit2.http.Field("token") String token);
+
+        @GET("messages")
+        Call<MessageResponse> getMessages(@Query("user") String user, @Query("since") long since);
+
+        @POST("messages")
+        Call<ResponseBody> sendMessage(@Body SendMessageRequest request);
+
+        @GET("presence")
+        Call<PresenceInfoResponse> getPresence(@Query("user") String user);
+
+        @FormUrlEncoded
+        @POST("presence")
+        Call<ResponseBody> setPresence(@retrofit2.http.Field("user") String user, @retrofit2.http.Field("state") String state);
+
+        @GET("rooms")
+        Call<ResponseBody> getRoomInfo(@Query("userId") String userId, @Query("impId") String impId);
+    }
+
+    private static ApiClient instance;
+
+    private Service service;
+    private Callback<MessageResponse> callback;
+
+    public static synchronized ApiClient getInstance() {
+        if (instance == null) {
+            instance = new ApiClient();
+        }
+        return instance;
+    }
+
+    private ApiClient() {
+        reinitialize();
+    }
+
+    private static Context context() {
+        return IrisApp.getInstance();
+    }
+
+    private static AppModel appModel() {
+        return IrisApp.getInstance().getAppModel();
+    }
+
+    /** The server's base URL from the setting. */
+    public static String getBaseUrl() {
+        Context c = context();
+        String url = PreferenceManager.getDefaultSharedPreferences(c)
+                .getString(PREF_BASE_URL, c.getString(R.string.server_base_url));
+        return url.endsWith("/") ? url : url + "/";
+    }
+
+    /** Connects anew to the base URL currently set. */
+    public synchronized void reinitialize() {
+        service = new Retrofit.Builder()
+                .baseUrl(getBaseUrl())
+                .client(HttpManager.getClient())
+                .addConverterFactory(new JsonConverterFactory())
+                .build()
+                .create(Service.class);
+        Logger.d(TAG, "Connected to " + getBaseUrl());
+    }
+
+    private synchronized Service service() {
+        return service;
+    }
+
+    public String getUserName() {
+        return appModel().getUserName();
+    }
+
+    /** The signed-in user's chat address ("" when signed out). */
+    public String getUserJid() {
+        return appModel().getUserJid();
+    }
+
+    /** Same as {@link #getUserJid()}. */
+    public String getLoggedInUserId() {
+        return getUserJid();
+    }
+
+    /** Same as {@link #getUserJid()}. */
+    public String getUserId() {
+        return getUserJid();
+    }
+
+    /** The signed-in user, by chat address. */
+    public String getCurrentUser() {
+        return getUserJid();
+    }
+
+    /** Signs in with the user name and login token; true when the service accepts them. */
+    public boolean fastLogin(String userName, LoginToken token) throws IOException {
+        Response<ResponseBody> response = service().login(userName, token.getToken()).execute();
+        Logger.d(TAG, "Login answered " + response.code());
+        return response.isSuccessful();
+    }
+
+    /** Fetches all messages and reports them to the sync callback. */
+    public void refreshMessages() {
+        fetchMessages(0L, callback);
+    }
+
+    /** Fetches the messages since the time given; the callback becomes the sync callback. */
+    public void getMessages(long sinceTimestamp, Callback<MessageResponse> cb) {
+        setCallback(cb);
+        fetchMessages(sinceTimestamp, cb);
+    }
+
+    /** Fetches the messages since the last sync and reports them to the sync callback. */
+    public void sync() {
+        long lastSync = PreferenceManager.getDefaultSharedPreferences(context()).getLong(PREF_LAST_SYNC, 0L);
+        fetchMessages(lastSync, callback);
+    }
+
+    public void fetchNewMessages() {
+        sync();
+    }
+
+    /** The receiver of sync results; null stops the reports. */
+    public synchronized void setCallback(Callback<MessageResponse> cb) {
+        callback = cb;
+    }
+
+    private void fetchMessages(long since, Callback<MessageResponse> cb) {
+        long requestTime = System.currentTimeMillis();
+        service().getMessages(getUserJid(), since).enqueue(new Callback<MessageResponse>() {
+            @Override
+            public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
+                if (response.isSuccessful()) {
+                    PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                            .putLong(PREF_LAST_SYNC, requestTime).apply();
+                }
+                if (cb != null) {
+                    cb.onResponse(call, response);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<MessageResponse> call, Throwable t) {
+                Logger.error(TAG, "Message fetch failed", t);
+                if (cb != null) {
+                    cb.onFailure(call, t);
+                }
+            }
+        });
+    }
+
+    /** Sends a message; a message that can't be delivered is marked failed. */
+    public void sendMessage(SendMessageRequest request) {
+        service().sendMessage(request).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                markFailed(request, !response.isSuccessful());
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Logger.error(TAG, "Send failed", t);
+                markFailed(request, true);
+            }
+        });
+    }
+
+    private static void markFailed(SendMessageRequest request, boolean failed) {
+        if (request.getMessage() instanceof MessageBean) {
+            ((MessageBean) request.getMessage()).setFailed(failed);
+        }
+    }
+
+    /** Fetches the presence of the user; {@code cb} may be null. */
+    public void getPresence(Callback<PresenceInfoResponse> cb) {
+        service().getPresence(getUserJid()).enqueue(new Callback<PresenceInfoResponse>() {
+            @Override
+            public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
+                if (cb != null) {
+                    cb.onResponse(call, response);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
+                Logger.error(TAG, "Presence fetch failed", t);
+                if (cb != null) {
+                    cb.onFailure(call, t);
+                }
+            }
+        });
+    }
+
+    /** Publishes the user's own presence state. */
+    public void setPresence(String state) {
+        service().setPresence(getUserJid(), state).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                Logger.d(TAG, "Presence " + state + " answered " + response.code());
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Logger.error(TAG, "Presence update failed", t);
+            }
+        });
+    }
+
+    /**
+     * Fetches the room information of a contact. The observer gets the room as a JSONObject; when
+     * the server no longer accepts the login token, the token is renewed by a fresh login and the
+     * observer gets the String "refresh token" instead, so it can fetch once more.
+     */
+    public void fetchRoomInfo(ContactInfo contact, Observer<Object> observer) {
+        Observable.create(emitter -> {
+            Response<ResponseBody> response = service().getRoomInfo(contact.getUserId(), contact.getImpId()).execute();
+            if (response.code() == 401) {
+                LoginToken token = appModel().loadLoginToken().blockingFirst();
+                fastLogin(getUserName(), token);
+                emitter.onNext("refresh token");
+            } else if (response.isSuccessful() && response.body() != null) {
+                emitter.onNext(new JSONObject(response.body().string()));
+            } else {
+                throw new IOException("Room info request answered " + response.code());
+            }
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).subscribe(observer);
+    }
+
+    /**
+     * Reads and writes JSON bodies for plain model classes: fields map to JSON keys by name.
+     */
+    static class JsonConverterFactory extends Converter.Factory {
+
+        private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+
+        @Override
+        public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+            return body -> {
+                try {
+                    String text = body.string();
+                    return fromJson(text.trim().isEmpty() ? new JSONObject() : new JSONObject(text), type);
+                } catch (Exception e) {
+                    throw new IOException("Unreadable response", e);
+                } finally {
+                    body.close();
+                }
+            };
+        }
+
+        @Override
+        public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                                                              Annotation[] methodAnnotations, Retrofit retrofit) {
+            return value -> {
+                try {
+                    return RequestBody.create(JSON, String.valueOf(toJson(value)));
+                } catch (Exception e) {
+                    throw new IOException("Unwritable request", e);
+                }
+            };
+        }
+
+        static Object toJson(Object value) throws Exception {
+            if (value == null) {
+                return JSONObject.NULL;
+            }
+            if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+                return value;
+            }
+            if (value instanceof Enum) {
+                return ((Enum<?>) value).name();
+            }
+            if (value instanceof Collection) {
+                JSONArray array = new JSONArray();
+                for (Object o : (Collection<?>) value) {
+                    array.put(toJson(o));
+                }
+                return array;
+            }
+            JSONObject object = new JSONObject();
+            for (Class<?> c = value.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) || Modifier.isTransient(f.getModifiers()) || f.isSynthetic()) {
+                        continue;
+                    }
+                    f.setAccessible(true);
+                    if (!object.has(f.getName())) {
+                        object.put(f.getName(), toJson(f.get(value)));
+                    }
+                }
+            }
+            return object;
+        }
+
+        static Object fromJson(Object json, Type type) throws Exception {
+            if (json == null || json == JSONObject.NULL) {
+                return null;
+            }
+            if (type instanceof ParameterizedType) {
+                ParameterizedType p = (ParameterizedType) type;
+                if (List.class.isAssignableFrom((Class<?>) p.getRawType()) && json instanceof JSONArray) {
+                    JSONArray array = (JSONArray) json;
+                    List<Object> list = new ArrayList<>();
+                    for (int i = 0; i < array.length(); i++) {
+                        list.add(fromJson(array.get(i), p.getActualTypeArguments()[0]));
+                    }
+                    return list;
+                }
+                return fromJson(json, p.getRawType());
+            }
+            Class<?> c = (Class<?>) type;
+            if (c == String.class) {
+                return String.valueOf(json);
+            }
+            if (c == int.class || c == Integer.class) {
+                return ((Number) json).intValue();
+            }
+            if (c == long.class || c == Long.class) {
+                return ((Number) json).longValue();
+            }
+            if (c == double.class || c == Double.class) {
+                return ((Number) json).doubleValue();
+            }
+            if (c == boolean.class || c == Boolean.class) {
+                return json;
+            }
+            if (!(json instanceof JSONObject)) {
+                return null;
+            }
+            JSONObject object = (JSONObject) json;
+            Constructor<?> constructor = c.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Object result = constructor.newInstance();
+            for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass()) {
+                for (Field f : k.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || !object.has(f.getName())) {
+                        continue;
+                    }
+                    f.setAccessible(true);
+                    f.set(result, fromJson(object.get(f.getName()), f.getGenericType()));
+                }
+            }
+            return result;
+        }
+    }
+}

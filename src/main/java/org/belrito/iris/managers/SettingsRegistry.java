@@ -1,0 +1,4 @@
+package org.belrito.iris.managers;
+
+/** Second name of {@link CallSettingsManager}. */
+public class SettingsRegistry extends CallSettingsManager {}
