@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.access4.connect.android.R;
+import com.google.gson.JsonObject;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.belrito.android.umslibrary.response.MessageResponse;
@@ -14,31 +15,20 @@ import com.belrito.android.xsilibrary.contact.ContactInfo;
 import org.belrito.iris.app.AppModel;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.json.JSONArray;
+import org.belrito.iris.util.PreferenceUtil;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.lang.annotation.Annotation;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.schedulers.Schedulers;
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.Converter;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -60,6 +50,10 @@ public class ApiClient {
 
     /** The server's HTTP interface. */
     interface Service {
+
+        @FormUrlEncoded
+        @POST("signin")
+        Call<JsonObject> signIn(@retrofit2.http.Field("username") String userName, @retrofit2.http.Field("password") String password);
 
         @FormUrlEncoded
         @POST("login")
@@ -119,7 +113,7 @@ public class ApiClient {
         service = new Retrofit.Builder()
                 .baseUrl(getBaseUrl())
                 .client(HttpManager.getClient())
-                .addConverterFactory(new JsonConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(Service.class);
         Logger.d(TAG, "Connected to " + getBaseUrl());
@@ -151,6 +145,19 @@ public class ApiClient {
     /** The signed-in user, by chat address. */
     public String getCurrentUser() {
         return getUserJid();
+    }
+
+    /**
+     * Signs in with user name and password and keeps the token's expiry time; the token the sign-in
+     * service hands back, or null when it refuses.
+     */
+    public LoginToken signIn(String userName, String password) throws IOException {
+        Response<JsonObject> response = service().signIn(userName, password).execute();
+        if (!response.isSuccessful() || response.body() == null) {
+            return null;
+        }
+        PreferenceUtil.putLong("token_expiry_time", response.body().get("expiresAt").getAsLong());
+        return new LoginToken(response.body().get("token").getAsString());
     }
 
     /** Signs in with the user name and login token; true when the service accepts them. */
@@ -286,122 +293,5 @@ public class ApiClient {
             }
             emitter.onComplete();
         }).subscribeOn(Schedulers.io()).subscribe(observer);
-    }
-
-    /**
-     * Reads and writes JSON bodies for plain model classes: fields map to JSON keys by name.
-     */
-    static class JsonConverterFactory extends Converter.Factory {
-
-        private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
-
-        @Override
-        public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
-            return body -> {
-                try {
-                    String text = body.string();
-                    return fromJson(text.trim().isEmpty() ? new JSONObject() : new JSONObject(text), type);
-                } catch (Exception e) {
-                    throw new IOException("Unreadable response", e);
-                } finally {
-                    body.close();
-                }
-            };
-        }
-
-        @Override
-        public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
-                                                              Annotation[] methodAnnotations, Retrofit retrofit) {
-            return value -> {
-                try {
-                    return RequestBody.create(JSON, String.valueOf(toJson(value)));
-                } catch (Exception e) {
-                    throw new IOException("Unwritable request", e);
-                }
-            };
-        }
-
-        static Object toJson(Object value) throws Exception {
-            if (value == null) {
-                return JSONObject.NULL;
-            }
-            if (value instanceof String || value instanceof Number || value instanceof Boolean) {
-                return value;
-            }
-            if (value instanceof Enum) {
-                return ((Enum<?>) value).name();
-            }
-            if (value instanceof Collection) {
-                JSONArray array = new JSONArray();
-                for (Object o : (Collection<?>) value) {
-                    array.put(toJson(o));
-                }
-                return array;
-            }
-            JSONObject object = new JSONObject();
-            for (Class<?> c = value.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (Modifier.isStatic(f.getModifiers()) || Modifier.isTransient(f.getModifiers()) || f.isSynthetic()) {
-                        continue;
-                    }
-                    f.setAccessible(true);
-                    if (!object.has(f.getName())) {
-                        object.put(f.getName(), toJson(f.get(value)));
-                    }
-                }
-            }
-            return object;
-        }
-
-        static Object fromJson(Object json, Type type) throws Exception {
-            if (json == null || json == JSONObject.NULL) {
-                return null;
-            }
-            if (type instanceof ParameterizedType) {
-                ParameterizedType p = (ParameterizedType) type;
-                if (List.class.isAssignableFrom((Class<?>) p.getRawType()) && json instanceof JSONArray) {
-                    JSONArray array = (JSONArray) json;
-                    List<Object> list = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        list.add(fromJson(array.get(i), p.getActualTypeArguments()[0]));
-                    }
-                    return list;
-                }
-                return fromJson(json, p.getRawType());
-            }
-            Class<?> c = (Class<?>) type;
-            if (c == String.class) {
-                return String.valueOf(json);
-            }
-            if (c == int.class || c == Integer.class) {
-                return ((Number) json).intValue();
-            }
-            if (c == long.class || c == Long.class) {
-                return ((Number) json).longValue();
-            }
-            if (c == double.class || c == Double.class) {
-                return ((Number) json).doubleValue();
-            }
-            if (c == boolean.class || c == Boolean.class) {
-                return json;
-            }
-            if (!(json instanceof JSONObject)) {
-                return null;
-            }
-            JSONObject object = (JSONObject) json;
-            Constructor<?> constructor = c.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            Object result = constructor.newInstance();
-            for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass()) {
-                for (Field f : k.getDeclaredFields()) {
-                    if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || !object.has(f.getName())) {
-                        continue;
-                    }
-                    f.setAccessible(true);
-                    f.set(result, fromJson(object.get(f.getName()), f.getGenericType()));
-                }
-            }
-            return result;
-        }
     }
 }

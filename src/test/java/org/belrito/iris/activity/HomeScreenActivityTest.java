@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.access4.connect.android.R;
 
+import org.belrito.iris.TestBackend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +26,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.BackendStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenActivityTest {
 
     /** Starts the launcher activity and waits until the drawer holds its rows. */
     static HomeScreenActivity start() throws InterruptedException {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, launch);
         HomeScreenActivity activity = controller.setup().get();
@@ -68,7 +72,10 @@ public class HomeScreenActivityTest {
 
     @Test
     public void launcherShowsToolbarAndDrawerRows() throws Exception {
+        BackendStandIn backend = TestBackend.start();
+        TestBackend.signIn("alice@iris.test", "alice-secret");
         HomeScreenActivity activity = start();
+        backend.stop();
         assertNotNull(activity.getSupportActionBar());
         List<String> titles = drawerTitles(activity);
         System.out.println("Drawer rows: " + titles);

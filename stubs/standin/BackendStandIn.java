@@ -1,0 +1,190 @@
+// Stand-in for the app's servers (messaging, presence, rooms and the sign-in service), which can't be had here:
+// an in-memory backend over HTTP on 127.0.0.1, its state seeded from seed.json, answering from that state and the request.
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class BackendStandIn {
+
+    private final HttpServer server;
+    private final JsonObject state;
+    /** Issued login tokens: token to {user, expiresAt}. */
+    private final Map<String, JsonObject> tokens = new HashMap<>();
+
+    /** Starts the backend on 127.0.0.1 at the port given (0 = a free one), seeded from the JSON file. */
+    public BackendStandIn(String seedFile, int port) throws IOException {
+        state = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8)).getAsJsonObject();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        boolean post = "POST".equals(exchange.getRequestMethod());
+        Map<String, String> form = post && !body.startsWith("{") ? parse(body) : query;
+        JsonObject users = state.getAsJsonObject("users");
+        switch (post + " " + path) {
+            case "true /signin": {
+                // The sign-in stand-in accepts the credentials it is given and hands back a token.
+                String user = form.get("username");
+                if (isEmpty(user) || isEmpty(form.get("password"))) {
+                    send(exchange, 400, error("username and password required"));
+                    return;
+                }
+                if (!users.has(user)) {
+                    JsonObject created = new JsonObject();
+                    JsonObject profile = new JsonObject();
+                    profile.addProperty("userId", user.split("@")[0]);
+                    profile.addProperty("impId", user);
+                    created.add("profile", profile);
+                    users.add(user, created);
+                }
+                users.getAsJsonObject(user).addProperty("password", form.get("password"));
+                JsonObject token = new JsonObject();
+                token.addProperty("token", UUID.randomUUID().toString());
+                token.addProperty("user", user);
+                token.addProperty("expiresAt", System.currentTimeMillis() + state.get("tokenLifetimeHours").getAsLong() * 3600_000L);
+                tokens.put(token.get("token").getAsString(), token);
+                send(exchange, 200, token);
+                return;
+            }
+            case "true /login": {
+                JsonObject token = tokens.get(form.get("token"));
+                boolean valid = token != null && token.get("user").getAsString().equals(form.get("username"))
+                        && token.get("expiresAt").getAsLong() > System.currentTimeMillis();
+                send(exchange, valid ? 200 : 401, valid ? token : error("invalid token"));
+                return;
+            }
+            case "true /password": {
+                String user = userOf(form.get("token"));
+                if (user == null || isEmpty(form.get("password"))) {
+                    send(exchange, 401, error("not signed in"));
+                    return;
+                }
+                users.getAsJsonObject(user).addProperty("password", form.get("password"));
+                send(exchange, 200, new JsonObject());
+                return;
+            }
+            case "false /profile": {
+                JsonObject user = users.getAsJsonObject(query.get("user"));
+                send(exchange, user == null ? 404 : 200, user == null ? error("no such user") : user.get("profile"));
+                return;
+            }
+            case "false /messages": {
+                long since = query.containsKey("since") ? Long.parseLong(query.get("since")) : 0L;
+                JsonArray found = new JsonArray();
+                for (JsonElement m : state.getAsJsonArray("messages")) {
+                    JsonObject message = m.getAsJsonObject();
+                    String user = query.get("user");
+                    if ((user.equals(message.get("to").getAsString()) || user.equals(message.get("from").getAsString()))
+                            && message.get("createdTs").getAsLong() > since) {
+                        found.add(message);
+                    }
+                }
+                JsonObject result = new JsonObject();
+                result.add("messages", found);
+                send(exchange, 200, result);
+                return;
+            }
+            case "true /messages": {
+                JsonObject message = new JsonParser().parse(body).getAsJsonObject();
+                JsonObject stored = message.has("message") ? message.getAsJsonObject("message") : message;
+                stored.addProperty("createdTs", System.currentTimeMillis());
+                state.getAsJsonArray("messages").add(stored);
+                send(exchange, 200, stored);
+                return;
+            }
+            case "false /presence":
+            case "true /presence": {
+                String user = form.get("user");
+                if (post) {
+                    state.getAsJsonObject("presence").addProperty(user, form.get("state"));
+                }
+                JsonObject result = new JsonObject();
+                result.addProperty("user", user);
+                JsonElement presence = state.getAsJsonObject("presence").get(user);
+                result.addProperty("state", presence == null ? "offline" : presence.getAsString());
+                send(exchange, 200, result);
+                return;
+            }
+            case "false /rooms": {
+                JsonElement room = state.getAsJsonObject("rooms").get(query.get("userId"));
+                send(exchange, room == null ? 404 : 200, room == null ? error("no room") : room);
+                return;
+            }
+            default:
+                send(exchange, 404, error("unknown request " + path));
+        }
+    }
+
+    private String userOf(String token) {
+        JsonObject t = token == null ? null : tokens.get(token);
+        return t == null ? null : t.get("user").getAsString();
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static JsonObject error(String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("error", message);
+        return error;
+    }
+
+    private static Map<String, String> parse(String encoded) {
+        Map<String, String> values = new HashMap<>();
+        if (encoded != null && !encoded.isEmpty()) {
+            for (String pair : encoded.split("&")) {
+                String[] kv = pair.split("=", 2);
+                values.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return values;
+    }
+
+    private static void send(HttpExchange exchange, int code, JsonElement json) throws IOException {
+        byte[] bytes = new Gson().toJson(json).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Runs the backend on its own: java standin.BackendStandIn [seed.json] [port]. */
+    public static void main(String[] args) throws IOException {
+        BackendStandIn backend = new BackendStandIn(args.length > 0 ? args[0] : "stubs/standin/seed.json",
+                args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+        System.out.println("Backend stand-in on " + backend.getBaseUrl());
+    }
+}
