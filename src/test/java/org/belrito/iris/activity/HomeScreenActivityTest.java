@@ -33,7 +33,6 @@ public class HomeScreenActivityTest {
 
     /** Starts the launcher activity and waits until the drawer holds its rows. */
     static HomeScreenActivity start() throws InterruptedException {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, launch);
         HomeScreenActivity activity = controller.setup().get();
@@ -78,7 +77,7 @@ public class HomeScreenActivityTest {
         backend.stop();
         assertNotNull(activity.getSupportActionBar());
         List<String> titles = drawerTitles(activity);
-        System.out.println("Drawer rows: " + titles);
+        System.out.println("Home screen: toolbar set as action bar, drawer rows " + titles);
         assertTrue(titles.toString(), titles.contains("Directory"));
         assertTrue(titles.toString(), titles.contains("Sign out"));
     }
