@@ -222,7 +222,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         if (dataManager != null) {
             dataManager.unregisterObserver(ChatFragment2.class.getSimpleName());
         }
-        if (getActivity() != null & !getActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             // While HomeScreenActivity is switching fragments, the room observer stays registered
             // so room updates are not lost across the switch.
             if (!((HomeScreenActivity) getActivity()).isChangingFragment()) {
@@ -524,7 +524,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 // Only the sender of a broadcast may post further broadcasts. Recipients get a
                 // one-way notice and a reply-to link that opens a private chat with the sender.
                 if (AppHelper.isOutgoing(messageBean)) {
-                    readOnlyView.setVisibility(View.VISIBLE);
+                    readOnlyView.setVisibility(View.GONE);
                     composeView.setVisibility(View.VISIBLE);
 
                     messageInput.setHint(getString(R.string.broadcast_hint));
@@ -859,9 +859,9 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                         scrollToMessage(participants);
                     }
                 });
-                CallDialogFragment f = (CallDialogFragment) getActivity().getSupportFragmentManager()
-                        .findFragmentByTag("calldialogfragment");
                 if (getActivity() != null && (!getActivity().isFinishing())) {
+                    CallDialogFragment f = (CallDialogFragment) getActivity().getSupportFragmentManager()
+                            .findFragmentByTag("calldialogfragment");
                     if (f != null && f.getDialog() != null && !f.getDialog().isShowing()) {
                         // Unread messages of this window are marked with status 2 in the store and
                         // in the messaging list. This happens only when a call dialog fragment is
@@ -1494,7 +1494,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 return true;
             case R.id.action_copy_guest_join_link:
                 Logger.d(TAG, "Onclick of copy guest join link");
-                String link = RoomManager.getInstance().getRoomInvitation();
+                String link = RoomManager.getInstance().getGuestJoinLink();
                 if (!TextUtils.isEmpty(link)) {
                     AppHelper.copyToClipboard(getContext(), link);
                 } else {
