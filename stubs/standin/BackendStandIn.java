@@ -80,6 +80,10 @@ public class BackendStandIn {
                 JsonObject token = tokens.get(form.get("token"));
                 boolean valid = token != null && token.get("user").getAsString().equals(form.get("username"))
                         && token.get("expiresAt").getAsLong() > System.currentTimeMillis();
+                if (valid) {
+                    token = token.deepCopy();
+                    token.add("profile", users.getAsJsonObject(form.get("username")).get("profile"));
+                }
                 send(exchange, valid ? 200 : 401, valid ? token : error("invalid token"));
                 return;
             }

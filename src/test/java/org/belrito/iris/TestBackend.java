@@ -6,6 +6,8 @@ import com.belrito.android.xsilibrary.LoginToken;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.Session;
+import org.belrito.iris.util.LoginFlags;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -19,6 +21,9 @@ public final class TestBackend {
     }
 
     public static BackendStandIn start() throws IOException {
+        // a new process would start with the fast-login flag clear
+        LoginFlags.started.set(false);
+        Session.getInstance().setUserProfile(null);
         BackendStandIn backend = new BackendStandIn("stubs/standin/seed.json", 0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(ApiClient.PREF_BASE_URL, backend.getBaseUrl()).commit();

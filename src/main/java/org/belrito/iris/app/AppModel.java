@@ -10,7 +10,9 @@ import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.LoginToken;
 import com.belrito.android.xsilibrary.XsiSession;
 
+import org.belrito.iris.activity.LoginActivity;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.util.AppHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -56,12 +58,19 @@ public class AppModel {
 
     /**
      * Decides whether this launch continues. A launcher start on top of a task that is already
-     * running only brings that task forward, so the new activity finishes.
+     * running only brings that task forward, so the new activity finishes; with no stored login the
+     * login screen opens instead.
      */
     public boolean shouldProceed(Activity a, Intent launchIntent) {
         if (!a.isTaskRoot() && launchIntent != null && Intent.ACTION_MAIN.equals(launchIntent.getAction())
                 && launchIntent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
             Logger.d(TAG, "Launcher start on a running task, finishing the new activity");
+            a.runOnUiThread(a::finish);
+            return false;
+        }
+        if (!AppHelper.hasStoredCredentials()) {
+            Logger.d(TAG, "No stored login, opening the login screen");
+            a.startActivity(new Intent(a, LoginActivity.class));
             a.runOnUiThread(a::finish);
             return false;
         }
@@ -98,9 +107,14 @@ public class AppModel {
         });
     }
 
-    /** Signs in to the sign-in service with the stored user and the token; true on success. */
+    /** Signs in to the sign-in service with the stored user and the token; fails when it refuses them. */
     public Single<Boolean> fastLogin(Activity a, LoginToken token) {
-        return Single.fromCallable(() -> ApiClient.getInstance().fastLogin(getUserName(), token));
+        return Single.fromCallable(() -> {
+            if (!ApiClient.getInstance().fastLogin(getUserName(), token)) {
+                throw new IllegalStateException("Login refused");
+            }
+            return true;
+        });
     }
 
     /** Fast login with the stored token, e.g. after an app upgrade. */

@@ -7,8 +7,10 @@ import android.content.Intent;
 
 import com.belrito.android.logging.Logger;
 
+import org.belrito.iris.activity.LoginActivity;
 import org.belrito.iris.datamodel.db.ChatDatabase;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.Session;
 
 /**
  * The application: holds the app model and the chat database.
@@ -16,9 +18,6 @@ import org.belrito.iris.http.ApiClient;
 public class IrisApp extends Application {
 
     private static final String TAG = "IrisApp";
-
-    /** Action of the login screen; sign-out opens it when the app declares one. */
-    public static final String ACTION_LOGIN = "org.belrito.iris.action.LOGIN";
 
     private static IrisApp instance;
 
@@ -74,20 +73,21 @@ public class IrisApp extends Application {
 
     /**
      * Signs out: the stored session, chat data and notifications are cleared, and the login screen
-     * replaces the activity when the app has one.
+     * replaces the activity.
      *
      * @param userSignOut true when the user chose to sign out
      */
     public void logout(boolean userSignOut, Activity activity) {
         Logger.d(TAG, "[logout] user sign-out: " + userSignOut);
+        Session.getInstance().setState(Session.STATE_LOGGING_OUT);
+        Session.getInstance().setUserProfile(null);
         appModel.clearSession();
         getDatabase().clear();
         loginExecuted = false;
         getNotificationManager().cancelAll();
 
-        Intent login = new Intent(ACTION_LOGIN).setPackage(getPackageName()).putExtra("signOutClick", userSignOut);
-        if (activity != null && login.resolveActivity(getPackageManager()) != null) {
-            activity.startActivity(login);
+        if (activity != null) {
+            activity.startActivity(new Intent(this, LoginActivity.class).putExtra("signOutClick", userSignOut));
             activity.finish();
         }
     }

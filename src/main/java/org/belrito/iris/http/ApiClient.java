@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.access4.connect.android.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
@@ -11,10 +12,12 @@ import com.belrito.android.umslibrary.response.MessageResponse;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.xsilibrary.LoginToken;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
+import com.belrito.android.xsilibrary.core.UserProfileData;
 
 import org.belrito.iris.app.AppModel;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.managers.Session;
 import org.belrito.iris.util.PreferenceUtil;
 import org.json.JSONObject;
 
@@ -57,7 +60,14 @@ public class ApiClient {
 
         @FormUrlEncoded
         @POST("login")
-        Call<ResponseBody> login(@retrofit2.http.Field("username") String userName, @retrofit2.http.Field("token") String token);
+        Call<JsonObject> login(@retrofit2.http.Field("username") String userName, @retrofit2.http.Field("token") String token);
+
+        @FormUrlEncoded
+        @POST("password")
+        Call<ResponseBody> updatePassword(@retrofit2.http.Field("token") String token, @retrofit2.http.Field("password") String password);
+
+        @GET("profile")
+        Call<UserProfileData> getProfile(@Query("user") String user);
 
         @GET("messages")
         Call<MessageResponse> getMessages(@Query("user") String user, @Query("since") long since);
@@ -156,15 +166,31 @@ public class ApiClient {
         if (!response.isSuccessful() || response.body() == null) {
             return null;
         }
-        PreferenceUtil.putLong("token_expiry_time", response.body().get("expiresAt").getAsLong());
+        // the expiry is kept in seconds
+        PreferenceUtil.putLong("token_expiry_time", response.body().get("expiresAt").getAsLong() / 1000);
         return new LoginToken(response.body().get("token").getAsString());
     }
 
     /** Signs in with the user name and login token; true when the service accepts them. */
     public boolean fastLogin(String userName, LoginToken token) throws IOException {
-        Response<ResponseBody> response = service().login(userName, token.getToken()).execute();
+        Response<JsonObject> response = service().login(userName, token.getToken()).execute();
         Logger.d(TAG, "Login answered " + response.code());
+        if (response.isSuccessful() && response.body() != null && response.body().has("profile")) {
+            Session.getInstance().setUserProfile(new Gson().fromJson(response.body().get("profile"), UserProfileData.class));
+        }
         return response.isSuccessful();
+    }
+
+    /** The signed-in user's profile from the server. */
+    public UserProfileData fetchProfile() throws IOException {
+        return service().getProfile(getUserName()).execute().body();
+    }
+
+    /** Changes the signed-in user's password; true when the server accepts it. */
+    public boolean updatePassword(String password) throws IOException {
+        String token = IrisApp.getInstance().getSharedPreferences(AppModel.SESSION_PREFS, Context.MODE_PRIVATE)
+                .getString(AppModel.KEY_LOGIN_TOKEN, null);
+        return service().updatePassword(token, password).execute().isSuccessful();
     }
 
     /** Fetches all messages and reports them to the sync callback. */

@@ -12,6 +12,7 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.model.XsiUser;
 
 import org.belrito.iris.settings.Preferences;
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.util.PreferenceUtil;
 
@@ -108,10 +109,15 @@ public class Session {
     /**
      * The user profile wrapped in a holder (value null when there is none).
      *
-     * @param force unused: the profile is the one the login stored
+     * @param force true to fetch it anew from the server even when one is kept
      */
     public Single<AppHelper.Holder> fetchUserProfile(boolean force) {
-        return Single.fromCallable(() -> new AppHelper.Holder(getUserProfile()));
+        return Single.fromCallable(() -> {
+            if (force || getUserProfile() == null) {
+                setUserProfile(ApiClient.getInstance().fetchProfile());
+            }
+            return new AppHelper.Holder(getUserProfile());
+        });
     }
 
     /** The voicemail number, or null when the account has none. */
