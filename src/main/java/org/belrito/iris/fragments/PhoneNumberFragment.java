@@ -1,5 +1,6 @@
 package org.belrito.iris.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -15,6 +16,8 @@ import androidx.fragment.app.DialogFragment;
 import com.access4.connect.android.R;
 import com.belrito.android.common.calls.CallSettings;
 
+import org.belrito.iris.managers.BackgroundTaskManager;
+import org.belrito.iris.managers.LoginSetup;
 import org.belrito.iris.util.PreferenceUtil;
 
 /**
@@ -34,17 +37,26 @@ public class PhoneNumberFragment extends DialogFragment {
         input.setInputType(InputType.TYPE_CLASS_PHONE);
         root.addView(input);
         Button save = new Button(inflater.getContext());
+        save.setId(android.R.id.button1);
         save.setText(R.string.save);
         save.setOnClickListener(v -> {
             String number = input.getText().toString().trim();
             if (!TextUtils.isEmpty(number)) {
-                CallSettings.getInstance().setOwnPhoneNumber(number);
+                saveOwnNumber(getActivity(), number);
                 dismissAllowingStateLoss();
             }
         });
         root.addView(save);
         updateView(root);
         return root;
+    }
+
+    /** Stores the own phone number, hands it to the call settings and completes the login set-up. */
+    static void saveOwnNumber(Activity activity, String number) {
+        PreferenceUtil.putString("phone_number", number);
+        CallSettings.getInstance().setOwnPhoneNumber(number);
+        BackgroundTaskManager.getInstance().reloadSettings();
+        LoginSetup.complete(activity);
     }
 
     /** Shows the stored phone number in the given view of this fragment. */

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.access4.connect.android.R;
+import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.session.SignOutManager;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 
@@ -262,10 +264,25 @@ public class LoginTest {
     }
 
     @Test
-    public void loginWithPhoneNumberRequestOpensThePhoneNumberScreen() throws Exception {
+    public void loginWithPhoneNumberRequestAsksForTheNumberAndStoresIt() throws Exception {
         TestBackend.signIn("alice@iris.test", "alice-secret");
         HomeScreenActivity activity = launch(launcher().putExtra("launch_login", true).putExtra("launch_bwks", "phone_number")).get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment"));
+        androidx.fragment.app.DialogFragment screen = (androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment");
+        ((EditText) screen.getDialog().findViewById(android.R.id.edit)).setText("5550100");
+        screen.getDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals("5550100", CallSettings.getInstance().getOwnPhoneNumber());
+        assertEquals("5550100", PreferenceUtil.getPhoneNumber(null));
+    }
+
+    @Test
+    public void networkBackWithStatus101DoesTheFastLogin() throws Exception {
+        TestBackend.signIn("alice@iris.test", "alice-secret");
+        HomeScreenActivity activity = launch(launcher()).get();
+        Session.getInstance().setUserProfile(null);
+        PreferenceUtil.putInt("LOGIN_STATUS", 101);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> Session.getInstance().getUserProfile() != null);
     }
 }
