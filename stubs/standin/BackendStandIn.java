@@ -110,7 +110,15 @@ public class BackendStandIn {
                     String user = query.get("user");
                     if ((user.equals(message.get("to").getAsString()) || user.equals(message.get("from").getAsString()))
                             && message.get("createdTs").getAsLong() > since) {
-                        found.add(message);
+                        // A chat's window and contact are the other party, as the asking user sees it.
+                        JsonObject seen = message.deepCopy();
+                        if (message.has("type") && "chat".equals(message.get("type").getAsString())) {
+                            String other = user.equals(message.get("from").getAsString()) ? message.get("to").getAsString()
+                                    : message.get("from").getAsString();
+                            seen.addProperty("windowId", other);
+                            seen.addProperty("contactId", other);
+                        }
+                        found.add(seen);
                     }
                 }
                 JsonObject result = new JsonObject();

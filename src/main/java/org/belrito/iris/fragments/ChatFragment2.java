@@ -403,6 +403,8 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         sendButton.setOnClickListener(ChatFragment2.this);
         // The send button starts disabled. Only the text watcher below enables it.
         sendButton.setEnabled(false);
+        v.findViewById(R.id.sendMediaLayout).setOnClickListener(this);
+        v.findViewById(R.id.voiceCommandMsg).setOnClickListener(this);
 
         composeView = (View) v.findViewById(R.id.composeView);
 
@@ -862,10 +864,9 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 if (getActivity() != null && (!getActivity().isFinishing())) {
                     CallDialogFragment f = (CallDialogFragment) getActivity().getSupportFragmentManager()
                             .findFragmentByTag("calldialogfragment");
-                    if (f != null && f.getDialog() != null && !f.getDialog().isShowing()) {
+                    if (f == null || f.getDialog() == null || !f.getDialog().isShowing()) {
                         // Unread messages of this window are marked with status 2 in the store and
-                        // in the messaging list. This happens only when a call dialog fragment is
-                        // attached but its dialog is not showing.
+                        // in the messaging list, unless a call dialog is showing over the chat.
                         if (messageBean != null && MessageStore.getInstance().getUnreadCount(messageBean.getWindowId()) > 0) {
                             dataManager.updateReadStatus(messageBean.getWindowId(), 2);
                             MessagingFragment messagingFragment = (MessagingFragment) getActivity().getSupportFragmentManager().findFragmentByTag(

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ import com.access4.connect.android.R;
 import org.belrito.iris.datamodel.db.MessageBean;
 
 /**
- * The conversation screen: a toolbar with title and subtitle, two tabs (conversation, shared
+ * The conversation screen: the activity's toolbar with title and subtitle, two tabs (conversation, shared
  * content) and the chat window (ChatFragment2) as a child. Arguments are the activity's bundle:
  * "message" (MessageBean), "queryString", "actionString", "fragmentId", "remove_view",
  * "launch_mode".
@@ -27,7 +28,6 @@ public class MainFragment extends Fragment {
 
     private static final String CHAT_TAG = "ChatFragment2";
 
-    private Toolbar toolbar;
     private TextView conversationTab;
     private TextView sharedContentTab;
     private int selectedTab;
@@ -37,18 +37,6 @@ public class MainFragment extends Fragment {
         Context context = inflater.getContext();
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-
-        toolbar = new Toolbar(context);
-        LinearLayout titles = new LinearLayout(context);
-        titles.setOrientation(LinearLayout.VERTICAL);
-        TextView title = new TextView(context);
-        title.setId(R.id.toolbar_title);
-        TextView subtitle = new TextView(context);
-        subtitle.setId(R.id.toolbar_subtitle);
-        titles.addView(title);
-        titles.addView(subtitle);
-        toolbar.addView(titles);
-        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout tabs = new LinearLayout(context);
         conversationTab = Screens.text(context, getString(R.string.screen_conversation));
@@ -85,12 +73,19 @@ public class MainFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        toolbar = null;
+        // The chat window took the toolbar's menu clicks; they go back to the activity's options menu.
+        Toolbar toolbar = getToolbar();
+        if (toolbar != null) {
+            toolbar.setOnMenuItemClickListener(item -> getActivity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
+        }
     }
 
-    /** The toolbar the chat window puts its title, subtitle and (tablet) menu into. */
+    /**
+     * The toolbar the chat window puts its title, subtitle and menu into: the activity's content
+     * toolbar, which holds toolbar_title and toolbar_subtitle.
+     */
     public Toolbar getToolbar() {
-        return toolbar;
+        return getActivity() != null ? (Toolbar) getActivity().findViewById(R.id.content_tool_bar) : null;
     }
 
     /** 0 = conversation, 1 = shared content. */

@@ -1,6 +1,9 @@
 package org.belrito.iris.fragments;
 
+import android.database.ContentObserver;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +27,8 @@ import java.util.Map;
 
 /**
  * The messages list: one row per conversation (window id) with its latest stored message,
- * filtered by the search query. Tapping a row opens the conversation.
+ * filtered by the search query, reloaded on every change of the store. Tapping a row opens the
+ * conversation.
  */
 public class MessagingFragment extends Fragment implements SearchableFragment {
 
@@ -35,6 +39,12 @@ public class MessagingFragment extends Fragment implements SearchableFragment {
     private ListView listView;
     private String searchQuery;
     private boolean needsRefresh;
+    private final ContentObserver storeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            refresh();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,6 +60,20 @@ public class MessagingFragment extends Fragment implements SearchableFragment {
         });
         refresh();
         return listView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The rows follow the store: every stored, read or deleted message reloads them.
+        MessageStore.getInstance().registerObserver(TAG, storeObserver);
+        refresh();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        MessageStore.getInstance().unregisterObserver(TAG);
     }
 
     @Override

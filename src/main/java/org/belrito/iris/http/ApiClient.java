@@ -17,6 +17,7 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 import org.belrito.iris.app.AppModel;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.managers.MessageStore;
 import org.belrito.iris.managers.Session;
 import org.belrito.iris.util.PreferenceUtil;
 import org.json.JSONObject;
@@ -225,6 +226,11 @@ public class ApiClient {
             @Override
             public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
                 if (response.isSuccessful()) {
+                    if (response.body() != null) {
+                        for (JsonObject json : response.body().getMessages()) {
+                            store(new Gson().fromJson(json, MessageBean.class));
+                        }
+                    }
                     PreferenceManager.getDefaultSharedPreferences(context()).edit()
                             .putLong(PREF_LAST_SYNC, requestTime).apply();
                 }
@@ -243,8 +249,20 @@ public class ApiClient {
         });
     }
 
-    /** Sends a message; a message that can't be delivered is marked failed. */
+    /** Stores a message in the app's store; it is the user's own when the user sent it. */
+    private void store(MessageBean message) {
+        message.setIsSender(getUserJid().equalsIgnoreCase(message.getFrom()));
+        MessageStore.getInstance().saveMessage(message);
+    }
+
+    /**
+     * Sends a message. The app's message is stored at once; one that can't be delivered is stored
+     * again marked failed.
+     */
     public void sendMessage(SendMessageRequest request) {
+        if (request.getMessage() instanceof MessageBean) {
+            store((MessageBean) request.getMessage());
+        }
         service().sendMessage(request).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -262,6 +280,7 @@ public class ApiClient {
     private static void markFailed(SendMessageRequest request, boolean failed) {
         if (request.getMessage() instanceof MessageBean) {
             ((MessageBean) request.getMessage()).setFailed(failed);
+            MessageStore.getInstance().saveMessage((MessageBean) request.getMessage());
         }
     }
 

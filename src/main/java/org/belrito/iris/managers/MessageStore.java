@@ -7,6 +7,7 @@ import com.access4.connect.android.R;
 import com.belrito.android.logging.Logger;
 
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.db.ChatDatabase;
 import org.belrito.iris.datamodel.db.MessageBean;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * In-memory store of the chat messages, with their read state. Observers registered by key are
+ * Store of the chat messages, with their read state, kept in the app's {@link ChatDatabase}. Observers registered by key are
  * told of every change with the {@code messageupdate} uri.
  */
 public class MessageStore {
@@ -30,8 +31,6 @@ public class MessageStore {
 
     private static MessageStore instance;
 
-    private final Map<String, MessageBean> messages = new LinkedHashMap<>();
-    private final Set<String> unread = new HashSet<>();
     private final Set<String> deletedWindows = new HashSet<>();
     private final Map<String, ContentObserver> observers = new LinkedHashMap<>();
 
@@ -54,9 +53,14 @@ public class MessageStore {
         }
     }
 
+    private static ChatDatabase db() {
+        return IrisApp.getInstance().getDatabase();
+    }
+
     /**
-     * Stores (or replaces, by message id) a message. Incoming messages start unread. A message
-     * without an id gets a new one; without a window id it joins the chat with the other party.
+     * Stores (or replaces, by message id) a message in the database. Incoming messages start
+     * unread. A message without an id gets a new one; without a window id it joins the chat with
+     * the other party.
      */
     public void saveMessage(MessageBean message) {
         synchronized (this) {
@@ -66,54 +70,45 @@ public class MessageStore {
             if (message.getWindowId() == null) {
                 message.setWindowId(message.isSender() ? message.getTo() : message.getFrom());
             }
-            messages.put(message.getMsgId(), message);
+            db().saveMessage(message);
             deletedWindows.remove(message.getWindowId());
-            if (!message.isSender()) {
-                unread.add(message.getMsgId());
-            }
         }
         notifyObservers();
     }
 
     public synchronized MessageBean getMessage(String msgId) {
-        return messages.get(msgId);
+        return db().findMessage(msgId);
     }
 
     /** The newest message of each conversation (window), oldest conversation first. */
     public synchronized List<MessageBean> getMessages() {
         Map<String, MessageBean> latest = new LinkedHashMap<>();
-        for (MessageBean m : messages.values()) {
+        for (MessageBean m : db().getMessages(null)) {
             latest.remove(m.getWindowId());
             latest.put(m.getWindowId(), m);
         }
         return new ArrayList<>(latest.values());
     }
 
+    /** All messages of one conversation window, in arrival order. */
+    public synchronized List<MessageBean> getMessages(String windowId) {
+        return windowId == null ? new ArrayList<>() : db().getMessages(windowId);
+    }
+
     public synchronized int getUnreadCount() {
-        return unread.size();
+        return db().getUnreadCount(null);
     }
 
     public synchronized int getUnreadCount(String windowId) {
-        int count = 0;
-        for (String id : unread) {
-            MessageBean m = messages.get(id);
-            if (m != null && equal(windowId, m.getWindowId())) {
-                count++;
-            }
-        }
-        return count;
+        return windowId == null ? 0 : db().getUnreadCount(windowId);
     }
 
     /** Status {@link #STATUS_READ} marks every message of the window read. */
     public void updateReadStatus(String windowId, int status) {
         boolean changed = false;
         synchronized (this) {
-            if (status == STATUS_READ) {
-                for (MessageBean m : messages.values()) {
-                    if (equal(windowId, m.getWindowId())) {
-                        changed |= unread.remove(m.getMsgId());
-                    }
-                }
+            if (status == STATUS_READ && windowId != null) {
+                changed = db().markRead(windowId) > 0;
             }
         }
         if (changed) {
@@ -129,16 +124,8 @@ public class MessageStore {
     public int deleteConversation(String windowId) {
         int removed = 0;
         synchronized (this) {
-            List<String> ids = new ArrayList<>();
-            for (MessageBean m : messages.values()) {
-                if (equal(windowId, m.getWindowId())) {
-                    ids.add(m.getMsgId());
-                }
-            }
-            for (String id : ids) {
-                messages.remove(id);
-                unread.remove(id);
-                removed++;
+            if (windowId != null) {
+                removed = db().deleteMessages(windowId);
             }
             deletedWindows.add(windowId);
         }
@@ -163,9 +150,5 @@ public class MessageStore {
         for (ContentObserver observer : list) {
             observer.dispatchChange(false, uri);
         }
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

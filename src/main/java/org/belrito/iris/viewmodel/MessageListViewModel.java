@@ -4,7 +4,6 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.listitems.ChatItem;
 import org.belrito.iris.managers.MessageStore;
 
@@ -27,13 +26,7 @@ public class MessageListViewModel extends ViewModel {
             data = new MutableLiveData<>();
             messages.put(windowId, data);
         }
-        List<ChatItem> items = new ArrayList<>();
-        for (MessageBean bean : MessageStore.getInstance().getMessages()) {
-            if (windowId != null && windowId.equals(bean.getWindowId())) {
-                items.add(bean);
-            }
-        }
-        data.setValue(items);
+        data.setValue(new ArrayList<ChatItem>(MessageStore.getInstance().getMessages(windowId)));
         return data;
     }
 }

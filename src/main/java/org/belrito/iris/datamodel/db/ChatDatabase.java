@@ -1,23 +1,63 @@
 package org.belrito.iris.datamodel.db;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
+
+import com.google.gson.Gson;
+
+import org.belrito.iris.app.IrisApp;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The app's chat data: stored messages (keyed by message id, in arrival order) and the members
- * known to the chats. Kept in memory for the life of the process.
+ * The app's chat data: the stored messages, in SQLite (one row per message id, in arrival order,
+ * with its read state), and the members known to the chats, kept in memory.
  */
-public class ChatDatabase {
+public class ChatDatabase extends SQLiteOpenHelper {
 
-    private final Map<String, MessageBean> messages = new LinkedHashMap<>();
+    private static final String MESSAGES = "messages";
+    /** Columns a query selects by; the whole message is kept as JSON in "data". */
+    private static final String CONVERSATION = "(window_id = ? COLLATE NOCASE OR to_id = ? COLLATE NOCASE OR from_id = ? COLLATE NOCASE)";
+
+    private final Gson gson = new Gson();
     private final Map<String, GroupMember> members = new LinkedHashMap<>();
 
-    /** Stores or replaces a message by its id. */
+    public ChatDatabase() {
+        super(IrisApp.getInstance(), "chat.db", null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + MESSAGES + " (seq INTEGER PRIMARY KEY AUTOINCREMENT, msg_id TEXT UNIQUE,"
+                + " window_id TEXT, type TEXT, to_id TEXT, from_id TEXT, participant TEXT, contact_id TEXT,"
+                + " unread INTEGER NOT NULL DEFAULT 0, data TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /** Stores or replaces a message by its id; a replaced message keeps its place and read state. */
     public synchronized void saveMessage(MessageBean message) {
-        messages.put(message.getMsgId(), message);
+        ContentValues values = new ContentValues();
+        values.put("msg_id", message.getMsgId());
+        values.put("window_id", message.getWindowId());
+        values.put("type", message.getType());
+        values.put("to_id", message.getTo());
+        values.put("from_id", message.getFrom());
+        values.put("participant", message.getParticipant());
+        values.put("contact_id", message.getContactId());
+        values.put("data", gson.toJson(message));
+        SQLiteDatabase db = getWritableDatabase();
+        if (db.update(MESSAGES, values, "msg_id = ?", new String[]{message.getMsgId()}) == 0) {
+            values.put("unread", message.isSender() ? 0 : 1);
+            db.insert(MESSAGES, null, values);
+        }
     }
 
     /** Stores or replaces a member by its JID (or contact id when it has no JID). */
@@ -26,7 +66,7 @@ public class ChatDatabase {
     }
 
     public synchronized void clear() {
-        messages.clear();
+        getWritableDatabase().delete(MESSAGES, null, null);
         members.clear();
     }
 
@@ -50,7 +90,16 @@ public class ChatDatabase {
 
     /** The message stored under the key, or null. */
     public synchronized MessageBean findMessage(String primaryKey) {
-        return primaryKey != null ? messages.get(primaryKey) : null;
+        if (primaryKey == null) {
+            return null;
+        }
+        ArrayList<MessageBean> found = query("msg_id = ?", new String[]{primaryKey}, "1");
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** All stored messages, oldest first; with a window id only those of that window. */
+    public synchronized ArrayList<MessageBean> getMessages(String windowId) {
+        return windowId == null ? query(null, null, null) : query("window_id = ?", new String[]{windowId}, null);
     }
 
     /**
@@ -58,21 +107,13 @@ public class ChatDatabase {
      * the window id, recipient or sender equals the name (case ignored).
      */
     public synchronized ArrayList<MessageBean> findMessages(String name, int limit, String type) {
-        ArrayList<MessageBean> result = new ArrayList<>();
         if (TextUtils.isEmpty(name)) {
-            return result;
+            return new ArrayList<>();
         }
-        for (MessageBean m : messages.values()) {
-            if (result.size() >= limit) {
-                break;
-            }
-            boolean sameType = type == null || type.equalsIgnoreCase(m.getType());
-            if (sameType && (name.equalsIgnoreCase(m.getWindowId()) || name.equalsIgnoreCase(m.getTo())
-                    || name.equalsIgnoreCase(m.getFrom()))) {
-                result.add(m);
-            }
+        if (type == null) {
+            return query(CONVERSATION, new String[]{name, name, name}, String.valueOf(limit));
         }
-        return result;
+        return query(CONVERSATION + " AND type = ? COLLATE NOCASE", new String[]{name, name, name, type}, String.valueOf(limit));
     }
 
     /**
@@ -80,20 +121,43 @@ public class ChatDatabase {
      * sent to or from it), from {@code senderId} when one is given.
      */
     public synchronized ArrayList<MessageBean> getMessages(String roomId, String senderId, int limit) {
-        ArrayList<MessageBean> result = new ArrayList<>();
         if (TextUtils.isEmpty(roomId)) {
-            return result;
+            return new ArrayList<>();
         }
-        for (MessageBean m : messages.values()) {
-            if (result.size() >= limit) {
-                break;
-            }
-            boolean inRoom = (m.getWindowId() != null && m.getWindowId().startsWith(roomId))
-                    || roomId.equalsIgnoreCase(m.getTo()) || roomId.equalsIgnoreCase(m.getFrom());
-            boolean fromSender = TextUtils.isEmpty(senderId) || senderId.equalsIgnoreCase(m.getFrom())
-                    || senderId.equalsIgnoreCase(m.getParticipant()) || senderId.equalsIgnoreCase(m.getContactId());
-            if (inRoom && fromSender) {
-                result.add(m);
+        String inRoom = "(substr(window_id, 1, length(?)) = ? OR to_id = ? COLLATE NOCASE OR from_id = ? COLLATE NOCASE)";
+        if (TextUtils.isEmpty(senderId)) {
+            return query(inRoom, new String[]{roomId, roomId, roomId, roomId}, String.valueOf(limit));
+        }
+        return query(inRoom + " AND (from_id = ? COLLATE NOCASE OR participant = ? COLLATE NOCASE OR contact_id = ? COLLATE NOCASE)",
+                new String[]{roomId, roomId, roomId, roomId, senderId, senderId, senderId}, String.valueOf(limit));
+    }
+
+    /** Number of unread messages, of one window or (windowId null) of all. */
+    public synchronized int getUnreadCount(String windowId) {
+        String where = windowId == null ? "unread = 1" : "unread = 1 AND window_id = ?";
+        try (Cursor c = getReadableDatabase().query(MESSAGES, new String[]{"count(*)"}, where,
+                windowId == null ? null : new String[]{windowId}, null, null, null)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** Marks the messages of the window read; the number of messages that were unread. */
+    public synchronized int markRead(String windowId) {
+        ContentValues values = new ContentValues();
+        values.put("unread", 0);
+        return getWritableDatabase().update(MESSAGES, values, "unread = 1 AND window_id = ?", new String[]{windowId});
+    }
+
+    /** Removes the messages of the window; the number removed. */
+    public synchronized int deleteMessages(String windowId) {
+        return getWritableDatabase().delete(MESSAGES, "window_id = ?", new String[]{windowId});
+    }
+
+    private ArrayList<MessageBean> query(String where, String[] args, String limit) {
+        ArrayList<MessageBean> result = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(MESSAGES, new String[]{"data"}, where, args, null, null, "seq", limit)) {
+            while (c.moveToNext()) {
+                result.add(gson.fromJson(c.getString(0), MessageBean.class));
             }
         }
         return result;
