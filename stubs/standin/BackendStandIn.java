@@ -144,6 +144,20 @@ public class BackendStandIn {
                 send(exchange, room == null ? 404 : 200, room == null ? error("no room") : room);
                 return;
             }
+            case "false /calls":
+            case "true /calls": {
+                // The user's call account: voicemail, pullable call, own room number, forward and DND settings, history.
+                JsonObject account = state.getAsJsonObject("calls").getAsJsonObject(form.get("user"));
+                if (account == null || post && isEmpty(form.get("key"))) {
+                    send(exchange, 404, error("no call account"));
+                    return;
+                }
+                if (post) {
+                    account.addProperty(form.get("key"), form.get("value"));
+                }
+                send(exchange, 200, account);
+                return;
+            }
             default:
                 send(exchange, 404, error("unknown request " + path));
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.access4.connect.android.R;
+import android.text.TextUtils;
 
 import org.belrito.iris.managers.RecentCallsManager;
 
@@ -55,10 +55,22 @@ public class CallsFragment extends Fragment implements RecentListFragment {
 
     /** Fills the list and asks the manager for fresh recent calls. */
     public void loadData() {
-        if (view != null) {
-            view.setText(getString(R.string.menu_call_history));
-        }
+        showCalls();
+        RecentCallsManager.getInstance().setListener(this::showCalls);
         RecentCallsManager.getInstance().refresh(false);
+    }
+
+    private void showCalls() {
+        if (view != null) {
+            view.setText(TextUtils.join("\n", RecentCallsManager.getInstance().getRecentCalls()));
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        RecentCallsManager.getInstance().setListener(null);
+        view = null;
     }
 
     @Override

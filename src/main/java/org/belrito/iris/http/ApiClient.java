@@ -84,6 +84,14 @@ public class ApiClient {
 
         @GET("rooms")
         Call<ResponseBody> getRoomInfo(@Query("userId") String userId, @Query("impId") String impId);
+
+        @GET("calls")
+        Call<JsonObject> getCallAccount(@Query("user") String user);
+
+        @FormUrlEncoded
+        @POST("calls")
+        Call<JsonObject> setCallSetting(@retrofit2.http.Field("user") String user, @retrofit2.http.Field("key") String key,
+                                        @retrofit2.http.Field("value") String value);
     }
 
     private static ApiClient instance;
@@ -319,5 +327,15 @@ public class ApiClient {
             }
             emitter.onComplete();
         }).subscribeOn(Schedulers.io()).subscribe(observer);
+    }
+
+    /** The user's call account (voicemail, pullable call, call settings, history), or null. */
+    public JsonObject fetchCallAccount() throws IOException {
+        return service().getCallAccount(getUserName()).execute().body();
+    }
+
+    /** Stores one call setting of the user; the account as the server then holds it, or null. */
+    public JsonObject updateCallSetting(String key, String value) throws IOException {
+        return service().setCallSetting(getUserName(), key, value).execute().body();
     }
 }

@@ -1,21 +1,26 @@
 package org.belrito.iris.managers;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
+import com.belrito.android.common.activity.CallScreenListener;
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallEngine;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.contacts.Contact;
 import com.belrito.android.xsilibrary.model.CallTarget;
 import com.belrito.android.xsilibrary.model.XsiContact;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.GroupMember;
+import org.belrito.iris.datamodel.db.RoomEntry;
+import org.belrito.iris.settings.Preferences;
 import org.belrito.iris.util.AppHelper;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.belrito.iris.util.PreferenceUtil;
 
 /**
- * Places calls. Until a telephony engine is attached, each requested call is recorded and logged.
- * Call types: 1 voice, 2 video; 0x1000 marks a call started without the choice menu.
+ * Places calls through the device's calling engine and keeps the call state (banner, call screen)
+ * in step with it. Call types: 1 voice, 2 video; 0x1000 marks a call started without the choice menu.
  */
 public class CallManager {
 
@@ -23,7 +28,6 @@ public class CallManager {
 
     private static CallManager instance;
 
-    private final List<PlacedCall> placedCalls = new ArrayList<>();
     private String pulledNumber;
 
     public static synchronized CallManager getInstance() {
@@ -39,7 +43,8 @@ public class CallManager {
             pulled = number != null && number.equals(pulledNumber);
             pulledNumber = null;
         }
-        record(pulled ? "pull" : "number", number, callType);
+        Logger.info(TAG, (pulled ? "Pulling call " : "Calling ") + number);
+        place(activity, number, "", callType);
     }
 
     /** Name used by the dial pad and pull call for {@link #callNumber}. */
@@ -47,28 +52,38 @@ public class CallManager {
         callNumber(activity, number, callType);
     }
 
+    /** Calls the member's conference bridge (room entry of type 3), else the member's number. */
     public void callRoom(Activity activity, GroupMember member, int callType) {
-        record("room", member, callType);
+        String address = null;
+        if (member.getRoomEntries() != null) {
+            for (RoomEntry entry : member.getRoomEntries()) {
+                if (entry.getType() == 3) {
+                    address = Session.getBridge(entry.getAddress());
+                    break;
+                }
+            }
+        }
+        place(activity, address != null ? address : AppHelper.getRoomNumber(member), member.getFirstName(), callType);
     }
 
     public void callRoom(Activity activity, XsiContact contact, int callType) {
-        record("room", contact, callType);
+        place(activity, contact.getNumber(), contact.getDisplayName(), callType);
     }
 
     public void callContact(Activity activity, Contact contact, int callType) {
-        record("contact", contact, callType);
+        place(activity, !TextUtils.isEmpty(contact.getPhoneNumber()) ? contact.getPhoneNumber() : contact.getMobile(), "", callType);
     }
 
     public void callContact(Activity activity, GroupMember member, int callType) {
-        record("contact", member, callType);
+        place(activity, AppHelper.getContactNumber(member), "", callType);
     }
 
     public void call(Activity activity, XsiContact contact, int callType) {
-        record("contact", contact, callType);
+        place(activity, contact.getNumber(), "", callType);
     }
 
     public void startCall(Activity activity, CallTarget target, int callType) {
-        record("target", target, callType);
+        place(activity, target != null ? target.getNumber() : null, "", callType);
     }
 
     /** The next call to this number is a pulled call. */
@@ -93,38 +108,25 @@ public class CallManager {
         return contact != null && hasDialingOptions();
     }
 
-    /** The calls requested so far, oldest first. */
-    public synchronized List<PlacedCall> getPlacedCalls() {
-        return new ArrayList<>(placedCalls);
-    }
-
-    private void record(String kind, Object target, int callType) {
-        PlacedCall call = new PlacedCall(kind, target, callType);
-        synchronized (this) {
-            placedCalls.add(call);
+    /**
+     * Hands the call to the engine. While it is active the call state is set and the home screen
+     * shows the red banner with the address; when it ends the state is cleared.
+     */
+    private void place(Activity activity, String address, String roomTitle, int callType) {
+        if (TextUtils.isEmpty(address)) {
+            Logger.warn(TAG, "No number to call");
+            return;
         }
-        Logger.info(TAG, "Call requested: " + call);
-    }
-
-    /** One requested call. */
-    public static class PlacedCall {
-        public final String kind;
-        public final Object target;
-        public final int callType;
-
-        PlacedCall(String kind, Object target, int callType) {
-            this.kind = kind;
-            this.target = target;
-            this.callType = callType;
-        }
-
-        @Override
-        public String toString() {
-            String to = target instanceof CallTarget ? ((CallTarget) target).getNumber()
-                    : target instanceof XsiContact ? ((XsiContact) target).getNumber()
-                    : target instanceof Contact ? ((Contact) target).getPhoneNumber()
-                    : String.valueOf(target);
-            return kind + " " + to + " type " + callType;
-        }
+        PreferenceUtil.putString(Preferences.KEY_ROOM_CALL_TITLE, roomTitle != null ? roomTitle : "");
+        CallScreenListener screen = activity instanceof CallScreenListener ? (CallScreenListener) activity : null;
+        CallEngine.getInstance().place(address, callType, screen, call -> {
+            PreferenceUtil.putBoolean(Preferences.KEY_CALL_ACTIVE, call.getState() == Call.STATE_ACTIVE);
+            if (activity instanceof HomeScreenActivity) {
+                activity.runOnUiThread(() -> {
+                    ((HomeScreenActivity) activity).updateCallProgressVisibility();
+                    ((HomeScreenActivity) activity).setCallProgressText(call.getAddress());
+                });
+            }
+        });
     }
 }

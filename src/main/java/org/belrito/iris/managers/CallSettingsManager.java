@@ -5,15 +5,27 @@ import android.net.Uri;
 
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.logging.Logger;
+import com.belrito.android.xsilibrary.core.PullCallPeer;
+import com.belrito.android.xsilibrary.core.PullCallResponse;
+import com.belrito.android.xsilibrary.model.CallTarget;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
+import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.settings.Preferences;
 import org.belrito.iris.util.AppHelper;
+import org.belrito.iris.util.PreferenceUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.schedulers.Schedulers;
+
 /**
- * Call settings requests. Registered observers are told with {@code observer:callsettingsCompleted}
- * after each request completes.
+ * Call settings requests to the server. Each request reloads the user's call account (outgoing
+ * option, voicemail, pullable call, own room, do-not-disturb, forward settings); registered
+ * observers are told with {@code observer:callsettingsCompleted} after each request completes.
  */
 public class CallSettingsManager {
 
@@ -30,6 +42,7 @@ public class CallSettingsManager {
     private static CallSettingsManager instance;
 
     private final List<ContentObserver> observers = new ArrayList<>();
+    private volatile JsonObject account = new JsonObject();
 
     protected CallSettingsManager() {
     }
@@ -64,9 +77,62 @@ public class CallSettingsManager {
         return new Request(code, CallSettings.getInstance().getOutgoingCallOption());
     }
 
-    /** Sends the request and tells the observers it completed. */
+    /** Sends the request in the background, reloads the account and tells the observers it completed. */
     public void send(Request request) {
-        Logger.d(TAG, "Request " + request.code + " sent, outgoing option " + request.outgoingCallOption);
+        Schedulers.io().scheduleDirect(() -> {
+            try {
+                if (request.code == REQUEST_OUTGOING_OPTION) {
+                    ApiClient.getInstance().updateCallSetting("outgoingCallOption", String.valueOf(request.outgoingCallOption));
+                }
+                apply(ApiClient.getInstance().fetchCallAccount());
+            } catch (IOException | RuntimeException e) {
+                Logger.error(TAG, "Request " + request.code + " failed", e);
+            }
+            notifyObservers();
+        });
+    }
+
+    /** Stores one setting at the server (forward number, rings, do-not-disturb) and keeps the answer. */
+    public void update(String key, String value) throws IOException {
+        apply(ApiClient.getInstance().updateCallSetting(key, value));
+    }
+
+    /** A setting of the account as last loaded, or "" when it has none. */
+    public String getSetting(String key) {
+        JsonElement value = account.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    private void apply(JsonObject loaded) {
+        if (loaded == null) {
+            return;
+        }
+        account = loaded;
+        if (loaded.has("outgoingCallOption")) {
+            CallSettings.getInstance().setOutgoingCallOption(loaded.get("outgoingCallOption").getAsInt());
+        }
+        PreferenceUtil.putBoolean("donotdisturb", Boolean.parseBoolean(getSetting("dnd")));
+        PreferenceUtil.putString(Preferences.KEY_VOICEMAIL_NUMBER, getSetting("voicemailNumber"));
+        List<String> messages = new ArrayList<>();
+        int newCount = 0;
+        if (loaded.has("voicemail")) {
+            for (JsonElement element : loaded.getAsJsonArray("voicemail")) {
+                JsonObject message = element.getAsJsonObject();
+                boolean isNew = message.has("new") && message.get("new").getAsBoolean();
+                newCount += isNew ? 1 : 0;
+                messages.add(message.get("from").getAsString() + (isNew ? " *" : ""));
+            }
+        }
+        VoicemailManager.getInstance().setMessages(messages);
+        PreferenceUtil.putInt(Preferences.KEY_VOICEMAIL_COUNT, messages.size());
+        PreferenceUtil.putInt(Preferences.KEY_NEW_VOICEMAIL_COUNT, newCount);
+        String pullable = getSetting("pullable");
+        Session.getInstance().setPullableCall(pullable.isEmpty() ? null : new PullCallResponse(new PullCallPeer(pullable)));
+        String myRoom = getSetting("myRoom");
+        CallTargets.getInstance().setCurrentTarget(myRoom.isEmpty() ? null : new CallTarget(myRoom));
+    }
+
+    private void notifyObservers() {
         List<ContentObserver> list;
         synchronized (observers) {
             list = new ArrayList<>(observers);

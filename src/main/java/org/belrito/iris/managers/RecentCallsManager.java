@@ -1,30 +1,29 @@
 package org.belrito.iris.managers;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.provider.CallLog;
-
-import androidx.core.content.ContextCompat;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.belrito.android.logging.Logger;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
+import org.belrito.iris.http.ApiClient;
 
-import org.belrito.iris.app.IrisApp;
-
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The recent calls (numbers, newest first) read from the device call log. */
+import io.reactivex.schedulers.Schedulers;
+
+/** The recent calls ("kind number", newest first) from the user's call history at the server. */
 public class RecentCallsManager {
 
     private static final String TAG = "RecentCallsManager";
-    private static final int LIMIT = 50;
 
     private static RecentCallsManager instance;
 
-    private List<String> recentNumbers = new ArrayList<>();
+    private List<String> recentCalls = new ArrayList<>();
+    private Runnable listener;
 
     public static synchronized RecentCallsManager getInstance() {
         if (instance == null) {
@@ -33,30 +32,44 @@ public class RecentCallsManager {
         return instance;
     }
 
-    /** @param fromDrawer the drawer asked for it (logged) */
+    /**
+     * Fetches the call history in the background; the listener hears of it on the main thread.
+     *
+     * @param fromDrawer the drawer asked for it (logged)
+     */
     public void refresh(boolean fromDrawer) {
-        Context context = IrisApp.getInstance();
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG)
-                != PackageManager.PERMISSION_GRANTED) {
-            Logger.d(TAG, "No call log permission");
-            return;
-        }
-        List<String> numbers = new ArrayList<>();
-        try (Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                new String[]{CallLog.Calls.NUMBER}, null, null, CallLog.Calls.DATE + " DESC")) {
-            while (c != null && c.moveToNext() && numbers.size() < LIMIT) {
-                numbers.add(c.getString(0));
+        Schedulers.io().scheduleDirect(() -> {
+            List<String> calls = new ArrayList<>();
+            try {
+                JsonObject account = ApiClient.getInstance().fetchCallAccount();
+                if (account != null && account.has("history")) {
+                    for (JsonElement element : account.getAsJsonArray("history")) {
+                        JsonObject call = element.getAsJsonObject();
+                        calls.add(call.get("kind").getAsString() + " " + call.get("number").getAsString());
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                Logger.error(TAG, "Call history fetch failed", e);
+                return;
             }
-        } catch (RuntimeException e) {
-            Logger.error(TAG, "Call log query failed", e);
-        }
-        synchronized (this) {
-            recentNumbers = numbers;
-        }
-        Logger.d(TAG, "Recent calls refreshed (drawer: " + fromDrawer + "): " + numbers.size());
+            Runnable toTell;
+            synchronized (this) {
+                recentCalls = calls;
+                toTell = listener;
+            }
+            Logger.d(TAG, "Recent calls refreshed (drawer: " + fromDrawer + "): " + calls.size());
+            if (toTell != null) {
+                new Handler(Looper.getMainLooper()).post(toTell);
+            }
+        });
     }
 
-    public synchronized List<String> getRecentNumbers() {
-        return new ArrayList<>(recentNumbers);
+    public synchronized List<String> getRecentCalls() {
+        return new ArrayList<>(recentCalls);
+    }
+
+    /** The one listener told after each refresh; null stops the reports. */
+    public synchronized void setListener(Runnable listener) {
+        this.listener = listener;
     }
 }

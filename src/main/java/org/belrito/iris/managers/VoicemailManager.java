@@ -6,12 +6,17 @@ import android.net.NetworkInfo;
 
 import org.belrito.iris.settings.Preferences;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Network availability for voicemail and the other server features, and the voicemail state.
  */
 public class VoicemailManager {
 
     private static VoicemailManager instance;
+
+    private List<String> messages = new ArrayList<>();
 
     public static synchronized VoicemailManager getInstance() {
         if (instance == null) {
@@ -55,5 +60,14 @@ public class VoicemailManager {
     /** There are voicemail messages. */
     public boolean hasVoicemail(Context context) {
         return Preferences.getInstance().getVoicemailCount() > 0;
+    }
+
+    /** The voicemail messages as loaded with the call settings (caller, " *" when new). */
+    public synchronized List<String> getMessages() {
+        return new ArrayList<>(messages);
+    }
+
+    public synchronized void setMessages(List<String> messages) {
+        this.messages = new ArrayList<>(messages);
     }
 }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.access4.connect.android.R;
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallEngine;
 
 import org.belrito.iris.listeners.ActivityListener;
 import org.belrito.iris.util.AppHelper;
@@ -203,8 +204,9 @@ public class Preferences {
         PreferenceUtil.putString(KEY_ROOM_CALL_TITLE, "");
     }
 
-    /** Ends the call state and closes the call screen. */
+    /** Hangs up the active call, ends the call state and closes the call screen. */
     public void cancelCall() {
+        CallEngine.getInstance().hangUp(false);
         clearCallState();
         hideCallScreen();
     }

@@ -6,12 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.text.TextUtils;
+
 import androidx.fragment.app.Fragment;
 
 import com.access4.connect.android.R;
 
+import org.belrito.iris.managers.VoicemailManager;
+
 /**
- * The visual voicemail screen.
+ * The visual voicemail screen: the voicemail messages (caller, " *" when new).
  */
 public class VoicemailFragment extends Fragment {
 
@@ -22,7 +26,8 @@ public class VoicemailFragment extends Fragment {
         TextView view = new TextView(inflater.getContext());
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         view.setPadding(pad, pad, pad, pad);
-        view.setText(R.string.menu_voicemail);
+        view.setText(getString(R.string.menu_voicemail) + "\n"
+                + TextUtils.join("\n", VoicemailManager.getInstance().getMessages()));
         return view;
     }
 }
