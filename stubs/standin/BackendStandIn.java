@@ -144,9 +144,60 @@ public class BackendStandIn {
                 send(exchange, room == null ? 404 : 200, room == null ? error("no room") : room);
                 return;
             }
+            case "false /directory": {
+                // Entries whose name or address holds the text (case ignored); no text: all of them.
+                String text = query.getOrDefault("q", "").toLowerCase();
+                JsonArray found = new JsonArray();
+                for (JsonElement e : state.getAsJsonArray("directory")) {
+                    JsonObject entry = e.getAsJsonObject();
+                    String words = entry.get("firstName").getAsString() + " " + entry.get("lastName").getAsString()
+                            + " " + entry.get("jid").getAsString();
+                    if (words.toLowerCase().contains(text)) {
+                        found.add(entry);
+                    }
+                }
+                send(exchange, 200, found);
+                return;
+            }
+            case "false /favorites": {
+                JsonElement jids = state.getAsJsonObject("favorites").get(query.get("user"));
+                send(exchange, 200, entries(jids == null ? new JsonArray() : jids.getAsJsonArray()));
+                return;
+            }
+            case "false /groups": {
+                // The user's groups (id and name); with a group id, the directory entries of its members.
+                JsonElement groups = state.getAsJsonObject("groups").get(query.get("user"));
+                JsonArray found = new JsonArray();
+                for (JsonElement g : groups == null ? new JsonArray() : groups.getAsJsonArray()) {
+                    JsonObject group = g.getAsJsonObject();
+                    if (!query.containsKey("group")) {
+                        JsonObject info = new JsonObject();
+                        info.add("id", group.get("id"));
+                        info.add("name", group.get("name"));
+                        found.add(info);
+                    } else if (group.get("id").getAsString().equals(query.get("group"))) {
+                        found = entries(group.getAsJsonArray("members"));
+                    }
+                }
+                send(exchange, 200, found);
+                return;
+            }
             default:
                 send(exchange, 404, error("unknown request " + path));
         }
+    }
+
+    /** The directory entries of the addresses given, in their order. */
+    private JsonArray entries(JsonArray jids) {
+        JsonArray found = new JsonArray();
+        for (JsonElement jid : jids) {
+            for (JsonElement e : state.getAsJsonArray("directory")) {
+                if (e.getAsJsonObject().get("jid").equals(jid)) {
+                    found.add(e);
+                }
+            }
+        }
+        return found;
     }
 
     private String userOf(String token) {

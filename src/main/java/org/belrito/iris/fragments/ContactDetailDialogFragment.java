@@ -5,10 +5,14 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.access4.connect.android.R;
+
+import org.belrito.iris.datamodel.db.GroupMember;
+import org.belrito.iris.managers.ContactManager;
 
 /**
  * A contact's details as a dialog (phones) or panel. Arguments: "contactId", "nativeContact",
@@ -23,14 +27,16 @@ public class ContactDetailDialogFragment extends DialogFragment {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         String guestName = args.getString("guestDisplayName");
         String contactId = args.getString("contactId");
-        String name;
+        String header = getString(R.string.screen_contact_details);
+        TextView view = Screens.text(inflater.getContext(), header);
         if (!TextUtils.isEmpty(guestName)) {
-            name = guestName;
+            view.setText(header + "\n" + guestName);
         } else if (args.getBoolean("nativeContact", false)) {
-            name = contactId != null ? contactId : "";
+            GroupMember member = ContactManager.getInstance().findSmsContact(contactId);
+            view.setText(header + "\n" + (member != null ? Screens.details(member) : contactId != null ? contactId : ""));
         } else {
-            name = Screens.contactName(contactId);
+            Screens.bindContact(view, header, contactId);
         }
-        return Screens.text(inflater.getContext(), getString(R.string.screen_contact_details) + "\n" + name);
+        return view;
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,6 +20,8 @@ public class ContactProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String contactId = getArguments() != null ? getArguments().getString("contactId") : null;
-        return Screens.text(inflater.getContext(), getString(R.string.screen_contact_profile) + "\n" + Screens.contactName(contactId));
+        TextView view = Screens.text(inflater.getContext(), "");
+        Screens.bindContact(view, getString(R.string.screen_contact_profile), contactId);
+        return view;
     }
 }

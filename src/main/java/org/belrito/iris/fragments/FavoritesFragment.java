@@ -4,13 +4,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.access4.connect.android.R;
+import org.belrito.iris.http.ApiClient;
 
 /**
- * Favorite contacts screen.
+ * The signed-in user's favorite contacts, from the server; a tap opens the contact's details.
  */
 public class FavoritesFragment extends Fragment {
 
@@ -18,6 +19,12 @@ public class FavoritesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return Screens.text(inflater.getContext(), getString(R.string.menu_favorites));
+        ListView list = new ListView(inflater.getContext());
+        ApiClient.getInstance().getFavorites(found -> {
+            if (isAdded()) {
+                Screens.showDirectoryMembers(this, list, found);
+            }
+        });
+        return list;
     }
 }

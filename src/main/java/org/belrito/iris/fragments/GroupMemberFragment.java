@@ -4,19 +4,19 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import org.belrito.iris.datamodel.db.GroupInfo;
 import org.belrito.iris.datamodel.db.GroupMember;
+import org.belrito.iris.http.ApiClient;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Lists the members of a group, or a given member list.
+ * Lists the members of a group (fetched from the server), or a given member list; a tap opens
+ * the member's contact details.
  */
 public class GroupMemberFragment extends Fragment {
 
@@ -35,12 +35,16 @@ public class GroupMemberFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        List<String> names = new ArrayList<>();
-        for (GroupMember member : members) {
-            names.add(Screens.memberName(member, String.valueOf(member.getJid())));
-        }
         ListView list = new ListView(inflater.getContext());
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, names));
+        if (group != null) {
+            ApiClient.getInstance().getGroupMembers(group.getId(), found -> {
+                if (isAdded()) {
+                    Screens.showDirectoryMembers(this, list, found);
+                }
+            });
+        } else {
+            Screens.showDirectoryMembers(this, list, members);
+        }
         return list;
     }
 }

@@ -1,7 +1,11 @@
 package org.belrito.iris.http;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import androidx.core.util.Consumer;
 
 import com.access4.connect.android.R;
 import com.google.gson.Gson;
@@ -16,12 +20,16 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 
 import org.belrito.iris.app.AppModel;
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.db.GroupInfo;
+import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.Session;
 import org.belrito.iris.util.PreferenceUtil;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -84,6 +92,18 @@ public class ApiClient {
 
         @GET("rooms")
         Call<ResponseBody> getRoomInfo(@Query("userId") String userId, @Query("impId") String impId);
+
+        @GET("directory")
+        Call<List<GroupMember>> searchDirectory(@Query("q") String text);
+
+        @GET("favorites")
+        Call<List<GroupMember>> getFavorites(@Query("user") String user);
+
+        @GET("groups")
+        Call<List<GroupInfo>> getGroups(@Query("user") String user);
+
+        @GET("groups")
+        Call<List<GroupMember>> getGroupMembers(@Query("user") String user, @Query("group") String groupId);
     }
 
     private static ApiClient instance;
@@ -319,5 +339,42 @@ public class ApiClient {
             }
             emitter.onComplete();
         }).subscribeOn(Schedulers.io()).subscribe(observer);
+    }
+
+    /** Directory entries whose name or address holds the text; all of them for an empty text. */
+    public void searchDirectory(String text, Consumer<List<GroupMember>> result) {
+        deliver(service().searchDirectory(text == null ? "" : text), result);
+    }
+
+    /** The signed-in user's favorite contacts. */
+    public void getFavorites(Consumer<List<GroupMember>> result) {
+        deliver(service().getFavorites(getUserJid()), result);
+    }
+
+    /** The signed-in user's contact groups. */
+    public void getGroups(Consumer<List<GroupInfo>> result) {
+        deliver(service().getGroups(getUserJid()), result);
+    }
+
+    /** The members of one of the signed-in user's groups. */
+    public void getGroupMembers(String groupId, Consumer<List<GroupMember>> result) {
+        deliver(service().getGroupMembers(getUserJid(), groupId), result);
+    }
+
+    /** Hands the answer's list (empty when the request fails) to {@code result} on the main thread. */
+    private static <T> void deliver(Call<List<T>> call, Consumer<List<T>> result) {
+        call.enqueue(new Callback<List<T>>() {
+            @Override
+            public void onResponse(Call<List<T>> c, Response<List<T>> response) {
+                List<T> list = response.isSuccessful() && response.body() != null ? response.body() : new ArrayList<>();
+                new Handler(Looper.getMainLooper()).post(() -> result.accept(list));
+            }
+
+            @Override
+            public void onFailure(Call<List<T>> c, Throwable t) {
+                Logger.error(TAG, "Request failed", t);
+                new Handler(Looper.getMainLooper()).post(() -> result.accept(new ArrayList<>()));
+            }
+        });
     }
 }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 
@@ -40,6 +42,11 @@ public class ContactsManager {
 
     /** Reloads the device contacts on a worker thread (needs READ_CONTACTS). */
     public void loadContacts() {
+        loadContacts(null);
+    }
+
+    /** Reloads the device contacts on a worker thread; then runs {@code done} (may be null) on the main thread. */
+    public void loadContacts(Runnable done) {
         Context context = IrisApp.getInstance();
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -52,7 +59,15 @@ public class ContactsManager {
                 contacts = loaded;
             }
             Logger.d(TAG, "Loaded contacts: " + loaded.size());
+            if (done != null) {
+                new Handler(Looper.getMainLooper()).post(done);
+            }
         }, TAG).start();
+    }
+
+    /** The device contacts loaded last. */
+    public synchronized List<Contact> getContacts() {
+        return new ArrayList<>(contacts);
     }
 
     /** The contact whose id, phone number, mobile or e-mail is the given value, or null. */
