@@ -4,13 +4,17 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.access4.connect.android.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
+
 /**
- * Hub screen.
+ * Hub screen: its entry opens the SCF notifications in the same container.
  */
 public class HubFragment extends Fragment {
 
@@ -18,6 +22,13 @@ public class HubFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return Screens.text(inflater.getContext(), getString(R.string.screen_hub));
+        LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(Screens.text(inflater.getContext(), getString(R.string.screen_hub)));
+        TextView notifications = Screens.text(inflater.getContext(), getString(R.string.screen_notifications));
+        notifications.setOnClickListener(v ->
+                ((HomeScreenActivity) getActivity()).openScfNotifications(getParentFragmentManager()));
+        root.addView(notifications);
+        return root;
     }
 }
