@@ -121,6 +121,7 @@ public class ContactsTest {
 
     @After
     public void tearDown() {
+        AppHelper.resetContactSortSettings();
         backend.stop();
     }
 
