@@ -21,7 +21,6 @@ import com.access4.connect.android.R;
 import com.belrito.android.logging.Logger;
 
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.managers.BackgroundTaskManager;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.MucManager;
 import org.belrito.iris.util.ColorUtils;
@@ -98,7 +97,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** Starts the app's periodic background work. */
     public void startBackgroundTasks() {
         IrisApp.getInstance().getAppModel().startJobs();
-        BackgroundTaskManager.getInstance().reloadSettings();
     }
 
     /** Restores what {@link #onSaveInstanceState(Bundle)} kept; the bundle may be null. */
