@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Map;
 import java.util.UUID;
 
@@ -27,6 +29,8 @@ public class BackendStandIn {
     private final JsonObject state;
     /** Issued login tokens: token to {user, expiresAt}. */
     private final Map<String, JsonObject> tokens = new HashMap<>();
+    /** Users with a server session, opened by /login. */
+    private final Set<String> sessions = new HashSet<>();
 
     /** Starts the backend on 127.0.0.1 at the port given (0 = a free one), seeded from the JSON file. */
     public BackendStandIn(String seedFile, int port) throws IOException {
@@ -81,6 +85,7 @@ public class BackendStandIn {
                 boolean valid = token != null && token.get("user").getAsString().equals(form.get("username"))
                         && token.get("expiresAt").getAsLong() > System.currentTimeMillis();
                 if (valid) {
+                    sessions.add(form.get("username"));
                     token = token.deepCopy();
                     token.add("profile", users.getAsJsonObject(form.get("username")).get("profile"));
                 }
@@ -140,13 +145,57 @@ public class BackendStandIn {
                 return;
             }
             case "false /rooms": {
+                if (!sessions.contains(query.get("user"))) {
+                    send(exchange, 401, error("no session"));
+                    return;
+                }
                 JsonElement room = state.getAsJsonObject("rooms").get(query.get("userId"));
                 send(exchange, room == null ? 404 : 200, room == null ? error("no room") : room);
+                return;
+            }
+            case "false /participants":
+            case "true /participants": {
+                // join=true adds the user to the room (and drops an invitation to it), join=false removes the user
+                JsonObject rooms = state.getAsJsonObject("participants");
+                String room = form.get("room");
+                if (!rooms.has(room)) {
+                    rooms.add(room, new JsonArray());
+                }
+                JsonArray members = rooms.getAsJsonArray(room);
+                if (post) {
+                    members.remove(new com.google.gson.JsonPrimitive(form.get("user")));
+                    if ("true".equals(form.get("join"))) {
+                        members.add(form.get("user"));
+                    }
+                    invitesOf(form.get("user")).remove(new com.google.gson.JsonPrimitive(room));
+                }
+                JsonObject result = new JsonObject();
+                result.add("participants", members);
+                send(exchange, 200, result);
+                return;
+            }
+            case "false /invites":
+            case "true /invites": {
+                // POST declines the invitation to the room
+                if (post) {
+                    invitesOf(form.get("user")).remove(new com.google.gson.JsonPrimitive(form.get("room")));
+                }
+                JsonObject result = new JsonObject();
+                result.add("invites", invitesOf(form.get("user")));
+                send(exchange, 200, result);
                 return;
             }
             default:
                 send(exchange, 404, error("unknown request " + path));
         }
+    }
+
+    private JsonArray invitesOf(String user) {
+        JsonObject invites = state.getAsJsonObject("invites");
+        if (!invites.has(user)) {
+            invites.add(user, new JsonArray());
+        }
+        return invites.getAsJsonArray(user);
     }
 
     private String userOf(String token) {

@@ -2,4 +2,16 @@
 package com.belrito.android.umslibrary.response;
 
 public class PresenceInfoResponse {
+
+    private String user;
+    private String state;
+
+    public String getUser() {
+        return user;
+    }
+
+    /** The "show" value: available, busy, away, meeting, offline. */
+    public String getState() {
+        return state;
+    }
 }

@@ -5,7 +5,11 @@ import android.preference.PreferenceManager;
 
 import com.access4.connect.android.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.cisco.uc.Presence;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.config.UCConfiguration;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.belrito.android.umslibrary.response.MessageResponse;
@@ -13,15 +17,21 @@ import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.xsilibrary.LoginToken;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.android.xsilibrary.model.XsiUser;
 
 import org.belrito.iris.app.AppModel;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.Session;
 import org.belrito.iris.util.PreferenceUtil;
+import org.belrito.iris.managers.PresenceManager;
+import org.belrito.iris.managers.RoomInfoManager;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -80,10 +90,25 @@ public class ApiClient {
 
         @FormUrlEncoded
         @POST("presence")
-        Call<ResponseBody> setPresence(@retrofit2.http.Field("user") String user, @retrofit2.http.Field("state") String state);
+        Call<PresenceInfoResponse> setPresence(@retrofit2.http.Field("user") String user, @retrofit2.http.Field("state") String state);
 
         @GET("rooms")
-        Call<ResponseBody> getRoomInfo(@Query("userId") String userId, @Query("impId") String impId);
+        Call<ResponseBody> getRoomInfo(@Query("userId") String userId, @Query("impId") String impId, @Query("user") String user);
+
+        @GET("participants")
+        Call<JsonObject> getParticipants(@Query("room") String room);
+
+        @FormUrlEncoded
+        @POST("participants")
+        Call<JsonObject> setParticipant(@retrofit2.http.Field("room") String room, @retrofit2.http.Field("user") String user,
+                                        @retrofit2.http.Field("join") boolean join);
+
+        @GET("invites")
+        Call<JsonObject> getInvites(@Query("user") String user);
+
+        @FormUrlEncoded
+        @POST("invites")
+        Call<JsonObject> declineInvite(@retrofit2.http.Field("user") String user, @retrofit2.http.Field("room") String room);
     }
 
     private static ApiClient instance;
@@ -176,7 +201,22 @@ public class ApiClient {
         Response<JsonObject> response = service().login(userName, token.getToken()).execute();
         Logger.d(TAG, "Login answered " + response.code());
         if (response.isSuccessful() && response.body() != null && response.body().has("profile")) {
-            Session.getInstance().setUserProfile(new Gson().fromJson(response.body().get("profile"), UserProfileData.class));
+            UserProfileData profile = new Gson().fromJson(response.body().get("profile"), UserProfileData.class);
+            Session.getInstance().setUserProfile(profile);
+            // the user's own room
+            Response<ResponseBody> room = service().getRoomInfo(profile.getUserId(), profile.getImpId(), userName).execute();
+            if (room.isSuccessful() && room.body() != null) {
+                JSONObject own = storeRoom(profile.getUserId(), profile.getImpId(), room.body().string());
+                // a user with a room can send invitations to it, with its guest link when it has one
+                UCConfiguration configuration = new UCConfiguration();
+                configuration.setMeetingInviteEnabled(true);
+                configuration.setGuestJoinLink(own.optString("guestLink"));
+                CallController.getInstance().setUCConfiguration(configuration);
+            }
+            // the XSI account lives on the same server
+            XsiUser account = new XsiUser();
+            account.setXspUrl(getBaseUrl());
+            Session.getInstance().setXsiUser(account);
         }
         return response.isSuccessful();
     }
@@ -267,9 +307,18 @@ public class ApiClient {
 
     /** Fetches the presence of the user; {@code cb} may be null. */
     public void getPresence(Callback<PresenceInfoResponse> cb) {
-        service().getPresence(getUserJid()).enqueue(new Callback<PresenceInfoResponse>() {
+        getPresence(getUserJid(), cb);
+    }
+
+    /**
+     * Fetches the presence of a user; a reported presence goes to the presence listeners, and for
+     * the signed-in user also to the presence state. {@code cb} may be null.
+     */
+    public void getPresence(String user, Callback<PresenceInfoResponse> cb) {
+        service().getPresence(user).enqueue(new Callback<PresenceInfoResponse>() {
             @Override
             public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
+                report(user, response);
                 if (cb != null) {
                     cb.onResponse(call, response);
                 }
@@ -285,19 +334,88 @@ public class ApiClient {
         });
     }
 
-    /** Publishes the user's own presence state. */
+    /** A reported presence goes to the presence listeners, and for the signed-in user also to the presence state. */
+    private void report(String user, Response<PresenceInfoResponse> response) {
+        PresenceInfoResponse presence = response.body();
+        if (response.isSuccessful() && presence != null) {
+            if (user.equals(getUserJid())) {
+                PresenceManager.getInstance().setShowValue(presence.getState());
+            }
+            com.cisco.uc.PresenceManager.getInstance().update(new Presence(user, presence.getState()));
+        }
+    }
+
+    /** Publishes the user's own presence state; the server's answer is reported as a fetch is. */
     public void setPresence(String state) {
-        service().setPresence(getUserJid(), state).enqueue(new Callback<ResponseBody>() {
+        String user = getUserJid();
+        service().setPresence(user, state).enqueue(new Callback<PresenceInfoResponse>() {
             @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
                 Logger.d(TAG, "Presence " + state + " answered " + response.code());
+                report(user, response);
             }
 
             @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
                 Logger.error(TAG, "Presence update failed", t);
             }
         });
+    }
+
+    /** The members of a room; an empty list when the server can't be reached. */
+    public List<String> getParticipants(String roomJid) {
+        return names(call(service().getParticipants(roomJid)), "participants");
+    }
+
+    /** Joins (true) or leaves (false) a room; true when the server took it. */
+    public boolean setParticipant(String roomJid, boolean join) {
+        return call(service().setParticipant(roomJid, getUserJid(), join)) != null;
+    }
+
+    /** The rooms the signed-in user is invited to. */
+    public List<String> getInvites() {
+        return names(call(service().getInvites(getUserJid())), "invites");
+    }
+
+    /** Declines the invitation to a room. */
+    public void declineInvite(String roomJid) {
+        call(service().declineInvite(getUserJid(), roomJid));
+    }
+
+    private static JsonObject call(Call<JsonObject> call) {
+        try {
+            Response<JsonObject> response = call.execute();
+            return response.isSuccessful() ? response.body() : null;
+        } catch (IOException e) {
+            Logger.error(TAG, "Request failed", e);
+            return null;
+        }
+    }
+
+    private static List<String> names(JsonObject body, String key) {
+        List<String> names = new ArrayList<>();
+        if (body != null && body.has(key)) {
+            for (JsonElement e : body.getAsJsonArray(key)) {
+                names.add(e.getAsString());
+            }
+        }
+        return names;
+    }
+
+    /** Records the room of its owner (by user id and IM address) and returns it. */
+    private static JSONObject storeRoom(String userId, String impId, String body) throws IOException {
+        JSONObject room;
+        try {
+            room = new JSONObject(body);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        for (String owner : new String[]{userId, impId}) {
+            if (owner != null) {
+                RoomInfoManager.getInstance().putRoom(owner, room.optString("roomJid"), room.optInt("type"), room.optString("url"));
+            }
+        }
+        return room;
     }
 
     /**
@@ -307,13 +425,13 @@ public class ApiClient {
      */
     public void fetchRoomInfo(ContactInfo contact, Observer<Object> observer) {
         Observable.create(emitter -> {
-            Response<ResponseBody> response = service().getRoomInfo(contact.getUserId(), contact.getImpId()).execute();
+            Response<ResponseBody> response = service().getRoomInfo(contact.getUserId(), contact.getImpId(), getUserName()).execute();
             if (response.code() == 401) {
                 LoginToken token = appModel().loadLoginToken().blockingFirst();
                 fastLogin(getUserName(), token);
                 emitter.onNext("refresh token");
             } else if (response.isSuccessful() && response.body() != null) {
-                emitter.onNext(new JSONObject(response.body().string()));
+                emitter.onNext(storeRoom(contact.getUserId(), contact.getImpId(), response.body().string()));
             } else {
                 throw new IOException("Room info request answered " + response.code());
             }

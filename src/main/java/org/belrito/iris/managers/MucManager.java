@@ -8,14 +8,20 @@ import android.os.Bundle;
 import com.access4.connect.android.R;
 import com.belrito.android.logging.Logger;
 
+import org.belrito.iris.http.ApiClient;
+
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 /**
- * Group chat (MUC) invitations: pending invites are offered in a dialog; accepting joins the room
- * through {@link RoomManager}. Invite intents carry the room JID in the extra
- * {@code mucAcceptGcJoinInviteNotification} or {@code mucRejectGcJoinInviteNotification}.
+ * Group chat (MUC) invitations: the server keeps the user's pending invitations; the oldest is
+ * offered in a dialog; accepting joins the room through {@link RoomManager}, declining tells the
+ * server. Invite intents carry the room JID in the extra {@code mucAcceptGcJoinInviteNotification}
+ * or {@code mucRejectGcJoinInviteNotification}.
  */
 public class MucManager {
 
@@ -27,7 +33,6 @@ public class MucManager {
 
     private static MucManager instance;
 
-    private final List<String> pendingInvites = new ArrayList<>();
     private WeakReference<Activity> activityRef = new WeakReference<>(null);
 
     protected MucManager() {
@@ -45,30 +50,28 @@ public class MucManager {
         activityRef = new WeakReference<>(activity);
     }
 
-    /** Queues an invitation to a room. */
-    public synchronized void addInvite(String roomJid) {
-        if (!pendingInvites.contains(roomJid)) {
-            pendingInvites.add(roomJid);
-        }
+    /** Fetches the pending invitations and offers the oldest one. */
+    public void showInviteDialog(Activity activity) {
+        Single.fromCallable(() -> ApiClient.getInstance().getInvites())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(invites -> offer(activity, invites), e -> Logger.error(TAG, "Invites not fetched", e));
     }
 
-    /** Offers the oldest pending invitation. */
-    public void showInviteDialog(Activity activity) {
-        String roomJid;
-        synchronized (this) {
-            if (pendingInvites.isEmpty()) {
-                return;
-            }
-            roomJid = pendingInvites.get(0);
+    private void offer(Activity activity, List<String> invites) {
+        if (invites.isEmpty() || activity.isFinishing()) {
+            return;
         }
+        String roomJid = invites.get(0);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.managers_muc_invite_title)
                 .setMessage(activity.getString(R.string.managers_muc_invite_message, roomJid))
                 .setPositiveButton(R.string.managers_muc_accept, (d, w) -> accept(activity, roomJid))
-                .setNegativeButton(R.string.managers_muc_reject, (d, w) -> removeInvite(roomJid))
+                .setNegativeButton(R.string.managers_muc_reject, (d, w) -> decline(roomJid))
                 .show();
     }
 
+    /** The user's request to join a room was granted: offers to join it. */
     public void showAccessRequestDialog(Bundle data) {
         Activity activity = registeredActivity();
         if (activity == null) {
@@ -78,7 +81,8 @@ public class MucManager {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.managers_muc_access_request_title)
                 .setMessage(activity.getString(R.string.managers_muc_access_request_message, room))
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(R.string.managers_muc_accept, (d, w) -> accept(activity, room))
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
@@ -97,7 +101,7 @@ public class MucManager {
         if (intent.hasExtra(EXTRA_ACCEPT)) {
             accept(activity, intent.getStringExtra(EXTRA_ACCEPT));
         } else if (intent.hasExtra(EXTRA_REJECT)) {
-            removeInvite(intent.getStringExtra(EXTRA_REJECT));
+            decline(intent.getStringExtra(EXTRA_REJECT));
         }
     }
 
@@ -115,14 +119,13 @@ public class MucManager {
     }
 
     private void accept(Activity activity, String roomJid) {
-        removeInvite(roomJid);
         RoomManager.getInstance().joinRoom(activity, null, roomJid, null)
                 .subscribe(ok -> Logger.d(TAG, "Joined " + roomJid),
                         e -> Logger.error(TAG, "Join failed " + roomJid, e));
     }
 
-    private synchronized void removeInvite(String roomJid) {
-        pendingInvites.remove(roomJid);
+    private void decline(String roomJid) {
+        Schedulers.io().scheduleDirect(() -> ApiClient.getInstance().declineInvite(roomJid));
     }
 
     private synchronized Activity registeredActivity() {

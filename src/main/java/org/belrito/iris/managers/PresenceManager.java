@@ -12,7 +12,8 @@ import org.belrito.iris.util.AppHelper;
 
 /**
  * The signed-in user's presence state and room buttons, and presence text for a contact.
- * States: 0 none (signed out), 1 available, 2 in a meeting (only joining the room is offered).
+ * States: 0 none (signed out), 1 available, 2 in a meeting (show value "meeting"; only joining the
+ * room is offered).
  */
 public class PresenceManager {
 
@@ -25,7 +26,8 @@ public class PresenceManager {
 
     private static PresenceManager instance;
 
-    private int presenceState = STATE_AVAILABLE;
+    /** The signed-in user's "show" value as the server last reported it. */
+    private String showValue;
 
     public static synchronized PresenceManager getInstance() {
         if (instance == null) {
@@ -34,12 +36,16 @@ public class PresenceManager {
         return instance;
     }
 
+    /** 0 signed out, 2 in a meeting, else 1. */
     public synchronized int getPresenceState(XsiUser user) {
-        return user == null ? STATE_NONE : presenceState;
+        if (user == null) {
+            return STATE_NONE;
+        }
+        return "meeting".equalsIgnoreCase(showValue) ? STATE_IN_MEETING : STATE_AVAILABLE;
     }
 
-    public synchronized void setPresenceState(int state) {
-        this.presenceState = state;
+    public synchronized void setShowValue(String showValue) {
+        this.showValue = showValue;
     }
 
     public boolean isCallAllowed() {
@@ -89,6 +95,7 @@ public class PresenceManager {
             case "xa":
                 return R.string.managers_presence_away;
             case "busy":
+            case "meeting":
                 return R.string.managers_presence_busy;
             case "dnd":
                 return R.string.managers_presence_dnd;

@@ -12,13 +12,18 @@ import com.belrito.android.logging.Logger;
 
 
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.http.ApiClient;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import retrofit2.Callback;
 
 /**
@@ -33,6 +38,7 @@ public class RoomManager {
 
     private final List<ContentObserver> observers = new ArrayList<>();
     private final Set<String> activeRooms = new HashSet<>();
+    private final Map<String, List<String>> participants = new ConcurrentHashMap<>();
     private String pendingRoom;
 
     protected RoomManager() {
@@ -69,12 +75,21 @@ public class RoomManager {
         return isRoomActive(roomJid);
     }
 
-    /** Refreshes the participants of an active room. */
+    /** Refreshes the participants of an active room from the server. */
     public void refreshRoom(String roomJid, Callback callback) {
         if (isRoomActive(roomJid)) {
             Logger.d(TAG, "Refresh room " + roomJid);
-            notifyObservers(R.string.mucparticipantlistupdate);
+            Schedulers.io().scheduleDirect(() -> {
+                participants.put(roomJid, ApiClient.getInstance().getParticipants(roomJid));
+                notifyObservers(R.string.mucparticipantlistupdate);
+            });
         }
+    }
+
+    /** The members of the room as last fetched from the server. */
+    public List<String> getParticipants(String roomJid) {
+        List<String> list = participants.get(roomJid);
+        return list == null ? new ArrayList<>() : list;
     }
 
     /**
@@ -86,19 +101,21 @@ public class RoomManager {
      */
     public Observable<Boolean> joinRoom(Activity activity, String ownerId, String roomJid, String nickname) {
         return Observable.fromCallable(() -> {
-            if (TextUtils.isEmpty(roomJid)) {
-                throw new IllegalArgumentException("No room to join for " + ownerId);
+            if (TextUtils.isEmpty(roomJid) || !ApiClient.getInstance().setParticipant(roomJid, true)) {
+                throw new IllegalStateException("Could not join the room of " + ownerId);
             }
             synchronized (RoomManager.this) {
                 activeRooms.add(roomJid);
+                pendingRoom = roomJid;
             }
+            participants.put(roomJid, ApiClient.getInstance().getParticipants(roomJid));
             Logger.d(TAG, "Joined room " + roomJid);
             notifyObservers(R.string.mucroomlistupdate);
             return true;
-        });
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    /** @param notify unused */
+    /** Leaves the room at once and tells the server. @param notify unused */
     public void leaveRoom(String roomJid, boolean notify) {
         boolean left;
         synchronized (this) {
@@ -106,6 +123,7 @@ public class RoomManager {
         }
         Logger.d(TAG, "Left room " + roomJid + ": " + left);
         notifyObservers(R.string.mucroomlistupdate);
+        Schedulers.io().scheduleDirect(() -> ApiClient.getInstance().setParticipant(roomJid, false));
     }
 
     /** The guest join link of the user's own room (the one the UC configuration holds). */
@@ -122,6 +140,7 @@ public class RoomManager {
         return IrisApp.getInstance().getString(R.string.managers_room_invitation, link);
     }
 
+    /** The room joined last, to be reopened. */
     public synchronized String getPendingRoom() {
         return pendingRoom;
     }

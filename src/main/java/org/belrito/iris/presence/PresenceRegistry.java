@@ -1,17 +1,11 @@
 package org.belrito.iris.presence;
 
-import com.cisco.uc.Presence;
 import com.cisco.uc.PresenceManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Listeners for presence updates. */
+/** Listeners for presence updates, kept by the UC presence library. */
 public class PresenceRegistry {
 
     private static PresenceRegistry instance;
-
-    private final List<PresenceManager.PresenceNotification> listeners = new ArrayList<>();
 
     public static synchronized PresenceRegistry getInstance() {
         if (instance == null) {
@@ -21,24 +15,13 @@ public class PresenceRegistry {
     }
 
     /** Registering a listener twice keeps one registration. */
-    public synchronized void register(PresenceManager.PresenceNotification listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
+    public void register(PresenceManager.PresenceNotification listener) {
+        if (listener != null) {
+            PresenceManager.getInstance().addNotification(listener);
         }
     }
 
-    public synchronized void unregister(PresenceManager.PresenceNotification listener) {
-        listeners.remove(listener);
-    }
-
-    /** Tells every listener of a presence update. */
-    public void publish(Presence presence) {
-        List<PresenceManager.PresenceNotification> list;
-        synchronized (this) {
-            list = new ArrayList<>(listeners);
-        }
-        for (PresenceManager.PresenceNotification l : list) {
-            l.onPresenceChanged(presence);
-        }
+    public void unregister(PresenceManager.PresenceNotification listener) {
+        PresenceManager.getInstance().removeNotification(listener);
     }
 }
