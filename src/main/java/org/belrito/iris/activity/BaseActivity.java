@@ -22,6 +22,7 @@ import com.belrito.android.logging.Logger;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.LocationPermissionHelper;
 import org.belrito.iris.managers.MucManager;
 import org.belrito.iris.util.ColorUtils;
 
@@ -210,6 +211,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                     updateSelfPresence();
                 })
                 .show();
+    }
+
+    /** The answer to a location permission request runs the work that waited for it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        LocationPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     /** Opens the device's location settings. */
