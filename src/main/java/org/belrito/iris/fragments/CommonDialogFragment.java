@@ -74,7 +74,8 @@ public class CommonDialogFragment extends DialogFragment {
         if (fragment.getArguments() == null) {
             fragment.setArguments(new Bundle(args));
         }
-        String tag = fragment.getClass().getSimpleName();
+        // the home screen keeps its own tag, which refreshHomeFragment looks up
+        String tag = fragment instanceof HomeFragment ? HomeFragment.TAG : fragment.getClass().getSimpleName();
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment, tag)
                 .addToBackStack(tag)
