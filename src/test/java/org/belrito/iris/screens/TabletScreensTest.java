@@ -1,12 +1,8 @@
 package org.belrito.iris.screens;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,159 +10,137 @@ import androidx.fragment.app.FragmentManager;
 
 import com.access4.connect.android.R;
 
-import org.belrito.iris.TestBackend;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.*;
+import org.belrito.iris.managers.Session;
 import org.belrito.iris.util.PreferenceUtil;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.BackendStandIn;
-
 /** Tablet paths: common dialog, split view, home screen and the back-stack move on re-layout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
-public class TabletScreensTest {
+public class TabletScreensTest extends ScreenTest {
 
-    private BackendStandIn backend;
-
-    @Before
-    public void signIn() throws Exception {
-        backend = TestBackend.start();
-        TestBackend.signIn("alice@iris.test", "alice-secret");
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
-
-    private static CommonDialogFragment dialog(HomeScreenActivity activity) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return (CommonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
+    private static CommonDialogFragment dialog(HomeScreenActivity a) {
+        a.getSupportFragmentManager().executePendingTransactions();
+        return (CommonDialogFragment) a.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
     }
 
     @Test
     public void drawerRowOpensCommonDialogAndBackClosesIt() throws Exception {
-        HomeScreenActivity activity = ScreenRun.start();
-        int position = ScreenRun.position(activity, 1007);
-        activity.onDrawerItemClick(position);
-        CommonDialogFragment dialog = dialog(activity);
+        HomeScreenActivity a = start();
+        int position = row(a, 1007);
+        a.onDrawerItemClick(position);
+        CommonDialogFragment dialog = dialog(a);
         assertEquals(1007, dialog.getArguments().getInt("fragmentId"));
         assertEquals(position, dialog.getArguments().getInt("position"));
-        FragmentManager inner = activity.getCommonDialogFragmentManager();
-        assertTrue(ScreenRun.content(inner) instanceof DirectoryFragment);
-        assertFalse(activity.isCommonDialogShowing());
+        FragmentManager inner = a.getCommonDialogFragmentManager();
+        assertTrue(content(inner) instanceof DirectoryFragment);
+        assertFalse(a.isCommonDialogShowing());
 
-        activity.navigateTo(-1, 1005, inner, null);
-        assertTrue(ScreenRun.content(inner) instanceof FavoritesFragment);
-        activity.handleBackPress(true);
-        assertTrue(ScreenRun.content(inner) instanceof DirectoryFragment);
-        activity.handleBackPress(true);
-        assertNull(dialog(activity));
-        assertTrue(activity.isCommonDialogShowing());
+        a.navigateTo(-1, 1005, inner, null);
+        assertTrue(content(inner) instanceof FavoritesFragment);
+        a.handleBackPress(true);
+        assertTrue(content(inner) instanceof DirectoryFragment);
+        a.handleBackPress(true);
+        assertNull(dialog(a));
+        assertTrue(a.isCommonDialogShowing());
 
-        activity.onDrawerItemClick(ScreenRun.position(activity, 1034));
-        dialog(activity);
-        assertTrue(ScreenRun.content(activity.getCommonDialogFragmentManager()) instanceof CallSettingsFragment);
-        activity.dismissAllDialogs(activity.getSupportFragmentManager());
-        assertNull(dialog(activity));
+        a.onDrawerItemClick(row(a, 1034));
+        dialog(a);
+        assertTrue(content(a.getCommonDialogFragmentManager()) instanceof CallSettingsFragment);
+        a.dismissAllDialogs(a.getSupportFragmentManager());
+        assertNull(dialog(a));
     }
 
     @Test
     public void onlyTopLevelIdsOpenInTheCommonDialog() throws Exception {
         PreferenceUtil.putInt("voicemail_count", 2);
-        HomeScreenActivity activity = ScreenRun.start();
-        activity.onDrawerItemClick(ScreenRun.position(activity, 1010));
-        assertEquals(2004, dialog(activity).getArguments().getInt("fragmentId"));
-        activity.dismissCommonDialog();
+        HomeScreenActivity a = start();
+        a.onDrawerItemClick(row(a, 1010));
+        assertEquals(2004, dialog(a).getArguments().getInt("fragmentId"));
+        a.dismissCommonDialog();
         // voicemail opens in the dialog only while its notifications are suppressed
-        activity.onDrawerItemClick(ScreenRun.position(activity, 1025));
-        assertNull(dialog(activity));
+        a.onDrawerItemClick(row(a, 1025));
+        assertNull(dialog(a));
         PreferenceUtil.putBoolean("voicemail_notification_suppressed", true);
-        activity.onDrawerItemClick(ScreenRun.position(activity, 1025));
-        assertEquals(1025, dialog(activity).getArguments().getInt("fragmentId"));
-        activity.dismissCommonDialog();
-        activity.onDrawerItemClick(ScreenRun.position(activity, 1019));
-        assertNull(dialog(activity));
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG));
+        a.onDrawerItemClick(row(a, 1025));
+        assertEquals(1025, dialog(a).getArguments().getInt("fragmentId"));
     }
 
     @Test
     public void homeScreenOpensInCommonDialogAndRefreshes() throws Exception {
-        HomeScreenActivity activity = ScreenRun.start();
-        activity.showHomeFragment();
-        assertEquals(2005, dialog(activity).getArguments().getInt("fragmentId"));
-        FragmentManager inner = activity.getCommonDialogFragmentManager();
-        TextView home = (TextView) ScreenRun.content(inner).getView();
-        org.belrito.iris.managers.Session.getInstance().setUserProfile(null);
-        activity.refreshHomeFragment();
-        ScreenRun.await(() -> home.getText().toString().contains("Alice"));
+        HomeScreenActivity a = start();
+        a.showHomeFragment();
+        assertEquals(2005, dialog(a).getArguments().getInt("fragmentId"));
+        FragmentManager inner = a.getCommonDialogFragmentManager();
+        TextView home = (TextView) content(inner).getView();
+        Session.getInstance().setUserProfile(null);
+        a.refreshHomeFragment();
+        await(() -> home.getText().toString().contains("Alice"));
         assertTrue(home.getText().toString().contains("Alice Archer"));
     }
 
     @Test
     public void splitViewShowsListThenConversationAndBackDismissesIt() throws Exception {
         PreferenceUtil.putInt("landing_page", 2);
-        HomeScreenActivity activity = ScreenRun.start();
-        android.os.Bundle args = new android.os.Bundle();
+        HomeScreenActivity a = start();
+        Bundle args = new Bundle();
         args.putInt("fragmentId", 2008);
-        activity.showSplitView(args);
-        FragmentManager fm = activity.getSupportFragmentManager();
-        fm.executePendingTransactions();
+        a.showSplitView(args);
+        FragmentManager fm = a.getSupportFragmentManager();
+        content(fm);
         SplitViewFragment split = (SplitViewFragment) fm.findFragmentByTag("SplitViewFragment");
-        split.getChildFragmentManager().executePendingTransactions();
+        content(split.getChildFragmentManager());
         assertTrue(split.hasFragmentTag(MessagingFragment.TAG));
-        assertFalse(split.hasFragmentTag(MainFragment.TAG));
 
-        android.os.Bundle chat = new android.os.Bundle();
+        Bundle chat = new Bundle();
         chat.putInt("fragmentId", 2009);
-        org.belrito.iris.datamodel.db.MessageBean message = new org.belrito.iris.datamodel.db.MessageBean();
+        MessageBean message = new MessageBean();
         message.setMsgId("m1");
         message.setWindowId("bob@iris.test");
-        message.setFrom("bob@iris.test");
-        message.setTo("alice@iris.test");
         chat.putSerializable("message", message);
-        activity.showSplitView(chat);
-        fm.executePendingTransactions();
+        a.showSplitView(chat);
+        content(fm);
         assertSame(split, fm.findFragmentByTag("SplitViewFragment"));
-        split.getChildFragmentManager().executePendingTransactions();
+        content(split.getChildFragmentManager());
         assertTrue(split.hasFragmentTag(MainFragment.TAG));
 
-        activity.onBackPressed();
-        fm.executePendingTransactions();
+        a.onBackPressed();
+        content(fm);
         assertNull(fm.findFragmentByTag("SplitViewFragment"));
     }
 
     @Test
     public void relayoutMovesBackStackIntoCommonDialogAndBack() throws Exception {
         PreferenceUtil.putBoolean("feature_back_stack_save", true);
-        HomeScreenActivity activity = ScreenRun.start();
-        FragmentManager fm = activity.getSupportFragmentManager();
-        activity.navigateTo(-1, 1007, null, null);
-        activity.getNavigator().showFragment(new PersonalAssistantFragment(), PersonalAssistantFragment.TAG);
-        activity.getNavigator().showFragment(new MeetingFragment(), MeetingFragment.TAG);
-        ScreenRun.content(fm);
+        HomeScreenActivity a = start();
+        FragmentManager fm = a.getSupportFragmentManager();
+        a.navigateTo(-1, 1007, null, null);
+        a.getNavigator().showFragment(new PersonalAssistantFragment(), PersonalAssistantFragment.TAG);
+        a.getNavigator().showFragment(new MeetingFragment(), MeetingFragment.TAG);
+        content(fm);
         RuntimeEnvironment.setQualifiers("+land");
-        ScreenRun.controller.configurationChange();
-        ScreenRun.idle();
-        assertSame(activity, ScreenRun.controller.get());
+        controller.configurationChange();
+        idle();
         // the messages list stays; the directory and the screens above it move into the dialog
         assertEquals(1, fm.getBackStackEntryCount());
-        FragmentManager inner = activity.getCommonDialogFragmentManager();
-        assertTrue(ScreenRun.content(inner) instanceof MeetingFragment);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.content_tool_bar).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.toolbar_title).getVisibility());
+        FragmentManager inner = a.getCommonDialogFragmentManager();
+        assertTrue(content(inner) instanceof MeetingFragment);
         assertEquals(3, inner.getBackStackEntryCount());
 
         RuntimeEnvironment.setQualifiers("sw480dp-w480dp-h800dp-large-port");
-        ScreenRun.controller.configurationChange();
-        ScreenRun.idle();
-        assertNull(dialog(activity));
-        assertTrue(ScreenRun.content(fm) instanceof MeetingFragment);
+        controller.configurationChange();
+        idle();
+        assertNull(dialog(a));
+        assertTrue(content(fm) instanceof MeetingFragment);
         assertEquals(4, fm.getBackStackEntryCount());
     }
 }

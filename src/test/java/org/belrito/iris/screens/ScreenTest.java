@@ -11,44 +11,57 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.access4.connect.android.R;
 
+import org.belrito.iris.TestBackend;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.DrawerAdapter;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts the launcher activity and reads what its fragment managers hold. */
-final class ScreenRun {
+import java.util.function.BooleanSupplier;
 
-    private ScreenRun() {
+import standin.BackendStandIn;
+
+/** Signs alice in at the server stand-in, starts the launcher activity and reads its fragment managers. */
+abstract class ScreenTest {
+
+    BackendStandIn backend;
+    ActivityController<HomeScreenActivity> controller;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = TestBackend.start();
+        TestBackend.signIn("alice@iris.test", "alice-secret");
     }
 
-    static ActivityController<HomeScreenActivity> controller;
+    @After
+    public void stop() {
+        backend.stop();
+    }
 
-    static HomeScreenActivity start() throws InterruptedException {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(HomeScreenActivity.class, launch);
+    HomeScreenActivity start() throws InterruptedException {
+        controller = Robolectric.buildActivity(HomeScreenActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         HomeScreenActivity activity = controller.setup().get();
         RecyclerView list = activity.findViewById(R.id.RecyclerView);
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         return activity;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Idles the main looper until the condition holds (background work posts back to it). */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
     }
 
-    static int position(HomeScreenActivity activity, int id) {
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int row(HomeScreenActivity activity, int id) {
         RecyclerView list = activity.findViewById(R.id.RecyclerView);
         return ((DrawerAdapter) list.getAdapter()).getPosition(id);
     }
@@ -58,7 +71,7 @@ final class ScreenRun {
         return fm.findFragmentById(R.id.content_frame);
     }
 
-    static String topEntry(FragmentManager fm) {
+    static String top(FragmentManager fm) {
         int count = fm.getBackStackEntryCount();
         return count == 0 ? null : fm.getBackStackEntryAt(count - 1).getName();
     }
