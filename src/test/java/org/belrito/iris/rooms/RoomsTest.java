@@ -223,14 +223,14 @@ public class RoomsTest {
         HomeScreenActivity activity = start("alice@iris.test");
         MessageStore.getInstance().saveMessage(roomMessage());
         PreferenceUtil.putString(Preferences.KEY_ROOM_CALL_TITLE, "My room");
-        activity.handleCallContacts(new Call());
+        activity.handleCallContacts(new Call("+15550199", 1));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ParticipantsFragment);
         ParticipantsFragment participants = (ParticipantsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(ALICE_ROOM, participants.getArguments().getString("roomId"));
         waitFor(() -> ((TextView) participants.getView()).getText().toString().contains("bob@iris.test"));
 
         PreferenceUtil.putString(Preferences.KEY_ROOM_CALL_TITLE, "");
-        Call conference = new Call();
+        Call conference = new Call("+15550100", 1);
         conference.getRemoteContactInfosList().add(new XsiUser());
         activity.handleCallContacts(conference);
         shadowOf(Looper.getMainLooper()).idle();
