@@ -25,12 +25,15 @@ public class BackendStandIn {
 
     private final HttpServer server;
     private final JsonObject state;
+    /** Folder of the logo files the server hands out. */
+    private final java.io.File imageDir;
     /** Issued login tokens: token to {user, expiresAt}. */
     private final Map<String, JsonObject> tokens = new HashMap<>();
 
     /** Starts the backend on 127.0.0.1 at the port given (0 = a free one), seeded from the JSON file. */
     public BackendStandIn(String seedFile, int port) throws IOException {
         state = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8)).getAsJsonObject();
+        imageDir = new java.io.File(Paths.get(seedFile).toAbsolutePath().getParent().toFile(), "images");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -144,7 +147,48 @@ public class BackendStandIn {
                 send(exchange, room == null ? 404 : 200, room == null ? error("no room") : room);
                 return;
             }
+            case "false /config": {
+                // The account's configuration; the landing link's %(Tag)s are filled in by the app.
+                JsonElement config = state.getAsJsonObject("config").get(query.get("user"));
+                send(exchange, config == null ? 404 : 200, config == null ? error("no config") : config);
+                return;
+            }
+            case "false /branding": {
+                // Branding with the logo location and XSI endpoint made absolute against this server.
+                JsonObject branding = state.getAsJsonObject("branding").deepCopy();
+                JsonObject images = branding.getAsJsonObject("branding").getAsJsonObject("images");
+                images.addProperty("src", getBaseUrl() + images.get("src").getAsString());
+                branding.addProperty("xsiEndpointUrl", getBaseUrl() + branding.get("xsiEndpointUrl").getAsString());
+                send(exchange, 200, branding);
+                return;
+            }
+            case "true /token": {
+                // A fresh login token for the user of a valid one.
+                String user = userOf(form.get("token"));
+                if (user == null) {
+                    send(exchange, 401, error("not signed in"));
+                    return;
+                }
+                JsonObject token = tokens.get(form.get("token")).deepCopy();
+                token.addProperty("token", UUID.randomUUID().toString());
+                tokens.put(token.get("token").getAsString(), token);
+                send(exchange, 200, token);
+                return;
+            }
             default:
+                if (!post && path.startsWith("/images/")) {
+                    // Logo files beside the seed file, by name.
+                    java.io.File file = new java.io.File(imageDir, path.substring("/images/".length()));
+                    if (file.isFile()) {
+                        byte[] bytes = Files.readAllBytes(file.toPath());
+                        exchange.getResponseHeaders().set("Content-Type", "image/png");
+                        exchange.sendResponseHeaders(200, bytes.length);
+                        try (OutputStream out = exchange.getResponseBody()) {
+                            out.write(bytes);
+                        }
+                        return;
+                    }
+                }
                 send(exchange, 404, error("unknown request " + path));
         }
     }

@@ -11,7 +11,13 @@ public class DeploymentModel {
         DIAL_PAD
     }
 
+    private TargetType targetType;
     private LinkBean.Link landingPageLink;
+
+    /** The screen the deployment lands on, or null when the server sent none. */
+    public TargetType getTargetType() {
+        return targetType;
+    }
 
     public LinkBean.Link getLandingPageLink() {
         return landingPageLink;

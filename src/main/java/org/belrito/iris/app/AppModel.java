@@ -11,9 +11,11 @@ import com.belrito.android.xsilibrary.LoginToken;
 import com.belrito.android.xsilibrary.XsiSession;
 
 import org.belrito.iris.activity.LoginActivity;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.AppHelper;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
@@ -112,6 +114,20 @@ public class AppModel {
         return Single.fromCallable(() -> {
             if (!ApiClient.getInstance().fastLogin(getUserName(), token)) {
                 throw new IllegalStateException("Login refused");
+            }
+            // the account's configuration and branding; the landing page follows it
+            boolean landingChanged = false;
+            try {
+                landingChanged = ApiClient.getInstance().loadConfiguration();
+            } catch (IOException e) {
+                Logger.e(TAG, "Configuration download failed: " + e);
+            }
+            if (a instanceof HomeScreenActivity) {
+                HomeScreenActivity home = (HomeScreenActivity) a;
+                if (landingChanged) {
+                    home.runOnUiThread(home::returnToLandingPage);
+                }
+                home.onConfigDownloaded();
             }
             return true;
         });

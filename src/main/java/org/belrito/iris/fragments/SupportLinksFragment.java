@@ -4,13 +4,20 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.access4.connect.android.R;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.model.LinkBean;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.util.AppHelper;
 
 /**
- * List of the configured support links.
+ * List of the configured support links. A tap opens the link as the drawer opens a direct link:
+ * targets "main" and "csw" in the web-link dialog, any other through fetchContactDetails.
  */
 public class SupportLinksFragment extends Fragment {
 
@@ -18,6 +25,28 @@ public class SupportLinksFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return Screens.text(inflater.getContext(), getString(R.string.support_links));
+        LinearLayout list = new LinearLayout(inflater.getContext());
+        list.setOrientation(LinearLayout.VERTICAL);
+        ConfigDetailsBean config = AppHelper.getConfigDetails();
+        LinkBean linkBean = config != null ? config.getLinkBean() : null;
+        if (linkBean != null && linkBean.getLinks() != null) {
+            for (LinkBean.Link link : linkBean.getLinks()) {
+                if (link.isEnabled() && link.getUrl() != null) {
+                    TextView row = Screens.text(inflater.getContext(), link.getRef() != null ? link.getRef() : link.getUrl());
+                    row.setOnClickListener(v -> open(link));
+                    list.addView(row);
+                }
+            }
+        }
+        return list;
+    }
+
+    private void open(LinkBean.Link link) {
+        HomeScreenActivity activity = (HomeScreenActivity) getActivity();
+        if ("main".equalsIgnoreCase(link.getTarget()) || "csw".equalsIgnoreCase(link.getTarget())) {
+            activity.showWebLinkFragment(link);
+        } else {
+            activity.fetchContactDetails(link, true, true);
+        }
     }
 }

@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.LinkBean;
 
+import org.belrito.iris.activity.HomeScreenActivity;
+
 /**
  * The landing web page: a WebView showing the configured landing link, with a spinner while a
  * page loads.
@@ -110,11 +112,11 @@ public class WebViewFragment extends Fragment {
         }
     }
 
-    /** Loads the current link. */
+    /** Loads the current link: the activity fills in its %(Tag)s and hands it back through loadUrl. */
     public void reload() {
         if (webView != null && link != null && link.getUrl() != null) {
             loaded = false;
-            webView.loadUrl(link.getUrl());
+            ((HomeScreenActivity) getActivity()).fetchContactDetails(link, false, false);
         }
     }
 

@@ -7,17 +7,23 @@ import com.access4.connect.android.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.MessageResponse;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.xsilibrary.LoginToken;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.android.xsilibrary.model.XsiUser;
 
 import org.belrito.iris.app.AppModel;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.Session;
+import org.belrito.iris.util.AppHelper;
+import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.PreferenceUtil;
 import org.json.JSONObject;
 
@@ -81,6 +87,16 @@ public class ApiClient {
         @FormUrlEncoded
         @POST("presence")
         Call<ResponseBody> setPresence(@retrofit2.http.Field("user") String user, @retrofit2.http.Field("state") String state);
+
+        @GET("config")
+        Call<ConfigDetailsBean> getConfig(@Query("user") String user);
+
+        @GET("branding")
+        Call<DynamicBrandingResponse> getBranding();
+
+        @FormUrlEncoded
+        @POST("token")
+        Call<JsonObject> renewToken(@retrofit2.http.Field("token") String token);
 
         @GET("rooms")
         Call<ResponseBody> getRoomInfo(@Query("userId") String userId, @Query("impId") String impId);
@@ -184,6 +200,45 @@ public class ApiClient {
     /** The signed-in user's profile from the server. */
     public UserProfileData fetchProfile() throws IOException {
         return service().getProfile(getUserName()).execute().body();
+    }
+
+    /**
+     * Downloads the account's configuration and the branding and applies them: the configuration
+     * with its landing page (pref "landing_page" as TargetType ordinal, "landing_page_url"), the
+     * branding colours, texts and logo, and the XSI endpoint as the session's XSP address.
+     * True when the landing page changed.
+     */
+    public boolean loadConfiguration() throws IOException {
+        ConfigDetailsBean config = service().getConfig(getUserName()).execute().body();
+        AppHelper.setConfigDetails(config);
+        boolean landingChanged = false;
+        if (config != null && config.getDeploymentModel() != null) {
+            DeploymentModel model = config.getDeploymentModel();
+            int landing = model.getTargetType() != null ? model.getTargetType().ordinal() : -1;
+            landingChanged = landing != PreferenceUtil.getInt("landing_page", -1);
+            PreferenceUtil.putInt("landing_page", landing);
+            if (model.getLandingPageLink() != null) {
+                PreferenceUtil.putString("landing_page_url", model.getLandingPageLink().getUrl());
+            }
+        }
+        DynamicBrandingResponse branding = service().getBranding().execute().body();
+        if (branding != null) {
+            ColorUtils.setBranding(branding);
+            ColorUtils.applyBranding(context());
+            XsiUser xsiUser = new XsiUser();
+            xsiUser.setXspUrl(ColorUtils.getEndpointUrl());
+            Session.getInstance().setXsiUser(xsiUser);
+        }
+        return landingChanged;
+    }
+
+    /** A fresh login token for the stored one (a web link's %(BWToken)). */
+    public String renewLoginToken(String token) throws IOException {
+        Response<JsonObject> response = service().renewToken(token).execute();
+        if (!response.isSuccessful() || response.body() == null) {
+            throw new IOException("Token request answered " + response.code());
+        }
+        return response.body().get("token").getAsString();
     }
 
     /** Changes the signed-in user's password; true when the server accepts it. */

@@ -18,6 +18,7 @@ import org.belrito.iris.util.PreferenceUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The signed-in session: login token, state, user profile and XSI account. It stores and returns
@@ -173,7 +174,7 @@ public class Session {
         return userProfile == null ? null : userProfile.getUserId();
     }
 
-    /** Emits the login token's text; fails when no token is stored. */
+    /** Emits a fresh login token from the server for the stored one; fails when none is stored. */
     public Single<String> fetchLoginToken() {
         return Single.fromCallable(() -> {
             LoginToken token;
@@ -183,8 +184,8 @@ public class Session {
             if (token == null || TextUtils.isEmpty(token.getToken())) {
                 throw new IllegalStateException("No login token");
             }
-            return token.getToken();
-        });
+            return ApiClient.getInstance().renewLoginToken(token.getToken());
+        }).subscribeOn(Schedulers.io());
     }
 
     /** The android.util.Log level to log at (stored setting, INFO by default). */
