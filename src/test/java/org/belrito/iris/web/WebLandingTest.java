@@ -11,10 +11,12 @@ import androidx.fragment.app.Fragment;
 
 import com.access4.connect.android.R;
 import com.belrito.android.umslibrary.model.DeploymentModel;
+import com.belrito.android.umslibrary.model.LinkBean;
 
 import org.belrito.iris.TestBackend;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.WebViewFragment;
+import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
 import org.junit.Before;
@@ -62,5 +64,38 @@ public class WebLandingTest {
         assertTrue(WebTestSupport.await(() -> expected.equals(WebTestSupport.lastUrl(landingView(activity)))));
         assertEquals(DeploymentModel.TargetType.WEB_VIEW, activity.getLandingPage());
         assertEquals(expected, PreferenceUtil.getString("landing_page_url_params", null));
+    }
+
+    @Test
+    public void downloadedConfigWithAnotherLinkReloadsTheLandingPage() throws Exception {
+        HomeScreenActivity activity = WebTestSupport.start();
+        assertTrue(WebTestSupport.await(() -> WebTestSupport.lastUrl(landingView(activity)) != null));
+        LinkBean.Link link = new LinkBean.Link();
+        link.setUrl("https://portal.iris.test/next?jid=%(JID)");
+        AppHelper.getConfigDetails().getDeploymentModel().setLandingPageLink(link);
+
+        activity.onConfigDownloaded();
+        assertTrue(WebTestSupport.await(() -> "https://portal.iris.test/next?jid=carol@iris.test"
+                .equals(WebTestSupport.lastUrl(landingView(activity)))));
+
+        // back at the landing page from another screen: the stack is emptied, the web view kept
+        activity.navigateTo(-1, 1007, null, null);
+        WebTestSupport.await(() -> !activity.isContentFrameEmpty());
+        activity.returnToLandingPage();
+        assertTrue(WebTestSupport.await(() -> landingView(activity) != null));
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(activity.isContentFrameEmpty());
+    }
+
+    @Test
+    public void landingTypeComesFromTheStoredOrdinal() throws Exception {
+        HomeScreenActivity activity = WebTestSupport.start();
+        WebTestSupport.await(() -> landingView(activity) != null);
+        PreferenceUtil.putInt("landing_page", 3);
+        assertEquals(DeploymentModel.TargetType.DIAL_PAD, activity.getLandingPage());
+        PreferenceUtil.putInt("landing_page", 9);
+        assertEquals(DeploymentModel.TargetType.MESSAGING, activity.getLandingPage());
+        PreferenceUtil.putInt("landing_page", -1);
+        assertEquals(DeploymentModel.TargetType.MESSAGING, activity.getLandingPage());
     }
 }
