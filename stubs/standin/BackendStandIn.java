@@ -175,6 +175,43 @@ public class BackendStandIn {
                 send(exchange, 200, token);
                 return;
             }
+            case "false /callsettings":
+            case "true /callsettings": {
+                // The user's BroadWorks call settings: the call-from number and the Anywhere locations.
+                JsonObject all = state.getAsJsonObject("callSettings");
+                String user = form.get("user");
+                if (!all.has(user)) {
+                    JsonObject created = new JsonObject();
+                    created.addProperty("callFrom", "");
+                    created.add("locations", new JsonArray());
+                    all.add(user, created);
+                }
+                JsonObject settings = all.getAsJsonObject(user);
+                if (post && form.containsKey("callFrom")) {
+                    settings.addProperty("callFrom", form.get("callFrom"));
+                } else if (post && !isEmpty(form.get("phoneNumber"))) {
+                    JsonObject location = null;
+                    for (JsonElement l : settings.getAsJsonArray("locations")) {
+                        if (l.getAsJsonObject().get("phoneNumber").getAsString().equals(form.get("phoneNumber"))) {
+                            location = l.getAsJsonObject();
+                        }
+                    }
+                    if (location == null) {
+                        location = new JsonObject();
+                        location.addProperty("phoneNumber", form.get("phoneNumber"));
+                        settings.getAsJsonArray("locations").add(location);
+                    }
+                    if (form.containsKey("description")) {
+                        location.addProperty("description", form.get("description"));
+                    }
+                    location.addProperty("active", Boolean.parseBoolean(form.get("active")));
+                } else if (post) {
+                    send(exchange, 400, error("callFrom or phoneNumber required"));
+                    return;
+                }
+                send(exchange, 200, settings);
+                return;
+            }
             default:
                 if (!post && path.startsWith("/images/")) {
                     // Logo files beside the seed file, by name.

@@ -28,6 +28,8 @@ import org.belrito.iris.util.PreferenceUtil;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -97,6 +99,13 @@ public class ApiClient {
         @FormUrlEncoded
         @POST("token")
         Call<JsonObject> renewToken(@retrofit2.http.Field("token") String token);
+
+        @GET("callsettings")
+        Call<JsonObject> getCallSettings(@Query("user") String user);
+
+        @FormUrlEncoded
+        @POST("callsettings")
+        Call<JsonObject> updateCallSettings(@retrofit2.http.FieldMap Map<String, String> fields);
 
         @GET("rooms")
         Call<ResponseBody> getRoomInfo(@Query("userId") String userId, @Query("impId") String impId);
@@ -239,6 +248,29 @@ public class ApiClient {
             throw new IOException("Token request answered " + response.code());
         }
         return response.body().get("token").getAsString();
+    }
+
+    /** The user's BroadWorks call settings: "callFrom" and the Anywhere "locations". */
+    public JsonObject fetchCallSettings() throws IOException {
+        return callSettings(service().getCallSettings(getUserName()));
+    }
+
+    /**
+     * Changes the user's BroadWorks call settings: "callFrom", or a location by "phoneNumber" with
+     * its "description" and "active"; the settings as they now stand.
+     */
+    public JsonObject updateCallSettings(Map<String, String> change) throws IOException {
+        Map<String, String> fields = new HashMap<>(change);
+        fields.put("user", getUserName());
+        return callSettings(service().updateCallSettings(fields));
+    }
+
+    private static JsonObject callSettings(Call<JsonObject> call) throws IOException {
+        Response<JsonObject> response = call.execute();
+        if (!response.isSuccessful() || response.body() == null) {
+            throw new IOException("Call settings request answered " + response.code());
+        }
+        return response.body();
     }
 
     /** Changes the signed-in user's password; true when the server accepts it. */
