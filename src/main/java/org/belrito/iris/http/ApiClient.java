@@ -15,7 +15,10 @@ import com.cisco.uc.Presence;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.UCConfiguration;
 import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.MessageResponse;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.xsilibrary.LoginToken;
@@ -30,6 +33,8 @@ import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.MessageStore;
 import org.belrito.iris.managers.Session;
+import org.belrito.iris.util.AppHelper;
+import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.managers.PresenceManager;
 import org.belrito.iris.managers.RoomInfoManager;
@@ -38,7 +43,9 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -118,6 +125,24 @@ public class ApiClient {
 
         @GET("groups")
         Call<List<GroupMember>> getGroupMembers(@Query("user") String user, @Query("group") String groupId);
+
+        @GET("config")
+        Call<ConfigDetailsBean> getConfig(@Query("user") String user);
+
+        @GET("branding")
+        Call<DynamicBrandingResponse> getBranding();
+
+        @FormUrlEncoded
+        @POST("token")
+        Call<JsonObject> renewToken(@retrofit2.http.Field("token") String token);
+
+        @GET("callsettings")
+        Call<JsonObject> getCallSettings(@Query("user") String user);
+
+        @FormUrlEncoded
+        @POST("callsettings")
+        Call<JsonObject> updateCallSettings(@retrofit2.http.FieldMap Map<String, String> fields);
+
         @GET("rooms")
         Call<ResponseBody> getRoomInfo(@Query("userId") String userId, @Query("impId") String impId, @Query("user") String user);
 
@@ -250,6 +275,68 @@ public class ApiClient {
     /** The signed-in user's profile from the server. */
     public UserProfileData fetchProfile() throws IOException {
         return service().getProfile(getUserName()).execute().body();
+    }
+
+    /**
+     * Downloads the account's configuration and the branding and applies them: the configuration
+     * with its landing page (pref "landing_page" as TargetType ordinal, "landing_page_url"), the
+     * branding colours, texts and logo, and the XSI endpoint as the session's XSP address.
+     * True when the landing page changed.
+     */
+    public boolean loadConfiguration() throws IOException {
+        ConfigDetailsBean config = service().getConfig(getUserName()).execute().body();
+        AppHelper.setConfigDetails(config);
+        boolean landingChanged = false;
+        if (config != null && config.getDeploymentModel() != null) {
+            DeploymentModel model = config.getDeploymentModel();
+            int landing = model.getTargetType() != null ? model.getTargetType().ordinal() : -1;
+            landingChanged = landing != PreferenceUtil.getInt("landing_page", -1);
+            PreferenceUtil.putInt("landing_page", landing);
+            if (model.getLandingPageLink() != null) {
+                PreferenceUtil.putString("landing_page_url", model.getLandingPageLink().getUrl());
+            }
+        }
+        DynamicBrandingResponse branding = service().getBranding().execute().body();
+        if (branding != null) {
+            ColorUtils.setBranding(branding);
+            ColorUtils.applyBranding(context());
+            XsiUser xsiUser = new XsiUser();
+            xsiUser.setXspUrl(ColorUtils.getEndpointUrl());
+            Session.getInstance().setXsiUser(xsiUser);
+        }
+        return landingChanged;
+    }
+
+    /** A fresh login token for the stored one (a web link's %(BWToken)). */
+    public String renewLoginToken(String token) throws IOException {
+        Response<JsonObject> response = service().renewToken(token).execute();
+        if (!response.isSuccessful() || response.body() == null) {
+            throw new IOException("Token request answered " + response.code());
+        }
+        return response.body().get("token").getAsString();
+    }
+
+    /** The user's BroadWorks call settings: "callFrom" and the Anywhere "locations". */
+    public JsonObject fetchCallSettings() throws IOException {
+        return callSettings(service().getCallSettings(getUserName()));
+    }
+
+    /**
+     * Changes the user's BroadWorks call settings: "callFrom", or a location by "phoneNumber" with
+     * its "description" and "active"; the settings as they now stand.
+     */
+    public JsonObject updateCallSettings(Map<String, String> change) throws IOException {
+        Map<String, String> fields = new HashMap<>(change);
+        fields.put("user", getUserName());
+        return callSettings(service().updateCallSettings(fields));
+    }
+
+    private static JsonObject callSettings(Call<JsonObject> call) throws IOException {
+        Response<JsonObject> response = call.execute();
+        if (!response.isSuccessful() || response.body() == null) {
+            throw new IOException("Call settings request answered " + response.code());
+        }
+        return response.body();
     }
 
     /** Changes the signed-in user's password; true when the server accepts it. */
