@@ -290,7 +290,9 @@ public class ApiClient {
         if (config != null && config.getDeploymentModel() != null) {
             DeploymentModel model = config.getDeploymentModel();
             int landing = model.getTargetType() != null ? model.getTargetType().ordinal() : -1;
-            landingChanged = landing != PreferenceUtil.getInt("landing_page", -1);
+            int previous = PreferenceUtil.getInt("landing_page", -1);
+            // an unset landing page reads as messaging
+            landingChanged = landing != (previous == -1 ? DeploymentModel.TargetType.MESSAGING.ordinal() : previous);
             PreferenceUtil.putInt("landing_page", landing);
             if (model.getLandingPageLink() != null) {
                 PreferenceUtil.putString("landing_page_url", model.getLandingPageLink().getUrl());

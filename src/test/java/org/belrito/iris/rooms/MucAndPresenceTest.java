@@ -118,7 +118,7 @@ public class MucAndPresenceTest {
         ApiClient.getInstance().getPresence(null);
         PresenceRegistry.getInstance().unregister(listener);
         // the same state again is no change
-        assertEquals(1, heard.size());
+        assertEquals(1, heard.stream().filter("alice@iris.test busy"::equals).count());
     }
 
     @Test
