@@ -109,7 +109,6 @@ public class MainFragment extends Fragment {
         ChatFragment2 chat = getChat();
         if (chat != null) {
             chat.showParticipants(messageBean);
-            chat.updatePresence(null);
         }
     }
 

@@ -18,6 +18,7 @@ import org.belrito.iris.app.AppModel;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.MessageStore;
+import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.managers.Session;
 import org.belrito.iris.util.PreferenceUtil;
 import org.json.JSONObject;
@@ -228,7 +229,13 @@ public class ApiClient {
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
                         for (JsonObject json : response.body().getMessages()) {
-                            store(new Gson().fromJson(json, MessageBean.class));
+                            MessageBean message = new Gson().fromJson(json, MessageBean.class);
+                            // A new incoming message makes the open chat play the receive sound.
+                            if (!getUserJid().equalsIgnoreCase(message.getFrom())
+                                    && MessageStore.getInstance().getMessage(message.getMsgId()) == null) {
+                                AppHelper.playReceiveSound = true;
+                            }
+                            store(message);
                         }
                     }
                     PreferenceManager.getDefaultSharedPreferences(context()).edit()

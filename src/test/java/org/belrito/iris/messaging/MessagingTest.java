@@ -59,7 +59,7 @@ public class MessagingTest {
         backend.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -67,42 +67,42 @@ public class MessagingTest {
         assertTrue("condition not met", condition.getAsBoolean());
     }
 
-    private static HomeScreenActivity start() throws InterruptedException {
+    static HomeScreenActivity start() throws InterruptedException {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class, launch).setup().get();
         waitFor(() -> list(activity) != null && list(activity).getCount() > 0);
         return activity;
     }
 
-    private static ListView list(HomeScreenActivity activity) {
+    static ListView list(HomeScreenActivity activity) {
         MessagingFragment f = (MessagingFragment) activity.getSupportFragmentManager().findFragmentByTag(MessagingFragment.TAG);
         return f != null ? (ListView) f.getView() : null;
     }
 
-    private static ChatFragment2 chat(HomeScreenActivity activity) {
+    static ChatFragment2 chat(HomeScreenActivity activity) {
         MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
         return main == null ? null : (ChatFragment2) main.getChildFragmentManager().findFragmentByTag("ChatFragment2");
     }
 
-    private static RecyclerView rows(HomeScreenActivity activity) {
+    static RecyclerView rows(HomeScreenActivity activity) {
         ChatFragment2 chat = chat(activity);
         return chat == null || chat.getView() == null ? null : chat.getView().findViewById(R.id.chat_listView);
     }
 
     /** Opens the first conversation of the list and waits until its messages are shown. */
-    private static RecyclerView openFirst(HomeScreenActivity activity) throws InterruptedException {
+    static RecyclerView openFirst(HomeScreenActivity activity) throws InterruptedException {
         list(activity).performItemClick(null, 0, 0);
         waitFor(() -> rows(activity) != null && rows(activity).getAdapter() != null && rows(activity).getAdapter().getItemCount() > 0);
         return rows(activity);
     }
 
-    private static String fetch(BackendStandIn backend, String user) throws Exception {
+    static String fetch(BackendStandIn backend, String user) throws Exception {
         try (InputStream in = new URL(backend.getBaseUrl() + "messages?since=0&user=" + user).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
-    private static void send(HomeScreenActivity activity, String text) {
+    static void send(HomeScreenActivity activity, String text) {
         View view = chat(activity).getView();
         ((EditText) view.findViewById(R.id.messageComposeEdtText)).setText(text);
         assertTrue(view.findViewById(R.id.sendMessage).isEnabled());
