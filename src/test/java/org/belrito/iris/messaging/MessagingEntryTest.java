@@ -85,7 +85,7 @@ public class MessagingEntryTest {
             ((EditText) view.findViewById(R.id.messageComposeEdtText)).setText(text);
         }
         view.findViewById(R.id.sendMessage).performClick();
-        waitFor(() -> main(activity.getSupportFragmentManager()) != null);
+        waitFor(() -> main(activity.getSupportFragmentManager()) != null && main(activity.getSupportFragmentManager()).isAdded());
     }
 
     private boolean serverHas(String user, String text) {
@@ -107,7 +107,6 @@ public class MessagingEntryTest {
         activity.routeIntent(new Intent().putExtra("launch-action", "message").putExtra("threadId", "carol")
                 .putExtra("launch-type", "chat").putStringArrayListExtra("recipients", new ArrayList<>(Collections.singletonList("bob@iris.test"))));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG) != null);
-        activity.getSupportFragmentManager().popBackStackImmediate(MainFragment.TAG, 0);
         sendFromChatFragment(activity, "New chat hello");
         waitFor(() -> serverHas("bob@iris.test", "New chat hello"));
         assertEquals("bob@iris.test", activity.getCurrentWindowId());
@@ -143,7 +142,7 @@ public class MessagingEntryTest {
     public void toolbarSearchFiltersListAndOpensHitWithQuery() throws Exception {
         HomeScreenActivity activity = start();
         waitFor(() -> MessageStore.getInstance().getMessage("m1") != null);
-        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();
         assertFalse(list(activity).isEnabled());
         activity.onQueryTextChange("nobody");
