@@ -86,7 +86,7 @@ public class ChatJobsTest {
         HttpURLConnection post = (HttpURLConnection) new URL(backend.getBaseUrl() + "messages").openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
-        post.getOutputStream().write(("{\"from\":\"bob@iris.test\",\"to\":\"alice@iris.test\",\"type\":\"chat\",\"body\":\""
+        post.getOutputStream().write(("{\"msgId\":\"" + body + "\",\"from\":\"bob@iris.test\",\"to\":\"alice@iris.test\",\"type\":\"chat\",\"body\":\""
                 + body + "\"}").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, post.getResponseCode());
     }
