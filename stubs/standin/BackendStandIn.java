@@ -137,6 +137,9 @@ public class BackendStandIn {
             case "true /messages": {
                 JsonObject message = new JsonParser().parse(body).getAsJsonObject();
                 JsonObject stored = message.has("message") ? message.getAsJsonObject("message") : message;
+                if (!stored.has("msgId")) {
+                    stored.addProperty("msgId", UUID.randomUUID().toString());
+                }
                 stored.addProperty("createdTs", System.currentTimeMillis());
                 state.getAsJsonArray("messages").add(stored);
                 send(exchange, 200, stored);

@@ -105,7 +105,7 @@ public class NavigationTest extends ScreenTest {
         a.showMeetingScreen(null);
         assertTrue(content(fm) instanceof MeetingFragment);
         assertEquals(MeetingFragment.TAG, top(fm));
-        a.findViewById(R.id.toolbar_cancel).performClick();
+        a.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel).performClick();
         assertTrue(content(fm) instanceof DirectoryFragment);
         a.handleBackPress(false);
         assertNull(content(fm));
@@ -116,7 +116,7 @@ public class NavigationTest extends ScreenTest {
     @Test
     public void toolbarShowsSaveOnEditScreensAndCancelElsewhere() throws Exception {
         HomeScreenActivity a = start();
-        TextView cancel = a.findViewById(R.id.toolbar_cancel);
+        TextView cancel = a.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel);
         a.navigateTo(-1, 1013, null, null);
         content(a.getSupportFragmentManager());
         assertEquals(a.getString(R.string.save), cancel.getText().toString());
