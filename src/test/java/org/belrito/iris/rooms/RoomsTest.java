@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -140,7 +141,9 @@ public class RoomsTest {
         assertEquals("room-1", chat.getCurrentMessage().getMsgId());
         assertEquals("join", chat.getArguments().getString("actionString"));
 
-        joinOwnRoom(activity);
+        // the chat sets up its views (and its auto-join) 210 ms after it opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(210));
+        waitFor(() -> RoomManager.getInstance().isRoomActive(ALICE_ROOM));
         assertTrue(ApiClient.getInstance().getParticipants(ALICE_ROOM).contains("alice@iris.test"));
         activity.findViewById(R.id.joinRoomId).performClick();
         assertFalse(RoomManager.getInstance().isRoomActive(ALICE_ROOM));
