@@ -29,6 +29,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.fragments.ChatFragment2;
 import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.MainFragment;
 import org.belrito.iris.fragments.ParticipantsFragment;
@@ -146,6 +147,33 @@ public class RoomsTest {
         waitFor(() -> RoomManager.getInstance().isRoomActive(ALICE_ROOM));
         assertTrue(ApiClient.getInstance().getParticipants(ALICE_ROOM).contains("alice@iris.test"));
         activity.findViewById(R.id.joinRoomId).performClick();
+        assertFalse(RoomManager.getInstance().isRoomActive(ALICE_ROOM));
+        waitFor(() -> !ApiClient.getInstance().getParticipants(ALICE_ROOM).contains("alice@iris.test"));
+    }
+
+    @Test
+    public void ownRoomChatJoinBarMenuSharesShowsParticipantsAndLeaves() throws Exception {
+        HomeScreenActivity activity = start("alice@iris.test");
+        activity.showMessage(roomMessage(), false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(210));
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ChatFragment2 chat = (ChatFragment2) main.getChildFragmentManager().findFragmentByTag("ChatFragment2");
+        chat.getView().findViewById(R.id.joinRoomButton).performClick();
+        waitFor(() -> RoomManager.getInstance().isRoomActive(ALICE_ROOM));
+
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_copy_guest_join_link));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://meet.iris.test/guest/alice-room", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_copy_my_room_invitation));
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("guest/alice-room"));
+
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_participants));
+        shadowOf(Looper.getMainLooper()).idle();
+        ParticipantsFragment participants = (ParticipantsFragment) chat.getChildFragmentManager().findFragmentByTag(ParticipantsFragment.TAG);
+        assertEquals(ALICE_ROOM, participants.getArguments().getString("roomId"));
+
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_leave_room));
         assertFalse(RoomManager.getInstance().isRoomActive(ALICE_ROOM));
         waitFor(() -> !ApiClient.getInstance().getParticipants(ALICE_ROOM).contains("alice@iris.test"));
     }
