@@ -15,6 +15,14 @@ import androidx.fragment.app.Fragment;
 import com.access4.connect.android.R;
 
 import org.belrito.iris.datamodel.db.MessageBean;
+import com.belrito.android.logging.Logger;
+import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.util.AppHelper;
+import com.belrito.android.umslibrary.model.PresenceBean;
+import com.belrito.android.umslibrary.response.PresenceInfoResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The conversation screen: the activity's toolbar with title and subtitle, two tabs (conversation, shared
@@ -65,7 +73,8 @@ public class MainFragment extends Fragment {
             chat.setArguments(args);
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.screen_chat_frame, chat, CHAT_TAG)
-                    .commitAllowingStateLoss();
+                    .commitNowAllowingStateLoss();
+            fetchPresence(getCurrentMessage());
         }
         selectTab(selectedTab);
     }
@@ -102,6 +111,27 @@ public class MainFragment extends Fragment {
             conversationTab.setSelected(tab == 0);
             sharedContentTab.setSelected(tab == 1);
         }
+    }
+
+    /** A 1:1 chat shows the other party's presence from the server in its subtitle. */
+    private void fetchPresence(MessageBean m) {
+        if (m == null || !"chat".equalsIgnoreCase(m.getType())) {
+            return;
+        }
+        ApiClient.getInstance().getPresence(AppHelper.isOutgoing(m) ? m.getTo() : m.getFrom(), new Callback<PresenceInfoResponse>() {
+            @Override
+            public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
+                ChatFragment2 chat = getChat();
+                if (chat != null && response.body() != null) {
+                    chat.updatePresence(new PresenceBean(response.body().getState()));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
+                Logger.error("MainFragment", "Chat presence not fetched", t);
+            }
+        });
     }
 
     /** Refreshes the chat header after the other party's contact data changed. */

@@ -24,6 +24,7 @@ import com.access4.connect.android.R;
 
 import org.belrito.iris.TestBackend;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.UserProfileFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.RoomManager;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,6 +106,25 @@ public class MucAndPresenceTest {
         push(activity, "MUC_JOIN_ACCEPTED", granted);
         latestDialogWith(TEAM).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> RoomManager.getInstance().isRoomActive(TEAM));
+    }
+
+    @Test
+    public void chatSubtitleShowsOtherPartysPresenceFromServer() throws Exception {
+        HomeScreenActivity activity = start("alice@iris.test");
+        MessageBean m = new MessageBean();
+        m.setMsgId("chat-1");
+        m.setType("chat");
+        m.setWindowId("bob@iris.test");
+        m.setFrom("bob@iris.test");
+        m.setTo("alice@iris.test");
+        m.setContactId("bob");
+        m.setBody("Hi");
+        activity.showMessage(m, false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(210));
+        TextView subtitle = activity.findViewById(R.id.toolbar_subtitle);
+        waitFor(() -> activity.getString(R.string.managers_presence_away).contentEquals(subtitle.getText()));
+        assertEquals(View.VISIBLE, subtitle.getVisibility());
     }
 
     @Test
