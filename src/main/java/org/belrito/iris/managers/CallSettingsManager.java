@@ -41,7 +41,7 @@ public class CallSettingsManager {
 
     private static CallSettingsManager instance;
 
-    private final List<ContentObserver> observers = new ArrayList<>();
+    private final ObserverList observers = new ObserverList();
     private volatile JsonObject account = new JsonObject();
 
     protected CallSettingsManager() {
@@ -56,17 +56,11 @@ public class CallSettingsManager {
 
     /** Registering an observer twice keeps one registration. */
     public void registerObserver(ContentObserver observer) {
-        synchronized (observers) {
-            if (!observers.contains(observer)) {
-                observers.add(observer);
-            }
-        }
+        observers.register(observer);
     }
 
     public void unregisterObserver(ContentObserver observer) {
-        synchronized (observers) {
-            observers.remove(observer);
-        }
+        observers.unregister(observer);
     }
 
     public int getDefaultOutgoingCallOption() {
@@ -133,13 +127,7 @@ public class CallSettingsManager {
     }
 
     private void notifyObservers() {
-        List<ContentObserver> list;
-        synchronized (observers) {
-            list = new ArrayList<>(observers);
-        }
-        for (ContentObserver observer : list) {
-            observer.dispatchChange(false, COMPLETED);
-        }
+        observers.dispatch(COMPLETED);
     }
 
     /** While the outgoing option is {@code option}, it goes back to the default. */

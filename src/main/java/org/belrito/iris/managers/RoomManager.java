@@ -1,7 +1,6 @@
 package org.belrito.iris.managers;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -36,7 +35,7 @@ public class RoomManager {
 
     private static RoomManager instance;
 
-    private final List<ContentObserver> observers = new ArrayList<>();
+    private final ObserverList observers = new ObserverList();
     private final Set<String> activeRooms = new HashSet<>();
     private final Map<String, List<String>> participants = new ConcurrentHashMap<>();
     private String pendingRoom;
@@ -53,17 +52,11 @@ public class RoomManager {
 
     /** Registering an observer twice keeps one registration. */
     public void registerObserver(ContentObserver observer) {
-        synchronized (observers) {
-            if (!observers.contains(observer)) {
-                observers.add(observer);
-            }
-        }
+        observers.register(observer);
     }
 
     public void unregisterObserver(ContentObserver observer) {
-        synchronized (observers) {
-            observers.remove(observer);
-        }
+        observers.unregister(observer);
     }
 
     public synchronized boolean isRoomActive(String roomJid) {
@@ -150,17 +143,7 @@ public class RoomManager {
     }
 
     private void notifyObservers(int uriRes) {
-        List<ContentObserver> list;
-        synchronized (observers) {
-            list = new ArrayList<>(observers);
-        }
-        if (list.isEmpty()) {
-            return;
-        }
-        Context context = IrisApp.getInstance();
-        Uri uri = Uri.parse(context.getString(uriRes));
-        for (ContentObserver observer : list) {
-            observer.dispatchChange(false, uri);
-        }
+        observers.dispatch(Uri.parse(IrisApp.getInstance().getString(uriRes)));
     }
+
 }
