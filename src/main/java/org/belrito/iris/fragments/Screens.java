@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.util.Consumer;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.access4.connect.android.R;
@@ -53,6 +55,14 @@ final class Screens {
         root.addView(frame(context, R.id.menu_frame), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         root.addView(frame(context, R.id.content_frame), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2));
         return root;
+    }
+
+    /** Lets a dialog fragment's window fill the screen. */
+    static void fillScreen(DialogFragment fragment) {
+        Window window = fragment.getDialog() != null ? fragment.getDialog().getWindow() : null;
+        if (window != null) {
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
     }
 
     static FrameLayout frame(Context context, int id) {
