@@ -22,6 +22,8 @@ import com.belrito.android.logging.Logger;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.BackgroundTaskManager;
+import org.belrito.iris.managers.ContactsManager;
 import org.belrito.iris.managers.LocationPermissionHelper;
 import org.belrito.iris.managers.MucManager;
 import org.belrito.iris.util.ColorUtils;
@@ -95,9 +97,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** Starts the app's periodic background work. */
+    /** Starts the app's periodic background work, loads the device contacts and reloads the call settings. */
     public void startBackgroundTasks() {
         IrisApp.getInstance().getAppModel().startJobs();
+        ContactsManager.getInstance().loadContacts();
+        BackgroundTaskManager.getInstance().reloadSettings();
     }
 
     /** Restores what {@link #onSaveInstanceState(Bundle)} kept; the bundle may be null. */

@@ -14,6 +14,7 @@ import com.belrito.android.xsilibrary.LoginToken;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.util.PreferenceUtil;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -21,7 +22,7 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * The login screen: signs in at the sign-in service with user name and password, stores the
- * session and opens the home screen with the launch_login extra.
+ * session and opens the home screen with the launch_login and launch_bwks extras.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -66,7 +67,10 @@ public class LoginActivity extends AppCompatActivity {
 
     private void onSignedIn(String userName, LoginToken token) {
         ((IrisApp) getApplication()).getAppModel().saveSession(userName, token.getToken(), userName);
-        startActivity(new Intent(this, HomeScreenActivity.class).putExtra("launch_login", true));
+        // a known own number goes to the call settings at once; without one it is configured or asked for
+        String launchBwks = TextUtils.isEmpty(PreferenceUtil.getPhoneNumber(null)) ? "auto_config_bwks_number" : "number_added";
+        startActivity(new Intent(this, HomeScreenActivity.class).putExtra("launch_login", true)
+                .putExtra("launch_bwks", launchBwks));
         finish();
     }
 }

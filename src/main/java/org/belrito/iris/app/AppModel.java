@@ -144,11 +144,15 @@ public class AppModel {
         disposables.add(d);
     }
 
-    /** A new intent reached the active activity. */
+    /** A new intent reached the active activity; an app link opens its screen on the home screen. */
     public void handleIntent(Activity a, Intent intent) {
         bindActivity(a);
         lastIntent = intent;
         Logger.d(TAG, "New intent: " + (intent != null ? intent.getAction() : null));
+        if (a instanceof HomeScreenActivity && intent != null && Intent.ACTION_VIEW.equals(intent.getAction())
+                && intent.getData() != null) {
+            ((HomeScreenActivity) a).handleDeepLink(intent.getData(), null);
+        }
     }
 
     public void bindActivity(Activity a) {

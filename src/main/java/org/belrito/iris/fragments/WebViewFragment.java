@@ -1,6 +1,7 @@
 package org.belrito.iris.fragments;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -48,6 +49,13 @@ public class WebViewFragment extends Fragment {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 setLoading(true);
                 setProgressVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // the app's own links open their screen
+                Uri uri = Uri.parse(url);
+                return "iris".equals(uri.getScheme()) && ((HomeScreenActivity) getActivity()).handleDeepLink(uri, view);
             }
 
             @Override

@@ -5,9 +5,11 @@ import android.content.Intent;
 
 import com.belrito.android.logging.Logger;
 
+import org.belrito.iris.activity.HomeScreenActivity;
+
 /**
  * Takes the intents an activity receives while running: the intent becomes the activity's
- * current intent, so later reads of getIntent() see it.
+ * current intent, so later reads of getIntent() see it, and the home screen routes it.
  */
 public class IntentDispatcher {
 
@@ -25,5 +27,8 @@ public class IntentDispatcher {
     public void dispatch(Activity activity, Intent intent) {
         Logger.d(TAG, "Dispatch " + intent);
         activity.setIntent(intent);
+        if (activity instanceof HomeScreenActivity) {
+            ((HomeScreenActivity) activity).scheduleDeepLinkHandling();
+        }
     }
 }

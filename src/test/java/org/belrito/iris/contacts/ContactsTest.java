@@ -40,6 +40,7 @@ import org.belrito.iris.fragments.UserProfileFragment;
 import org.belrito.iris.managers.CallSettingsManager;
 import org.belrito.iris.managers.ContactsManager;
 import org.belrito.iris.managers.Session;
+import org.belrito.iris.settings.Preferences;
 import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
@@ -64,7 +65,7 @@ public class ContactsTest {
 
     /** The device's contacts provider: rows of (contact id, display name, number, type). */
     public static class DeviceContacts extends ContentProvider {
-        static final List<Object[]> ROWS = new ArrayList<>();
+        public static final List<Object[]> ROWS = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -249,18 +250,18 @@ public class ContactsTest {
         waitFor(() -> ContactsManager.getInstance().findContact("555-0107") != null);
         assertEquals("Evans", ContactsManager.getInstance().findContact("555-0107").getLastName());
 
-        // call settings done: the pending route (here a message deep link) runs once, then the observer is off
+        // the start's call settings completion routed the launch intent once: later ones route nothing
         MessageBean message = new MessageBean();
         message.setMsgId("c1");
         message.setFrom("bob@iris.test");
         message.setTo("alice@iris.test");
         message.setType("chat");
         IrisApp.getInstance().getDatabase().saveMessage(message);
+        waitFor(() -> PreferenceUtil.getInt(Preferences.KEY_VOICEMAIL_COUNT, 0) == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         activity.setIntent(new Intent().putExtra("msgId", "c1"));
         CallSettingsManager manager = CallSettingsManager.getInstance();
-        manager.send(manager.createRequest(CallSettingsManager.REQUEST_RELOAD));
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("MainFragment") != null);
-        activity.getSupportFragmentManager().popBackStackImmediate("MainFragment", 1);
         manager.send(manager.createRequest(CallSettingsManager.REQUEST_RELOAD));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,19 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.access4.connect.android.R;
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallEngine;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.session.SignOutManager;
 import com.belrito.android.xsilibrary.core.UserProfileData;
@@ -29,7 +34,11 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.LoginActivity;
 import org.belrito.iris.adapters.DrawerAdapter;
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.contacts.ContactsTest;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.managers.CallTargets;
 import org.belrito.iris.managers.Session;
+import org.belrito.iris.settings.Preferences;
 import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
@@ -38,17 +47,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import standin.BackendStandIn;
 
-/** Login, fast login, sign-out and the expiry checks, against the server stand-in. */
+/** Login, fast login, sign-out, the expiry checks and the launch intents, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -118,6 +131,59 @@ public class LoginTest {
         assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.hasExtra("launch_login"));
         assertTrue(AppHelper.hasStoredCredentials());
+
+        // no own number yet: auto-config asks for it, and the call account comes from the server
+        assertEquals("auto_config_bwks_number", home.getStringExtra("launch_bwks"));
+        CallTargets.getInstance().setCurrentTarget(null);
+        HomeScreenActivity activity = launch(home).get();
+        waitFor(() -> CallTargets.getInstance().getCurrentTarget() != null);
+        assertEquals("+15550199", CallTargets.getInstance().getCurrentTarget().getNumber());
+        assertEquals(2, PreferenceUtil.getInt(Preferences.KEY_VOICEMAIL_COUNT, 0));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment"));
+    }
+
+    @Test
+    public void downloadedConfigurationAsksForTheOwnNumberWhenItEnablesThePrompt() throws Exception {
+        TestBackend.signIn("alice@iris.test", "alice-secret");
+        HomeScreenActivity activity = launch(launcher()).get();
+        waitFor(() -> AppHelper.getConfigDetails() != null);
+        AppHelper.getConfigDetails().setPhoneNumberEnabled(true);
+        activity.onConfigDownloaded();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment"));
+    }
+
+    @Test
+    public void msgIdOpensItsMessageAtAColdStartAndInTheRunningApp() throws Exception {
+        TestBackend.signIn("alice@iris.test", "alice-secret");
+        MessageBean message = new MessageBean();
+        message.setMsgId("c1");
+        message.setFrom("bob@iris.test");
+        message.setTo("alice@iris.test");
+        message.setType("chat");
+        IrisApp.getInstance().getDatabase().saveMessage(message);
+        ActivityController<HomeScreenActivity> controller = launch(launcher().putExtra("msgId", "c1"));
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        waitFor(() -> fm.findFragmentByTag("MainFragment") != null);
+        fm.popBackStackImmediate("MainFragment", 1);
+        controller.newIntent(new Intent().putExtra("msgId", "c1"));
+        waitFor(() -> fm.findFragmentByTag("MainFragment") != null);
+    }
+
+    @Test
+    public void contactDeepLinkAtAColdStartCallsTheDeviceContactsNumber() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ContactsTest.DeviceContacts.ROWS.clear();
+        ContactsTest.DeviceContacts.ROWS.add(new Object[]{"8", "Zoe Young", "555-0108", ContactsContract.CommonDataKinds.Phone.TYPE_HOME});
+        Robolectric.setupContentProvider(ContactsTest.DeviceContacts.class, ContactsContract.AUTHORITY);
+        TestBackend.signIn("alice@iris.test", "alice-secret");
+        int before = CallEngine.getInstance().getPlacedCalls().size();
+        launch(launcher().putExtra("launch-type", "contact")
+                .putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList("555-0108"))));
+        waitFor(() -> CallEngine.getInstance().getPlacedCalls().size() > before);
+        List<Call> calls = CallEngine.getInstance().getPlacedCalls();
+        assertEquals("5550108", calls.get(calls.size() - 1).getAddress().replaceAll("\\D", ""));
+        CallEngine.getInstance().hangUp(false);
     }
 
     @Test

@@ -1,8 +1,12 @@
 package org.belrito.iris.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,6 +19,8 @@ import com.belrito.android.umslibrary.model.LinkBean;
 
 import org.belrito.iris.TestBackend;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.DirectoryFragment;
+import org.belrito.iris.fragments.FavoritesFragment;
 import org.belrito.iris.fragments.WebViewFragment;
 import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.util.PreferenceUtil;
@@ -22,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.BackendStandIn;
@@ -85,6 +92,24 @@ public class WebLandingTest {
         assertTrue(WebTestSupport.await(() -> landingView(activity) != null));
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(activity.isContentFrameEmpty());
+    }
+
+    @Test
+    public void appLinksOpenTheirScreenFromTheLandingPageAndAsLaunchIntent() throws Exception {
+        HomeScreenActivity activity = WebTestSupport.start();
+        assertTrue(WebTestSupport.await(() -> landingView(activity) != null));
+        WebView view = landingView(activity);
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://portal.iris.test/next"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "iris://directory"));
+        assertTrue(WebTestSupport.await(() -> content(activity) instanceof DirectoryFragment));
+
+        HomeScreenActivity linked = Robolectric.buildActivity(HomeScreenActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("iris://favorites"))).setup().get();
+        assertTrue(WebTestSupport.await(() -> content(linked) instanceof FavoritesFragment));
+    }
+
+    private static Fragment content(HomeScreenActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     @Test
