@@ -251,11 +251,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         return appState;
     }
 
-    /** Rebuilds the screen for the current configuration. */
-    public void refreshLayout() {
-        recreate();
-    }
-
     /** The web-link dialog was closed: the options menu is rebuilt, and the header when asked. */
     public void onWebLinkDismissed(boolean refresh) {
         invalidateOptionsMenu();

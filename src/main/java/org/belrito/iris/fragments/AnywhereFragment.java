@@ -40,12 +40,12 @@ public class AnywhereFragment extends Fragment {
             TextView row = Screens.text(list.getContext(), AnywhereDetailsFragment.describe(location));
             row.setOnClickListener(v -> {
                 AnywhereDetailsFragment.location = location;
-                activity.showAnywhereDetailsScreen(null);
+                activity.showAnywhereDetailsScreen(getParentFragmentManager());
             });
             list.addView(row);
         }
         TextView add = Screens.text(list.getContext(), getString(R.string.screen_add_location));
-        add.setOnClickListener(v -> activity.showAddLocation(null, null));
+        add.setOnClickListener(v -> activity.showAddLocation(null, getParentFragmentManager()));
         list.addView(add);
     }
 }

@@ -26,11 +26,11 @@ public class CallSettingsFragment extends Fragment {
         LinearLayout list = new LinearLayout(inflater.getContext());
         list.setOrientation(LinearLayout.VERTICAL);
         TextView callFrom = Screens.text(inflater.getContext(), getString(R.string.screen_call_from));
-        callFrom.setOnClickListener(v -> ((HomeScreenActivity) getActivity()).showCallFromScreen(null));
+        callFrom.setOnClickListener(v -> ((HomeScreenActivity) getActivity()).showCallFromScreen(getParentFragmentManager()));
         list.addView(callFrom);
         TextView anywhere = Screens.text(inflater.getContext(),
                 ColorUtils.getLocalizedString(inflater.getContext(), R.string.broadworks_anywhere));
-        anywhere.setOnClickListener(v -> ((HomeScreenActivity) getActivity()).showAnywhereScreen(null));
+        anywhere.setOnClickListener(v -> ((HomeScreenActivity) getActivity()).showAnywhereScreen(getParentFragmentManager()));
         list.addView(anywhere);
         return list;
     }

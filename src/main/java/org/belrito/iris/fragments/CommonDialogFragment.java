@@ -119,6 +119,8 @@ public class CommonDialogFragment extends DialogFragment {
             }
             case 1014:
                 return new PersonalAssistantFragment();
+            case 1018:
+                return new SupportLinksFragment();
             case 1025:
                 return new VoicemailFragment();
             case 1034:

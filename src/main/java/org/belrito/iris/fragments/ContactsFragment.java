@@ -22,8 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The settings screen (drawer item 1015, also opened for call-control settings) with the device
- * contacts below it. With "KEY_BUNDLE_LAUNCH_CALL_FROM" it also lists the call-from setting.
+ * The settings screen (drawer item 1015, also opened for call-control settings): a row to the
+ * appearance screen, with the device contacts below it. With "KEY_BUNDLE_LAUNCH_CALL_FROM" it
+ * also lists the call-from setting.
  */
 public class ContactsFragment extends Fragment implements MenuAwareFragment {
 
@@ -39,6 +40,9 @@ public class ContactsFragment extends Fragment implements MenuAwareFragment {
         view = Screens.text(inflater.getContext(), "");
         list = new ListView(inflater.getContext());
         root.addView(view);
+        TextView appearance = Screens.text(inflater.getContext(), getString(R.string.screen_appearance));
+        appearance.setOnClickListener(v -> ((HomeScreenActivity) getActivity()).launchAppearanceFragment(getParentFragmentManager()));
+        root.addView(appearance);
         root.addView(list);
         refreshContacts();
         return root;

@@ -3,6 +3,7 @@ package org.belrito.iris.managers;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.access4.connect.android.R;
 import com.belrito.android.common.activity.CallScreenListener;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallEngine;
@@ -83,7 +84,7 @@ public class CallManager {
     }
 
     public void startCall(Activity activity, CallTarget target, int callType) {
-        place(activity, target != null ? target.getNumber() : null, "", callType);
+        place(activity, target != null ? target.getNumber() : null, activity.getString(R.string.my_room), callType);
     }
 
     /** The next call to this number is a pulled call. */

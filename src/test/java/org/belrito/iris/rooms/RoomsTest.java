@@ -17,6 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallEngine;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
@@ -33,6 +34,8 @@ import org.belrito.iris.fragments.ChatFragment2;
 import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.MainFragment;
 import org.belrito.iris.fragments.ParticipantsFragment;
+import org.belrito.iris.managers.BackgroundTaskManager;
+import org.belrito.iris.managers.CallTargets;
 import org.belrito.iris.managers.DataStore;
 import org.belrito.iris.managers.MessageStore;
 import org.belrito.iris.managers.PresenceManager;
@@ -201,7 +204,7 @@ public class RoomsTest {
         drawer.closeDrawer(GravityCompat.START, false);
         drawer.openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.menu_leave_room), joinRoom.getText().toString());
+        assertEquals("Leave room", joinRoom.getText().toString());
 
         // in a meeting only joining is offered
         ApiClient.getInstance().setPresence("meeting");
@@ -253,8 +256,11 @@ public class RoomsTest {
     public void callContactsShowRoomParticipantsOrConferenceList() throws Exception {
         HomeScreenActivity activity = start("alice@iris.test");
         MessageStore.getInstance().saveMessage(roomMessage());
-        PreferenceUtil.putString(Preferences.KEY_ROOM_CALL_TITLE, "My room");
-        activity.handleCallContacts(new Call("+15550199", 1));
+        // a call to the own room from the drawer's room button, once the call settings are loaded
+        BackgroundTaskManager.getInstance().reloadSettings();
+        waitFor(() -> CallTargets.getInstance().getCurrentTarget() != null);
+        activity.onLongClick(activity.findViewById(R.id.callRoomId));
+        activity.handleCallContacts(CallEngine.getInstance().getActiveCall());
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ParticipantsFragment);
         ParticipantsFragment participants = (ParticipantsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(ALICE_ROOM, participants.getArguments().getString("roomId"));

@@ -209,12 +209,18 @@ public class NavigationTest extends ScreenTest {
     @Test
     public void phoneRebuildsLayoutAfterRotationWhenResumed() throws Exception {
         HomeScreenActivity a = start();
+        a.navigateTo(-1, 1007, null, null);
+        FragmentManager fm = a.getSupportFragmentManager();
+        content(fm);
         View oldContent = a.findViewById(R.id.content_frame);
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         // phones rebuild only after the change has been handled
         assertSame(oldContent, a.findViewById(R.id.content_frame));
         idle();
-        assertTrue(a.isDestroyed() || a.findViewById(R.id.content_frame) != oldContent);
+        assertNotSame(oldContent, a.findViewById(R.id.content_frame));
+        // the open screen stays, in the new layout
+        assertSame(a.findViewById(R.id.content_frame), content(fm).getView().getParent());
+        assertTrue(content(fm) instanceof DirectoryFragment);
     }
 }

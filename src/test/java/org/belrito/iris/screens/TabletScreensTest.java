@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
 import com.access4.connect.android.R;
 
+import org.belrito.iris.TestBackend;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.*;
@@ -56,6 +58,27 @@ public class TabletScreensTest extends ScreenTest {
         assertTrue(content(a.getCommonDialogFragmentManager()) instanceof CallSettingsFragment);
         a.dismissAllDialogs(a.getSupportFragmentManager());
         assertNull(dialog(a));
+    }
+
+    @Test
+    public void callSettingsOpenCallFromInTheCommonDialog() throws Exception {
+        HomeScreenActivity a = start();
+        a.onDrawerItemClick(row(a, 1034));
+        dialog(a);
+        FragmentManager inner = a.getCommonDialogFragmentManager();
+        ((ViewGroup) content(inner).getView()).getChildAt(0).performClick();
+        assertTrue(content(inner) instanceof CallFromFragment);
+    }
+
+    @Test
+    public void supportLinksShowTheirListInTheCommonDialog() throws Exception {
+        TestBackend.signIn("dave@iris.test", "secret");
+        HomeScreenActivity a = start();
+        await(() -> row(a, 1018) > 0);
+        a.onDrawerItemClick(row(a, 1018));
+        dialog(a);
+        ViewGroup links = (ViewGroup) content(a.getCommonDialogFragmentManager()).getView();
+        assertEquals("help", ((TextView) links.getChildAt(0)).getText().toString());
     }
 
     @Test

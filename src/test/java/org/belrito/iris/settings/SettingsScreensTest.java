@@ -69,7 +69,10 @@ public class SettingsScreensTest {
     @Test
     public void appearanceChoiceIsStoredAndApplied() throws Exception {
         HomeScreenActivity activity = start();
-        activity.launchAppearanceFragment(null);
+        activity.navigateTo(-1, 1015, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup settings = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        settings.getChildAt(1).performClick();
         CallSettingsTest.await(() -> activity.getSupportFragmentManager().findFragmentByTag(AppearanceFragment.TAG) != null);
         ViewGroup choices = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag(AppearanceFragment.TAG).getView();
         choices.getChildAt(1).performClick();
