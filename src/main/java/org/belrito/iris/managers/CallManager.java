@@ -64,7 +64,8 @@ public class CallManager {
                 }
             }
         }
-        place(activity, address != null ? address : AppHelper.getRoomNumber(member), member.getFirstName(), callType);
+        place(activity, address != null ? address : AppHelper.getRoomNumber(member),
+                String.format(activity.getString(R.string.others_room), AppHelper.getDisplayName(member)), callType);
     }
 
     public void callRoom(Activity activity, XsiContact contact, int callType) {
