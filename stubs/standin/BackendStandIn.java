@@ -116,7 +116,11 @@ public class BackendStandIn {
                 for (JsonElement m : state.getAsJsonArray("messages")) {
                     JsonObject message = m.getAsJsonObject();
                     String user = query.get("user");
-                    if ((user.equals(message.get("to").getAsString()) || user.equals(message.get("from").getAsString()))
+                    // the user's own messages and those of the groups the user is a member of
+                    JsonObject member = new JsonObject();
+                    member.addProperty("jid", user);
+                    boolean inGroup = message.has("memberList") && message.getAsJsonArray("memberList").contains(member);
+                    if ((user.equals(message.get("to").getAsString()) || user.equals(message.get("from").getAsString()) || inGroup)
                             && message.get("createdTs").getAsLong() > since) {
                         // A chat's window and contact are the other party, as the asking user sees it.
                         JsonObject seen = message.deepCopy();
@@ -131,6 +135,9 @@ public class BackendStandIn {
                 }
                 JsonObject result = new JsonObject();
                 result.add("messages", found);
+                // the notifications held for the user are handed out once, with the next fetch
+                JsonElement held = state.getAsJsonObject("notifications").remove(query.get("user"));
+                result.add("notifications", held == null ? new JsonArray() : held);
                 send(exchange, 200, result);
                 return;
             }

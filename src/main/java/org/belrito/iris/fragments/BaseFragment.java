@@ -1,6 +1,7 @@
 package org.belrito.iris.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
@@ -11,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import org.belrito.iris.activity.BaseActivity;
+import org.belrito.iris.crop.ImagePicker;
 
 /**
  * Base of the app's screens: toolbar navigation and menu hooks, and access to the host.
@@ -80,6 +82,20 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return handleMenuItem(item) || super.onOptionsItemSelected(item);
+    }
+
+    /** A photo picked through ImagePicker goes to onImagePicked. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String image = ImagePicker.getImageUri(requestCode, resultCode, data);
+        if (image != null) {
+            onImagePicked(image);
+        }
+    }
+
+    /** Called with the URI of a photo picked through ImagePicker. */
+    protected void onImagePicked(String uri) {
     }
 
     /** The hosting activity's context; null while detached. */

@@ -1914,6 +1914,12 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         super.onResume();
     }
 
+    /** A picked photo is sent in this chat as its URI, the form the chat shows. */
+    @Override
+    protected void onImagePicked(String uri) {
+        sendMessage(uri, null);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 

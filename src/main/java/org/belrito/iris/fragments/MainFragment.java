@@ -17,6 +17,7 @@ import com.access4.connect.android.R;
 import org.belrito.iris.datamodel.db.MessageBean;
 import com.belrito.android.logging.Logger;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.MessageStore;
 import org.belrito.iris.util.AppHelper;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
@@ -39,12 +40,22 @@ public class MainFragment extends Fragment {
     private TextView conversationTab;
     private TextView sharedContentTab;
     private int selectedTab;
+    /** The conversation's own toolbar in the split view, else null. */
+    private Toolbar toolbar;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = inflater.getContext();
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
+        if (getParentFragment() instanceof SplitViewFragment) {
+            // The split view covers the activity's toolbar, so the conversation brings its own;
+            // its back arrow goes back as the split view's back does.
+            toolbar = (Toolbar) inflater.inflate(R.layout.chat_toolbar, root, false);
+            toolbar.setNavigationIcon(R.drawable.action_top_nav_arrow);
+            toolbar.setNavigationOnClickListener(v -> ((SplitViewFragment) getParentFragment()).getDialog().onBackPressed());
+            root.addView(toolbar);
+        }
 
         LinearLayout tabs = new LinearLayout(context);
         conversationTab = Screens.text(context, getString(R.string.screen_conversation));
@@ -91,9 +102,12 @@ public class MainFragment extends Fragment {
 
     /**
      * The toolbar the chat window puts its title, subtitle and menu into: the activity's content
-     * toolbar, which holds toolbar_title and toolbar_subtitle.
+     * toolbar (in the split view the conversation's own), which holds toolbar_title and toolbar_subtitle.
      */
     public Toolbar getToolbar() {
+        if (toolbar != null) {
+            return toolbar;
+        }
         return getActivity() != null ? (Toolbar) getActivity().findViewById(R.id.content_tool_bar) : null;
     }
 
@@ -107,10 +121,24 @@ public class MainFragment extends Fragment {
         View root = getView();
         Screens.show(root, R.id.screen_chat_frame, tab == 0);
         Screens.show(root, R.id.screen_shared_content, tab == 1);
+        if (tab == 1 && root != null) {
+            ((TextView) root.findViewById(R.id.screen_shared_content)).setText(sharedContent());
+        }
         if (conversationTab != null) {
             conversationTab.setSelected(tab == 0);
             sharedContentTab.setSelected(tab == 1);
         }
+    }
+
+    /** What was shared in this conversation: the label, then each photo or link sent in it, one a line. */
+    private String sharedContent() {
+        StringBuilder shared = new StringBuilder(getString(R.string.screen_shared_content));
+        for (MessageBean m : MessageStore.getInstance().getMessages(getCurrentMessage().getWindowId())) {
+            if (m.getBody() != null && m.getBody().matches("(content|file|data|https?):\\S+")) {
+                shared.append('\n').append(m.getBody());
+            }
+        }
+        return shared.toString();
     }
 
     /** A 1:1 chat shows the other party's presence from the server in its subtitle. */

@@ -1,11 +1,13 @@
 package org.belrito.iris.fragments;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.access4.connect.android.R;
@@ -31,6 +33,22 @@ public class SplitViewFragment extends DialogFragment {
         }
     }
 
+    /** Back first closes a conversation shown beside the list, then the split view. */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new Dialog(requireContext(), getTheme()) {
+            @Override
+            public void onBackPressed() {
+                Fragment conversation = getChildFragmentManager().findFragmentById(R.id.content_frame);
+                if (conversation != null && hasFragmentTag(MessagingFragment.TAG)) {
+                    getChildFragmentManager().beginTransaction().remove(conversation).commitAllowingStateLoss();
+                } else {
+                    super.onBackPressed();
+                }
+            }
+        };
+    }
+
     @Override
     public void onStart() {
         super.onStart();
@@ -54,6 +72,8 @@ public class SplitViewFragment extends DialogFragment {
             details = args;
         }
         if (details != null) {
+            // the split-view chat (2009) puts its menu into its own toolbar
+            details.putInt("fragmentId", 2009);
             MainFragment conversation = new MainFragment();
             conversation.setArguments(details);
             transaction.replace(R.id.content_frame, conversation, MainFragment.TAG);

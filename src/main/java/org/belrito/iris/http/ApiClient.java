@@ -28,10 +28,12 @@ import com.belrito.android.xsilibrary.model.XsiUser;
 
 import org.belrito.iris.app.AppModel;
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.NotificationItem;
 import org.belrito.iris.datamodel.db.GroupInfo;
 import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.MessageStore;
+import org.belrito.iris.managers.NotificationCenter;
 import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.managers.Session;
 import org.belrito.iris.util.AppHelper;
@@ -360,10 +362,14 @@ public class ApiClient {
         fetchMessages(sinceTimestamp, cb);
     }
 
-    /** Fetches the messages since the last sync and reports them to the sync callback. */
+    /**
+     * Fetches the messages since the last sync and reports them to the sync callback; the directory
+     * comes along, so the chats know their contacts.
+     */
     public void sync() {
         long lastSync = PreferenceManager.getDefaultSharedPreferences(context()).getLong(PREF_LAST_SYNC, 0L);
         fetchMessages(lastSync, callback);
+        searchDirectory(null, found -> { });
     }
 
     public void fetchNewMessages() {
@@ -390,6 +396,9 @@ public class ApiClient {
                                 AppHelper.playReceiveSound = true;
                             }
                             store(message);
+                        }
+                        for (JsonObject json : response.body().getNotifications()) {
+                            NotificationCenter.getInstance().addNotification(new Gson().fromJson(json, NotificationItem.class));
                         }
                     }
                     PreferenceManager.getDefaultSharedPreferences(context()).edit()
@@ -609,12 +618,20 @@ public class ApiClient {
         deliver(service().getGroupMembers(getUserJid(), groupId), result);
     }
 
-    /** Hands the answer's list (empty when the request fails) to {@code result} on the main thread. */
+    /**
+     * Hands the answer's list (empty when the request fails) to {@code result} on the main thread;
+     * the contacts in it are kept in the chat database first.
+     */
     private static <T> void deliver(Call<List<T>> call, Consumer<List<T>> result) {
         call.enqueue(new Callback<List<T>>() {
             @Override
             public void onResponse(Call<List<T>> c, Response<List<T>> response) {
                 List<T> list = response.isSuccessful() && response.body() != null ? response.body() : new ArrayList<>();
+                for (T item : list) {
+                    if (item instanceof GroupMember) {
+                        IrisApp.getInstance().getDatabase().saveGroupMember((GroupMember) item);
+                    }
+                }
                 new Handler(Looper.getMainLooper()).post(() -> result.accept(list));
             }
 

@@ -24,8 +24,14 @@ public class NotificationCenter {
         return instance;
     }
 
-    /** Adding a listener twice keeps one entry. */
+    /**
+     * Adding a listener twice keeps one entry. The first listener is told of the newest notification
+     * that came while no one listened (e.g. fetched at start, before the screen listens).
+     */
     public synchronized void addListener(ActivityListener listener) {
+        if (listeners.isEmpty() && !notifications.isEmpty()) {
+            listener.onNotificationReceived(notifications.get(notifications.size() - 1));
+        }
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }

@@ -7,6 +7,7 @@ import static org.belrito.iris.messaging.MessagingTest.start;
 import static org.belrito.iris.messaging.MessagingTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,6 +62,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -153,6 +156,7 @@ public class ChatJobsTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.readOnlyView).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.composeView).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.replyTo).getVisibility());
+        assertEquals("Reply to bob@iris.test", ((TextView) v.findViewById(R.id.replyTo)).getText().toString());
         v = open(activity, "groupchatad", "ads");
         assertEquals(View.VISIBLE, v.findViewById(R.id.readOnlyView).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.replyTo).getVisibility());
@@ -192,7 +196,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void mediaMenuPicksFromGalleryAndResultSendsNothing() throws Exception {
+    public void photoFromGalleryIsSentShownAndListedInSharedContent() throws Exception {
         HomeScreenActivity activity = start();
         RecyclerView rows = openFirst(activity);
         chat(activity).getView().findViewById(R.id.sendMediaLayout).performClick();
@@ -201,7 +205,25 @@ public class ChatJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
         assertEquals("image/*", started.intent.getType());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
-        assertEquals(1, rows.getAdapter().getItemCount());
+        waitFor(() -> rows.getAdapter().getItemCount() == 2 && rows.findViewHolderForAdapterPosition(1) != null);
+        assertEquals("content://media/1", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.chat_item_body)).getText().toString());
+        waitFor(() -> bobHas("content://media/1"));
+        chat(activity).onOptionsItemSelected(menu(activity).findItem(R.id.shared_content));
+        TextView shared = main(activity.getSupportFragmentManager()).getView().findViewById(R.id.screen_shared_content);
+        assertEquals(activity.getString(R.string.screen_shared_content) + "\ncontent://media/1", shared.getText().toString());
+    }
+
+    @Test
+    public void groupChatKeepsItsMembersAndReachesEach() throws Exception {
+        HomeScreenActivity activity = start();
+        activity.openNewChatWindow(false, Arrays.asList("bob@iris.test", "carol@iris.test"), 4);
+        sendFromNewChat(activity, "Team hello");
+        TextView subtitle = activity.findViewById(R.id.toolbar_subtitle);
+        waitFor(() -> "bob, carol".equalsIgnoreCase(subtitle.getText().toString()));
+        MessagingTest.send(activity, "Team reply");
+        waitFor(() -> bobHas("Team hello") && bobHas("Team reply"));
+        assertTrue(MessagingTest.fetch(backend, "carol@iris.test").contains("Team reply"));
     }
 
     @Test
@@ -326,5 +348,14 @@ public class ChatJobsTest {
         waitFor(() -> main(split) != null);
         assertEquals("bob@iris.test", activity.getCurrentWindowId());
         assertTrue(split.findFragmentById(R.id.menu_frame) instanceof MessagingFragment);
+        // the chat's title and menu are in the split view's window; back closes the chat, not the split view
+        Toolbar bar = main(split).getToolbar();
+        waitFor(() -> bar.getMenu().findItem(R.id.delete_chat) != null && bar.getMenu().findItem(R.id.delete_chat).isVisible());
+        assertTrue(((TextView) bar.findViewById(R.id.toolbar_title)).getText().toString().toLowerCase().startsWith("bob"));
+        DialogFragment splitView = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SplitViewFragment");
+        assertSame(splitView.getDialog().getWindow().getDecorView(), bar.getRootView());
+        splitView.getDialog().onBackPressed();
+        waitFor(() -> main(split) == null);
+        assertTrue(splitView.isAdded() && split.findFragmentById(R.id.menu_frame) instanceof MessagingFragment);
     }
 }

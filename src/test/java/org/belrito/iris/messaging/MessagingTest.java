@@ -21,11 +21,14 @@ import com.access4.connect.android.R;
 
 import org.belrito.iris.TestBackend;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.ChatFragment2;
 import org.belrito.iris.fragments.MainFragment;
 import org.belrito.iris.fragments.MessagingFragment;
+import org.belrito.iris.managers.ContactManager;
 import org.belrito.iris.managers.MessageStore;
+import org.belrito.iris.util.AppHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,10 +125,12 @@ public class MessagingTest {
     @Test
     public void openChatShowsMessagesTitleAndMarksRead() throws Exception {
         HomeScreenActivity activity = start();
-        waitFor(() -> MessageStore.getInstance().getMessage("m1") != null);
+        // the directory fetched at start keeps the contacts, with the number a contact deep link calls
+        waitFor(() -> MessageStore.getInstance().getMessage("m1") != null && ContactManager.getInstance().findContact("bob@iris.test") != null);
+        assertEquals("+15550102", AppHelper.getRoomNumber(IrisApp.getInstance().getDatabase().findGroupMember("bob@iris.test")));
         RecyclerView rows = openFirst(activity);
         assertEquals(1, rows.getAdapter().getItemCount());
-        assertEquals("bob@iris.test", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Bob Baker", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals("bob@iris.test", ((MainFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(MainFragment.TAG)).getCurrentMessage().getWindowId());
         waitFor(() -> MessageStore.getInstance().getUnreadCount("bob@iris.test") == 0);

@@ -55,13 +55,18 @@ public class NotificationsTest {
 
     @Before
     public void setUp() throws Exception {
+        backend = TestBackend.start();
+        PreferenceUtil.putInt(Preferences.KEY_NEW_VOICEMAIL_COUNT, 0);
+        PreferenceUtil.putInt(Preferences.KEY_VOICEMAIL_COUNT, 0);
+        launch("alice@iris.test", "alice-secret");
+    }
+
+    /** Starts the launcher activity for the user with an empty notification center. */
+    private void launch(String user, String password) throws Exception {
         Field instance = NotificationCenter.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        backend = TestBackend.start();
-        TestBackend.signIn("alice@iris.test", "alice-secret");
-        PreferenceUtil.putInt(Preferences.KEY_NEW_VOICEMAIL_COUNT, 0);
-        PreferenceUtil.putInt(Preferences.KEY_VOICEMAIL_COUNT, 0);
+        TestBackend.signIn(user, password);
         activity = Robolectric.buildActivity(HomeScreenActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         // the activity listens to the notification center one second after set-up
@@ -111,6 +116,22 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(layer.isOpened());
         assertEquals(4, badgeLayers());
+    }
+
+    @Test
+    public void notificationHeldByServerShowsInLayerCountAndScreen() throws Exception {
+        launch("bob@iris.test", "bob-secret");
+        SlidingLayer layer = activity.findViewById(R.id.slidingLayer);
+        for (int i = 0; i < 100 && !layer.isOpened(); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Server maintenance tonight", text(R.id.notification));
+        assertEquals("1 notifications", text(R.id.notificationCount));
+        activity.findViewById(R.id.more).performClick();
+        Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SystemNotificationsActivity list = Robolectric.buildActivity(SystemNotificationsActivity.class, screen).setup().get();
+        assertEquals("Server maintenance tonight", findList(list.getWindow().getDecorView()).getAdapter().getItem(0));
     }
 
     @Test

@@ -24,8 +24,6 @@ public class MessageBean implements Serializable, ChatItem {
     private boolean sender;
     private String contactId;
     private ArrayList<MemberItem> memberList;
-    /** Member addresses of an outgoing message; only handed to the send request. */
-    private transient ArrayList<JID> members;
     private String body;
     private String lang;
     private long createdTs;
@@ -49,7 +47,6 @@ public class MessageBean implements Serializable, ChatItem {
         sender = other.sender;
         contactId = other.contactId;
         memberList = other.memberList != null ? new ArrayList<>(other.memberList) : null;
-        members = other.members != null ? new ArrayList<>(other.members) : null;
         body = other.body;
         lang = other.lang;
         createdTs = other.createdTs;
@@ -140,12 +137,17 @@ public class MessageBean implements Serializable, ChatItem {
         this.memberList = memberList;
     }
 
-    public List<JID> getMembers() {
-        return members;
+    /** Same as {@link #getMemberList()}. */
+    public List<MemberItem> getMembers() {
+        return memberList;
     }
 
+    /** Sets the member list from the members' addresses. */
     public void setMembers(ArrayList<JID> members) {
-        this.members = members;
+        memberList = new ArrayList<>();
+        for (JID jid : members) {
+            memberList.add(new MemberItem(jid.toString()));
+        }
     }
 
     public String getBody() {
