@@ -163,7 +163,11 @@ public class BackendStandIn {
                     send(exchange, 401, error("no session"));
                     return;
                 }
-                JsonElement room = state.getAsJsonObject("rooms").get(query.get("userId"));
+                // The room's owner: the user id asked for, else the user of the IM address asked for.
+                JsonObject account = users.getAsJsonObject(query.get("impId"));
+                String owner = query.containsKey("userId") || account == null ? query.get("userId")
+                        : account.getAsJsonObject("profile").get("userId").getAsString();
+                JsonElement room = state.getAsJsonObject("rooms").get(owner);
                 send(exchange, room == null ? 404 : 200, room == null ? error("no room") : room);
                 return;
             }
@@ -316,6 +320,19 @@ public class BackendStandIn {
                 send(exchange, 200, settings);
                 return;
             }
+            case "false /help": {
+                // The help page (seeded) that the app's Help row opens.
+                byte[] page = state.get("helpPage").getAsString().getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
+                }
+                return;
+            }
+            case "false /avatar":
+                // Every user the server knows has the same plain picture; it is sent as an image file below.
+                path = users.has(query.get("user")) ? "/images/avatar.png" : path;
             default:
                 if (!post && path.startsWith("/images/")) {
                     // Logo files beside the seed file, by name.

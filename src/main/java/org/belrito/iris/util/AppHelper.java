@@ -642,7 +642,8 @@ public class AppHelper {
     }
 
     public static void openHelpPage() {
-        openUrl(getAppContext().getString(R.string.helpURL));
+        // A relative help URL is resolved against the base-URL setting.
+        openUrl(java.net.URI.create(ApiClient.getBaseUrl()).resolve(getAppContext().getString(R.string.helpURL)).toString());
     }
 
     /** Opens an email composer; recipients and attachment may be null. */

@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import standin.BackendStandIn;
 
 /** The rules that build the drawer: loadSliderItems' filters and the pull-call/voicemail rows by id. */
@@ -78,5 +81,15 @@ public class DrawerRulesTest {
         adapter = rebuild(activity);
         assertEquals(-1, adapter.getPosition(1029));
         assertNotNull(adapter.findItemById(1011));
+    }
+
+    @Test
+    public void helpRowOpensTheHelpPageOfTheServer() throws Exception {
+        HomeScreenActivity activity = HomeScreenActivityTest.start();
+        RecyclerView list = activity.findViewById(R.id.RecyclerView);
+        activity.onDrawerItemClick(((DrawerAdapter) list.getAdapter()).getPosition(1020));
+        String opened = shadowOf(activity.getApplication()).getNextStartedActivity().getDataString();
+        assertEquals(backend.getBaseUrl() + "help", opened);
+        assertEquals(200, ((HttpURLConnection) new URL(opened).openConnection()).getResponseCode());
     }
 }

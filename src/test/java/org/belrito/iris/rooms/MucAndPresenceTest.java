@@ -145,7 +145,6 @@ public class MucAndPresenceTest {
     @Test
     public void drawerHeaderShowsNameAndOpensOwnProfile() throws Exception {
         HomeScreenActivity activity = start("alice@iris.test");
-        activity.reloadAvatar();
         RecyclerView list = activity.findViewById(R.id.RecyclerView);
         ((DrawerLayout) activity.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();

@@ -233,6 +233,23 @@ public class RoomsTest {
     }
 
     @Test
+    public void chatWithOtherUserShowsTheirRoomAndJoinOpensIt() throws Exception {
+        HomeScreenActivity activity = start("alice@iris.test");
+        MessageBean m = new MessageBean();
+        m.setType("chat");
+        m.setFrom("bob@iris.test");
+        m.setTo("alice@iris.test");
+        m.setWindowId("bob@iris.test");
+        m.setContactId("bob@iris.test");
+        activity.openMessage(m);
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.content_tool_bar)).getMenu();
+        waitFor(() -> menu.findItem(R.id.action_new_broadcast) != null && menu.findItem(R.id.action_new_broadcast).isVisible());
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        main.getChildFragmentManager().findFragmentByTag("ChatFragment2").onOptionsItemSelected(menu.findItem(R.id.action_new_broadcast));
+        assertEquals("https://meet.iris.test/bob", shadowOf(IrisApp.getInstance()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void meetingInviteMenuSendsOrCopiesMyRoomInvitation() throws Exception {
         HomeScreenActivity activity = start("alice@iris.test");
         activity.onMenuItemClick(new RoboMenuItem(R.id.copyGuestJoinLink));
