@@ -69,8 +69,8 @@ public class NotificationsTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         // the activity listens to the notification center one second after set-up
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        // the start loads the call account (two voicemails); the tests set the counts themselves
-        for (int i = 0; i < 100 && PreferenceUtil.getInt(Preferences.KEY_VOICEMAIL_COUNT, 0) == 0; i++) {
+        // the start loads the call account (one new voicemail, stored last); the tests set the counts themselves
+        for (int i = 0; i < 100 && PreferenceUtil.getInt(Preferences.KEY_NEW_VOICEMAIL_COUNT, 0) == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
