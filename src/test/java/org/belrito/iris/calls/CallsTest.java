@@ -33,7 +33,6 @@ import org.belrito.iris.fragments.CallFragment;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.DialPadFragment;
 import org.belrito.iris.http.ApiClient;
-import org.belrito.iris.managers.CallSettingsManager;
 import org.belrito.iris.managers.CallTargets;
 import org.belrito.iris.settings.Preferences;
 import org.belrito.iris.util.AppHelper;
@@ -72,8 +71,7 @@ public class CallsTest {
         activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.RecyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        CallSettingsManager manager = CallSettingsManager.getInstance();
-        manager.send(manager.createRequest(CallSettingsManager.REQUEST_RELOAD));
+        // the start's own call account
         waitFor(() -> CallTargets.getInstance().getCurrentTarget() != null);
     }
 
@@ -183,6 +181,8 @@ public class CallsTest {
 
     @Test
     public void voipRowSwitchesOutgoingOptionAtServer() throws Exception {
+        // replaces the start's own configuration once it has arrived
+        waitFor(() -> AppHelper.getConfigDetails() != null);
         ConfigDetailsBean config = new ConfigDetailsBean();
         config.setCallVoipEnabled(true);
         AppHelper.setConfigDetails(config);

@@ -14,6 +14,7 @@ import com.access4.connect.android.R;
 
 import org.belrito.iris.TestBackend;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.managers.Session;
 import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
@@ -42,7 +43,10 @@ public class BrandingTest {
         TestBackend.signIn("alice@iris.test", "alice-secret");
         HomeScreenActivity activity = WebTestSupport.start();
         Context context = activity;
-        assertTrue(WebTestSupport.await(() -> ColorUtils.resolveColor(context, R.color.PrimaryButton) == 0xFF1E88E5));
+        // the XSI address is set last, once the start's own branding is applied
+        assertTrue(WebTestSupport.await(() -> Session.getInstance().getXsiUser() != null
+                && (backend.getBaseUrl() + "xsi").equals(Session.getInstance().getXsiUser().getXspUrl())));
+        assertEquals(0xFF1E88E5, ColorUtils.resolveColor(context, R.color.PrimaryButton));
         // derived from PrimaryButton
         assertEquals(0xFF1E88E5, ColorUtils.resolveColor(context, R.color.MenuIcon));
         assertEquals("Iris Anywhere", ColorUtils.getLocalizedString(context, R.string.broadworks_anywhere));
