@@ -28,7 +28,7 @@ public class IntentDispatcher {
         Logger.d(TAG, "Dispatch " + intent);
         activity.setIntent(intent);
         if (activity instanceof HomeScreenActivity) {
-            ((HomeScreenActivity) activity).scheduleDeepLinkHandling();
+            ((HomeScreenActivity) activity).routeIntent(intent);
         }
     }
 }

@@ -170,9 +170,14 @@ public class CallsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((Toolbar) activity.findViewById(R.id.menu_tool_bar)).getNavigationIcon() instanceof LayerDrawable);
 
+        int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
         controller.newIntent(new Intent("action_voicemail"));
         waitFor(() -> content() instanceof VoicemailFragment);
         assertTrue(text(content()), text(content()).contains("+15550111 *"));
+        // acted on once: one back press returns to the list
+        assertEquals(entries + 1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        activity.onBackPressed();
+        assertFalse(content() instanceof VoicemailFragment);
 
         PreferenceUtil.putBoolean(Preferences.KEY_VOICEMAIL_ENABLED, false);
         activity.navigateTo(0, 1025, null, null);
