@@ -151,6 +151,8 @@ public class MucAndPresenceTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 800, 4000);
+        // the start's own profile fetch names the user
+        waitFor(() -> list.getChildCount() > 0 && ((TextView) list.getChildAt(0).findViewById(R.id.drawer_name)).length() > 0);
         String name = ((TextView) list.getChildAt(0).findViewById(R.id.drawer_name)).getText().toString();
         assertTrue(name, name.contains("Alice") && name.contains("Archer"));
 
