@@ -78,8 +78,6 @@ public class CallsTest {
     @After
     public void tearDown() {
         CallEngine.getInstance().hangUp(false);
-        CallTargets.getInstance().setCurrentTarget(null);
-        AppHelper.setConfigDetails(null);
         backend.stop();
     }
 
