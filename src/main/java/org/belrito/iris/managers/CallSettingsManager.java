@@ -121,7 +121,7 @@ public class CallSettingsManager {
         PreferenceUtil.putInt(Preferences.KEY_VOICEMAIL_COUNT, messages.size());
         PreferenceUtil.putInt(Preferences.KEY_NEW_VOICEMAIL_COUNT, newCount);
         String pullable = getSetting("pullable");
-        Session.getInstance().setPullableCall(pullable.isEmpty() ? null : new PullCallResponse(new PullCallPeer(pullable)));
+        Session.getInstance().setPullableCall(new PullCallResponse(pullable.isEmpty() ? null : new PullCallPeer(pullable)));
         String myRoom = getSetting("myRoom");
         CallTargets.getInstance().setCurrentTarget(myRoom.isEmpty() ? null : new CallTarget(myRoom));
     }

@@ -143,7 +143,10 @@ public class Session {
         });
     }
 
-    /** Set by the calling engine when a call on another device can be pulled (null: none). */
+    /**
+     * Set when the call account loads; the response's peer is null when no call on another device
+     * can be pulled (null: not loaded yet).
+     */
     public synchronized void setPullableCall(PullCallResponse pullableCall) {
         this.pullableCall = pullableCall;
     }

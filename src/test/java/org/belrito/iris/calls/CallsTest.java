@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +34,7 @@ import org.belrito.iris.fragments.CallFragment;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.DialPadFragment;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.CallSettingsManager;
 import org.belrito.iris.managers.CallTargets;
 import org.belrito.iris.settings.Preferences;
 import org.belrito.iris.util.AppHelper;
@@ -135,6 +137,11 @@ public class CallsTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("5550100", ((TextView) banner.findViewById(R.id.callProgressText)).getText().toString());
         assertTrue(Preferences.getInstance().isCallScreenShown());
+        // an appearance change rebuilds the screen and keeps the call's banner
+        PreferenceUtil.putInt("appearance_mode", AppCompatDelegate.MODE_NIGHT_YES);
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        banner = activity.findViewById(R.id.call_progress_bar);
+        assertEquals(View.VISIBLE, banner.getVisibility());
 
         banner.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,6 +167,16 @@ public class CallsTest {
         assertTrue(drawer.getPosition(1029) > 0);
         activity.onClick(activity.findViewById(R.id.shortcut_pull_call_layout));
         waitFor(() -> lastCall() != null && "+15550123".equals(lastCall().getAddress()));
+    }
+
+    @Test
+    public void pullWithNoCallToPullShowsTheError() throws Exception {
+        CallSettingsManager.getInstance().update("pullable", "");
+        activity.onClick(activity.findViewById(R.id.shortcut_pull_call_layout));
+        waitFor(() -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return message != null && activity.getString(R.string.pull_call_error).equals(message.getText().toString());
+        });
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -183,6 +184,9 @@ public class LoginTest {
         waitFor(() -> CallEngine.getInstance().getPlacedCalls().size() > before);
         List<Call> calls = CallEngine.getInstance().getPlacedCalls();
         assertEquals("5550108", calls.get(calls.size() - 1).getAddress().replaceAll("\\D", ""));
+        // the progress shown for the contact lookup is gone
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         CallEngine.getInstance().hangUp(false);
     }
 

@@ -71,6 +71,11 @@ public class NavigationTest extends ScreenTest {
         assertNotNull(fm.findFragmentByTag(AboutFragment.TAG));
         assertNotNull(fm.findFragmentByTag(UpdatePasswordFragment.TAG));
         assertEquals(entries, fm.getBackStackEntryCount());
+        // once the state is saved the stack can't be trimmed, and navigation still goes on
+        a.navigateTo(-1, 1005, null, null);
+        controller.pause().stop();
+        a.navigateTo(-1, 1006, null, null);
+        assertTrue(content(fm) instanceof GroupsFragment);
     }
 
     @Test

@@ -133,6 +133,7 @@ public class TabletScreensTest extends ScreenTest {
         assertSame(split, fm.findFragmentByTag("SplitViewFragment"));
         content(split.getChildFragmentManager());
         assertTrue(split.hasFragmentTag(MainFragment.TAG));
+        assertTrue(a.isListShowing());
 
         a.onBackPressed();
         content(fm);
