@@ -616,7 +616,7 @@ public class ColorUtils {
             int resId = context.getResources().getIdentifier(color.getName(), "color", context.getPackageName());
             if (resId != 0) {
                 int hex = parseHexColor(color.getHex());
-                if (hex != -1) {
+                if (!TextUtils.isEmpty(color.getHex())) {
                     overrides.put(resId, hex);
                 }
             }

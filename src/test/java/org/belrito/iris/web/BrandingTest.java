@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.access4.connect.android.R;
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 
 import org.belrito.iris.TestBackend;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -62,5 +63,17 @@ public class BrandingTest {
         ColorUtils.loadLogo(context, view, R.drawable.logo_top);
         assertNotNull(((BitmapDrawable) view.getDrawable()).getBitmap());
         assertEquals(8, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void brandingColourSetToOpaqueWhiteOverridesTheDefault() throws Exception {
+        backend = TestBackend.start();
+        TestBackend.signIn("alice@iris.test", "alice-secret");
+        HomeScreenActivity activity = WebTestSupport.start();
+        assertTrue(WebTestSupport.await(() -> Session.getInstance().getXsiUser() != null
+                && (backend.getBaseUrl() + "xsi").equals(Session.getInstance().getXsiUser().getXspUrl())));
+        ColorUtils.getBranding().getBranding().getColors().add(new DynamicBrandingResponse.Color("PrimaryButton", "#FFFFFF"));
+        ColorUtils.applyBranding(activity);
+        assertEquals(0xFFFFFFFF, ColorUtils.resolveColor(activity, R.color.PrimaryButton));
     }
 }
