@@ -366,15 +366,17 @@ public class ColorUtils {
         File root = new File(cacheDir, imageDir);
         File logo_file = new File(root, logo_file_name);
         // A cached file wins over the network. A changed remote logo only appears after
-        // deleteCachedLogos removes the cached copies. If decoding throws, the method falls
-        // through to a download.
+        // deleteCachedLogos removes the cached copies. If decoding throws or gives no bitmap, the
+        // method falls through to a download.
         if (logo_file.exists()) {
             try {
                 Bitmap b = BitmapFactory.decodeFile(logo_file.getAbsolutePath());
-                if (imageView != null) {
-                    imageView.setImageBitmap(b);
+                if (b != null) {
+                    if (imageView != null) {
+                        imageView.setImageBitmap(b);
+                    }
+                    return;
                 }
-                return;
             } catch (Exception e) {
                 LogUtil.error(logTag, e.getMessage(), e);
             }
@@ -389,10 +391,12 @@ public class ColorUtils {
         if (logo_file.exists()) {
             try {
                 Bitmap b = BitmapFactory.decodeFile(logo_file.getAbsolutePath());
-                if (imageView != null) {
-                    imageView.setImageBitmap(b);
+                if (b != null) {
+                    if (imageView != null) {
+                        imageView.setImageBitmap(b);
+                    }
+                    return;
                 }
-                return;
             } catch (Exception e) {
                 LogUtil.error(logTag, e.getMessage(), e);
             }
@@ -439,13 +443,11 @@ public class ColorUtils {
                         if (logoFile.exists()) {
                             logoFile.delete();
                         }
-                        try {
-                            FileOutputStream out = new FileOutputStream(logoFile);
+                        try (FileOutputStream out = new FileOutputStream(logoFile)) {
                             // PNG is lossless, so the quality argument of 100 has no effect on the
                             // output.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.flush();
-                            out.close();
                         } catch (Exception e) {
                             LogUtil.error(logTag, e.getMessage(), e);
                         } finally {
