@@ -222,7 +222,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         if (dataManager != null) {
             dataManager.unregisterObserver(ChatFragment2.class.getSimpleName());
         }
-        if (getActivity() != null && !getActivity().isFinishing()) {
+        if (getActivity() != null) {
             // While HomeScreenActivity is switching fragments, the room observer stays registered
             // so room updates are not lost across the switch.
             if (!((HomeScreenActivity) getActivity()).isChangingFragment()) {

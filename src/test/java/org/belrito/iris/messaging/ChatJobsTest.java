@@ -43,6 +43,7 @@ import org.belrito.iris.fragments.ChatFragment2;
 import org.belrito.iris.fragments.MainFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.managers.MessageStore;
+import org.belrito.iris.managers.RoomManager;
 import org.belrito.iris.push.IMHeadService;
 import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.util.PreferenceUtil;
@@ -53,10 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,6 +67,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.BackendStandIn;
@@ -163,6 +167,21 @@ public class ChatJobsTest {
         v.findViewById(R.id.readOnlyView).performClick();
         TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.read_only_message), info.getText().toString());
+    }
+
+    @Test
+    public void leavingTheFinishingAppReleasesTheRoomObserver() throws Exception {
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        HomeScreenActivity activity = controller.get();
+        waitFor(() -> list(activity) != null && list(activity).getCount() > 0);
+        openFirst(activity);
+        Object observer = ReflectionHelpers.getField(chat(activity), "contentObserver");
+        List<?> observers = ReflectionHelpers.getField(ReflectionHelpers.getField(RoomManager.getInstance(), "observers"), "observers");
+        assertTrue(observers.contains(observer));
+        activity.finish();
+        controller.pause().stop();
+        assertFalse(observers.contains(observer));
     }
 
     @Test
