@@ -1934,8 +1934,8 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 if (resultCode == Activity.RESULT_OK) {
                     ArrayList<String> matches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (matches != null && matches.size() > 0) {
-                        // The last of the returned matches replaces the input text.
-                        messageInput.setText(matches.get(matches.size() - 1));
+                        // The first, most likely, of the returned matches replaces the input text.
+                        messageInput.setText(matches.get(0));
                     }
                 }
             }

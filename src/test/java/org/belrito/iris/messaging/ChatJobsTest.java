@@ -212,6 +212,12 @@ public class ChatJobsTest {
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Collections.singletonList("call me later"))));
         assertEquals("call me later", ((EditText) v.findViewById(R.id.messageComposeEdtText)).getText().toString());
+        // of several results, the first is the likeliest
+        v.findViewById(R.id.voiceCommandMsg).performClick();
+        started = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("call me soon", "call me spoon"))));
+        assertEquals("call me soon", ((EditText) v.findViewById(R.id.messageComposeEdtText)).getText().toString());
     }
 
     @Test
