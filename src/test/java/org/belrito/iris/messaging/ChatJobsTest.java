@@ -167,6 +167,20 @@ public class ChatJobsTest {
         v.findViewById(R.id.readOnlyView).performClick();
         TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.read_only_message), info.getText().toString());
+        // the sender of a broadcast gets the compose bar only
+        MessageBean sent = new MessageBean();
+        sent.setFrom("alice@iris.test");
+        sent.setTo("staff");
+        sent.setType("groupbroadcast");
+        sent.setWindowId("staff");
+        sent.setIsSender(true);
+        MessageStore.getInstance().saveMessage(sent);
+        ChatFragment2 old = chat(activity);
+        activity.openMessage(sent);
+        waitFor(() -> chat(activity) != old && MessagingTest.rows(activity) != null && MessagingTest.rows(activity).getAdapter() != null);
+        v = chat(activity).getView();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.composeView).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.readOnlyView).getVisibility());
     }
 
     @Test
