@@ -222,7 +222,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         if (dataManager != null) {
             dataManager.unregisterObserver(ChatFragment2.class.getSimpleName());
         }
-        if (getActivity() != null && !getActivity().isFinishing()) {
+        if (getActivity() != null) {
             // While HomeScreenActivity is switching fragments, the room observer stays registered
             // so room updates are not lost across the switch.
             if (!((HomeScreenActivity) getActivity()).isChangingFragment()) {
@@ -1934,8 +1934,8 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 if (resultCode == Activity.RESULT_OK) {
                     ArrayList<String> matches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (matches != null && matches.size() > 0) {
-                        // The last of the returned matches replaces the input text.
-                        messageInput.setText(matches.get(matches.size() - 1));
+                        // The first, most likely, of the returned matches replaces the input text.
+                        messageInput.setText(matches.get(0));
                     }
                 }
             }

@@ -43,6 +43,7 @@ import org.belrito.iris.fragments.ChatFragment2;
 import org.belrito.iris.fragments.MainFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.managers.MessageStore;
+import org.belrito.iris.managers.RoomManager;
 import org.belrito.iris.push.IMHeadService;
 import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.util.PreferenceUtil;
@@ -53,10 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,6 +67,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.BackendStandIn;
@@ -163,6 +167,35 @@ public class ChatJobsTest {
         v.findViewById(R.id.readOnlyView).performClick();
         TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.read_only_message), info.getText().toString());
+        // the sender of a broadcast gets the compose bar only
+        MessageBean sent = new MessageBean();
+        sent.setFrom("alice@iris.test");
+        sent.setTo("staff");
+        sent.setType("groupbroadcast");
+        sent.setWindowId("staff");
+        sent.setIsSender(true);
+        MessageStore.getInstance().saveMessage(sent);
+        ChatFragment2 old = chat(activity);
+        activity.openMessage(sent);
+        waitFor(() -> chat(activity) != old && MessagingTest.rows(activity) != null && MessagingTest.rows(activity).getAdapter() != null);
+        v = chat(activity).getView();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.composeView).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.readOnlyView).getVisibility());
+    }
+
+    @Test
+    public void leavingTheFinishingAppReleasesTheRoomObserver() throws Exception {
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        HomeScreenActivity activity = controller.get();
+        waitFor(() -> list(activity) != null && list(activity).getCount() > 0);
+        openFirst(activity);
+        Object observer = ReflectionHelpers.getField(chat(activity), "contentObserver");
+        List<?> observers = ReflectionHelpers.getField(ReflectionHelpers.getField(RoomManager.getInstance(), "observers"), "observers");
+        assertTrue(observers.contains(observer));
+        activity.finish();
+        controller.pause().stop();
+        assertFalse(observers.contains(observer));
     }
 
     @Test
@@ -193,6 +226,12 @@ public class ChatJobsTest {
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Collections.singletonList("call me later"))));
         assertEquals("call me later", ((EditText) v.findViewById(R.id.messageComposeEdtText)).getText().toString());
+        // of several results, the first is the likeliest
+        v.findViewById(R.id.voiceCommandMsg).performClick();
+        started = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("call me soon", "call me spoon"))));
+        assertEquals("call me soon", ((EditText) v.findViewById(R.id.messageComposeEdtText)).getText().toString());
     }
 
     @Test
