@@ -1201,12 +1201,13 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 if (chatType.equalsIgnoreCase("groupchat")) {
                     menu.findItem(R.id.get_new_msg).setVisible(false);
                     // In the user's own room, the guest link copy needs rooms support, guest
-                    // clients enabled, a non-empty link and room type 1.
+                    // clients enabled in the downloaded configuration, a non-empty link and room
+                    // type 1.
                     if (!TextUtils.isEmpty(contactId) && contactId.equalsIgnoreCase(ApiClient.getInstance().getUserJid())) {
                         String my_room_invitation_link = RoomManager.getInstance().getGuestJoinLink();
                         MenuItem action_copy_guest_join_link = menu.findItem(R.id.action_copy_guest_join_link);
                         ConfigDetailsBean loginModel = AppHelper.getConfigDetails();
-                        if (RoomInfoManager.getInstance().isRoomsSupported() && loginModel.isGuestClientEnabled() && !TextUtils.isEmpty(my_room_invitation_link)
+                        if (RoomInfoManager.getInstance().isRoomsSupported() && loginModel != null && loginModel.isGuestClientEnabled() && !TextUtils.isEmpty(my_room_invitation_link)
                                 && 1 == roomType) {
                             Logger.d(TAG, "Rooms support is enabled");
                             action_copy_guest_join_link.setVisible(true);
