@@ -40,7 +40,6 @@ import org.belrito.iris.fragments.UserProfileFragment;
 import org.belrito.iris.managers.CallSettingsManager;
 import org.belrito.iris.managers.ContactsManager;
 import org.belrito.iris.managers.Session;
-import org.belrito.iris.settings.Preferences;
 import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
@@ -51,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -257,9 +257,9 @@ public class ContactsTest {
         message.setTo("alice@iris.test");
         message.setType("chat");
         IrisApp.getInstance().getDatabase().saveMessage(message);
-        waitFor(() -> PreferenceUtil.getInt(Preferences.KEY_VOICEMAIL_COUNT, 0) == 2);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Object observer = ReflectionHelpers.getField(activity, "contactsObserver");
+        List<?> registered = ReflectionHelpers.getField(ReflectionHelpers.getField(CallSettingsManager.getInstance(), "observers"), "observers");
+        waitFor(() -> !registered.contains(observer));
         activity.setIntent(new Intent().putExtra("msgId", "c1"));
         CallSettingsManager manager = CallSettingsManager.getInstance();
         manager.send(manager.createRequest(CallSettingsManager.REQUEST_RELOAD));
