@@ -171,13 +171,13 @@ public class ColorUtils {
     /**
      * Returns a color with opacity
      */
-    public static int colorWithOpacity(Context context, int opacityResourceId, int colorResourceId) {
+    public static int colorWithOpacity(Context context, int opacityResourceId, int color) {
         // The opacity resource is a percentage capped at 100. The third argument is used as a
         // colour value: its RGB channels are read directly and its alpha is replaced. For example,
         // 50 percent gives alpha 127.
         int opacity = Math.min(context.getResources().getInteger(opacityResourceId), 100);
         int alpha = (int) ((255.0f / 100.0f) * opacity);
-        return Color.argb(alpha, Color.red(colorResourceId), Color.green(colorResourceId), Color.blue(colorResourceId));
+        return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
     }
 
     /**
@@ -305,15 +305,15 @@ public class ColorUtils {
      */
     public static void tintColorDrawables(Context context, Drawable drawable, int midResourceId, int edgeResourceId) {
         //drawable is stateListDrawable
-        DrawableContainer.DrawableContainerState seekBarState = (DrawableContainer.DrawableContainerState) drawable.getConstantState();
+        DrawableContainer.DrawableContainerState selectorState = (DrawableContainer.DrawableContainerState) drawable.getConstantState();
 
-        int dstatesb = seekBarState.getChildCount();
-        Drawable[] selectorChildrenSB = seekBarState.getChildren();
+        int count = selectorState.getChildCount();
+        Drawable[] selectorChildren = selectorState.getChildren();
 
-        for (int i = 0; i < dstatesb; i++) {
-            ColorDrawable colordrawable = (ColorDrawable) selectorChildrenSB[i];
+        for (int i = 0; i < count; i++) {
+            ColorDrawable colordrawable = (ColorDrawable) selectorChildren[i];
             if (colordrawable != null) {
-                if (i != dstatesb - 1) {    // regular selector
+                if (i != count - 1) {    // regular selector
                     colordrawable.setColor(resolveColor(context, midResourceId));
                 } else {    // last child
                     colordrawable.setColor(resolveColor(context, edgeResourceId));
