@@ -585,12 +585,12 @@ public class ColorUtils {
         }
     }
 
-    public static void deleteCachedImage(String imageHref) {
+    public static void deleteCachedImage(String fileName) {
         File root = new File(cacheDir, imageDir);
         File file = null;
 
-        if (imageHref != null) {
-            file = new File(root, imageHref);
+        if (fileName != null) {
+            file = new File(root, fileName);
             if (file.exists()) {
                 file.delete();
             }
@@ -711,8 +711,8 @@ public class ColorUtils {
      * The user's language is tried first, then "en". The result is null when the name is unknown,
      * and empty strings are returned as they are.
      */
-    public static String getTextString(Context context, String str) {
-        Map<String, String> stringLanguages = textStrings.get(str);
+    public static String getTextString(Context context, String name) {
+        Map<String, String> stringLanguages = textStrings.get(name);
         if (stringLanguages != null) {
             String text = stringLanguages.get(AppHelper.getLanguage());
             return text != null ? text : stringLanguages.get("en");
@@ -793,11 +793,11 @@ public class ColorUtils {
 
         // API 29+ allows setting the cursor drawable directly
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            Drawable faviconDrawable = ContextCompat.getDrawable(context, R.drawable.cursor_searchdrawable);
-            if (faviconDrawable != null) {
-                faviconDrawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+            Drawable cursorDrawable = ContextCompat.getDrawable(context, R.drawable.cursor_searchdrawable);
+            if (cursorDrawable != null) {
+                cursorDrawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
             }
-            editText.setTextCursorDrawable(faviconDrawable);
+            editText.setTextCursorDrawable(cursorDrawable);
         }
         // Older versions: replace the editor's cursor drawables via reflection
         else {
@@ -1033,11 +1033,11 @@ public class ColorUtils {
 
         // API 29+ allows setting the cursor drawable directly
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            Drawable faviconDrawable = ContextCompat.getDrawable(context, R.drawable.cursor_searchdrawable);
-            if (faviconDrawable != null) {
-                faviconDrawable.setColorFilter(new PorterDuffColorFilter(cursorColor, PorterDuff.Mode.SRC_IN));
+            Drawable cursorDrawable = ContextCompat.getDrawable(context, R.drawable.cursor_searchdrawable);
+            if (cursorDrawable != null) {
+                cursorDrawable.setColorFilter(new PorterDuffColorFilter(cursorColor, PorterDuff.Mode.SRC_IN));
             }
-            editText.setTextCursorDrawable(faviconDrawable);
+            editText.setTextCursorDrawable(cursorDrawable);
         }
         // Older versions: replace the editor's cursor drawables via reflection
         else {
