@@ -604,8 +604,7 @@ public class ColorUtils {
      * half-filled map. Nothing happens when no branding, or no branding section, has been set.
      */
     public static void applyBranding(Context context) {
-        DynamicBrandingResponse br = branding;
-        if (br == null || br.getBranding() == null) {
+        if (branding == null || branding.getBranding() == null) {
             return;
         }
 
