@@ -32,7 +32,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
 import com.access4.connect.android.R;
-import com.belrito.android.logging.LogUtil;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 
 import java.io.File;
@@ -378,7 +378,7 @@ public class ColorUtils {
                     return;
                 }
             } catch (Exception e) {
-                LogUtil.error(logTag, e.getMessage(), e);
+                Logger.error(logTag, e.getMessage(), e);
             }
         }
 
@@ -398,7 +398,7 @@ public class ColorUtils {
                     return;
                 }
             } catch (Exception e) {
-                LogUtil.error(logTag, e.getMessage(), e);
+                Logger.error(logTag, e.getMessage(), e);
             }
         }
 
@@ -422,7 +422,7 @@ public class ColorUtils {
         com.bumptech.glide.request.target.SimpleTarget<BitmapDrawable> target = new com.bumptech.glide.request.target.SimpleTarget<BitmapDrawable>() {
             @Override
             public void onResourceReady(BitmapDrawable resource, com.bumptech.glide.request.transition.Transition<? super BitmapDrawable> transition) {
-                LogUtil.debug(logTag, "onResource ready");
+                Logger.debug(logTag, "onResource ready");
                 final Bitmap bitmap = resource.getBitmap();
                 if (imageView != null) {
                     imageView.setImageBitmap(bitmap);
@@ -449,7 +449,7 @@ public class ColorUtils {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.flush();
                         } catch (Exception e) {
-                            LogUtil.error(logTag, e.getMessage(), e);
+                            Logger.error(logTag, e.getMessage(), e);
                         } finally {
                             if (null != onDownloadComplete) {
                                 mainHandler.post(onDownloadComplete);
@@ -462,7 +462,7 @@ public class ColorUtils {
 
             @Override
             public void onLoadFailed(Drawable errorDrawable) {
-                LogUtil.warn(logTag, "onLoadFailed: Glide error");
+                Logger.warn(logTag, "onLoadFailed: Glide error");
                 if (fileName.contains("darkmode")) {
                     loadLogoFile(context, imageView, defaultResourceId, "logo-top");
                 } else if (imageView != null) {
@@ -482,15 +482,15 @@ public class ColorUtils {
         // request URL unique, so an earlier response is not reused.
         String imageHref = baseUrl + fileName + "-" + getDensityBucket(context) + ".png?timestamp" + System.currentTimeMillis();
 
-        LogUtil.debug(logTag, "Downloading logo image " + imageHref);
+        Logger.debug(logTag, "Downloading logo image " + imageHref);
         try {
             // If starting the load throws, the error is only logged. The view keeps its current
             // image and onDownloadComplete is never called.
             com.bumptech.glide.Glide.with(context).as(BitmapDrawable.class).load(imageHref)
                     .into(target);
         } catch (Exception exception) {
-            LogUtil.debug(logTag, "Glide Exception(Activity might be destroyed)");
-            LogUtil.error(logTag, exception.getMessage(), exception);
+            Logger.debug(logTag, "Glide Exception(Activity might be destroyed)");
+            Logger.error(logTag, exception.getMessage(), exception);
         }
     }
 
@@ -823,7 +823,7 @@ public class ColorUtils {
                 field.setAccessible(true);
                 field.set(editor, drawables);
             } catch (Exception e) {
-                LogUtil.error("DynamicBranding", "applyEditTextBranding() failed", e);
+                Logger.error("DynamicBranding", "applyEditTextBranding() failed", e);
             }
         }
     }
@@ -1061,7 +1061,7 @@ public class ColorUtils {
                 field.setAccessible(true);
                 field.set(editor, drawables);
             } catch (Exception e) {
-                LogUtil.error("Cursor Color", "applyEditTextCursorColor() failed", e);
+                Logger.error("Cursor Color", "applyEditTextCursorColor() failed", e);
             }
         }
     }
