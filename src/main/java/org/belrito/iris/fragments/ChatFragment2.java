@@ -64,7 +64,7 @@ import java.util.UUID;
 import org.belrito.iris.activity.BaseActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.ChatAdapter;
-import org.belrito.iris.analytics.AnalyticsManager;
+import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.crop.ImagePicker;
 import org.belrito.iris.customviews.ChatDividerDecoration;
 import org.belrito.iris.customviews.WrapContentLinearLayoutManager;
@@ -81,7 +81,7 @@ import org.belrito.iris.managers.RoomInfoManager;
 import org.belrito.iris.managers.RoomManager;
 import org.belrito.iris.managers.SharedContentManager;
 import org.belrito.iris.managers.VoicemailManager;
-import org.belrito.iris.ui.dialogs.CallDialogFragment;
+import org.belrito.iris.call.dialog.CallDialogFragment;
 import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.PreferenceUtil;
@@ -238,7 +238,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        AnalyticsManager.getInstance().trackScreen("Conversation Details");
+        Analytics.getInstance().trackScreen("Conversation Details");
         super.onViewCreated(v, savedInstanceState);
         // Both view models are scoped to this fragment, so they survive configuration changes but
         // not removal.
@@ -1476,7 +1476,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
             case R.id.delete_chat:
                 if (messageBean != null) {
                     int type = dataManager.deleteConversation(messageBean.getWindowId());
-                    AnalyticsManager.getInstance().getEventTracker().trackConversationDeleted(messageBean.getType(), type);
+                    Analytics.getInstance().getEventTracker().trackConversationDeleted(messageBean.getType(), type);
                     // The messaging list drops the conversation only when the store confirms the
                     // deletion. The screen goes back either way.
                     if (MessageStore.getInstance().isDeleted(messageBean.getWindowId())) {
@@ -1791,7 +1791,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
             participants = newMessage.getMembers().size();
         }
 
-        AnalyticsManager.getInstance().trackMessageSent(type, participants);
+        Analytics.getInstance().trackMessageSent(type, participants);
     }
 
     @Override

@@ -1,4 +1,0 @@
-package org.belrito.iris.analytics;
-
-/** Second name of {@link Analytics}. */
-public class AnalyticsTracker extends Analytics {}

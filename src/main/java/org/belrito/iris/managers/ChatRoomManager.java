@@ -1,4 +1,0 @@
-package org.belrito.iris.managers;
-
-/** Second name of {@link RoomManager}. */
-public class ChatRoomManager extends RoomManager {}
