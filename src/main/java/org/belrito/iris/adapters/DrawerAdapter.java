@@ -90,11 +90,6 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return null;
     }
 
-    /** Same as {@link #findItemById(int)}. */
-    public DrawerItem getItem(int id) {
-        return findItemById(id);
-    }
-
     /** The position of the item with the menu id, or -1. */
     public int getPosition(int id) {
         for (int i = 0; i < items.size(); i++) {

@@ -1399,7 +1399,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 postProfileOpen(contactId);
                 return true;
             case R.id.get_new_msg:
-                ApiClient.getInstance().fetchNewMessages();
+                ApiClient.getInstance().sync();
                 return true;
             case R.id.menu_call:
                 Logger.d(TAG, "Onclick of Call");
@@ -1596,7 +1596,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
      */
     private void showSendError(View v) {
         final MessageBean message = (MessageBean) v.getTag();
-        AppHelper.showAlert(getActivity(), getActivity().getString(R.string.error),
+        AppHelper.showAlertDialog(getActivity(), getActivity().getString(R.string.error),
                 getActivity().getString(R.string.unable_to_deliver_message), getActivity().getString(R.string.try_again), getActivity().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
 
@@ -1787,8 +1787,8 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         // Integer.MIN_VALUE reports "no member list" to analytics, which keeps it apart from a
         // real count of 0.
         int participants = Integer.MIN_VALUE;
-        if (newMessage.getMembers() != null) {
-            participants = newMessage.getMembers().size();
+        if (newMessage.getMemberList() != null) {
+            participants = newMessage.getMemberList().size();
         }
 
         Analytics.getInstance().trackMessageSent(type, participants);

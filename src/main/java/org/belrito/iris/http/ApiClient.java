@@ -221,21 +221,6 @@ public class ApiClient {
         return appModel().getUserJid();
     }
 
-    /** Same as {@link #getUserJid()}. */
-    public String getLoggedInUserId() {
-        return getUserJid();
-    }
-
-    /** Same as {@link #getUserJid()}. */
-    public String getUserId() {
-        return getUserJid();
-    }
-
-    /** The signed-in user, by chat address. */
-    public String getCurrentUser() {
-        return getUserJid();
-    }
-
     /**
      * Signs in with user name and password and keeps the token's expiry time; the token the sign-in
      * service hands back, or null when it refuses.
@@ -370,10 +355,6 @@ public class ApiClient {
         long lastSync = PreferenceManager.getDefaultSharedPreferences(context()).getLong(PREF_LAST_SYNC, 0L);
         fetchMessages(lastSync, callback);
         searchDirectory(null, found -> { });
-    }
-
-    public void fetchNewMessages() {
-        sync();
     }
 
     /** The receiver of sync results; null stops the reports. */

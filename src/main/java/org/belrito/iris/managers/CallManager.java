@@ -48,11 +48,6 @@ public class CallManager {
         place(activity, number, "", callType);
     }
 
-    /** Name used by the dial pad and pull call for {@link #callNumber}. */
-    public void makeCall(Activity activity, String number, int callType) {
-        callNumber(activity, number, callType);
-    }
-
     /** Calls the member's conference bridge (room entry of type 3), else the member's number. */
     public void callRoom(Activity activity, GroupMember member, int callType) {
         String address = null;
@@ -96,10 +91,6 @@ public class CallManager {
     /** Voice or video can be chosen (video needs VoIP). */
     public boolean hasDialingOptions() {
         return AppHelper.isVoipEnabled();
-    }
-
-    public boolean shouldShowCallOptions() {
-        return hasDialingOptions();
     }
 
     public boolean canCall(CallTarget target) {

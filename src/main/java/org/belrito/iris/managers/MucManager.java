@@ -105,11 +105,6 @@ public class MucManager {
         }
     }
 
-    /** Name used by the home screen for {@link #handleIntent}. */
-    public void handleInviteIntent(Activity activity, Intent intent) {
-        handleIntent(activity, intent);
-    }
-
     /** Offers the pending invitations on the registered activity. */
     public void processPendingInvites() {
         Activity activity = registeredActivity();

@@ -62,11 +62,6 @@ public class RoomInfoManager {
         return room == null ? null : room.url;
     }
 
-    /** Name used by the side menu for {@link #getRoomUrl}. */
-    public String getWebexUrl(String id1, String id2) {
-        return getRoomUrl(id1, id2);
-    }
-
     /** 2 when the user's room is opened through its URL, else 1. */
     public int getJoinMode(String userId) {
         return getRoomType(userId) == TYPE_EXTERNAL ? 2 : 1;

@@ -63,11 +63,6 @@ public class RoomManager {
         return roomJid != null && activeRooms.contains(roomJid);
     }
 
-    /** Name used by the home screen for {@link #isRoomActive}. */
-    public boolean isJoined(String roomJid) {
-        return isRoomActive(roomJid);
-    }
-
     /** Refreshes the participants of an active room from the server. */
     public void refreshRoom(String roomJid, Callback callback) {
         if (isRoomActive(roomJid)) {

@@ -93,18 +93,8 @@ public class Session {
         return userProfile;
     }
 
-    /** Name used by the password-expiry check for {@link #getUserProfile()}. */
-    public UserProfileData getUserProfileData() {
-        return getUserProfile();
-    }
-
     public synchronized void setUserProfile(UserProfileData userProfile) {
         this.userProfile = userProfile;
-    }
-
-    /** The signed-in user (impId and userId), or null. */
-    public UserProfileData getCurrentUser() {
-        return getUserProfile();
     }
 
     /**

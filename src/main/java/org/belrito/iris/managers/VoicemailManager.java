@@ -37,11 +37,6 @@ public class VoicemailManager {
         return info != null && info.isConnected();
     }
 
-    /** Name used for {@link #isAvailable(Context)}. */
-    public boolean isNetworkAvailable(Context context) {
-        return isAvailable(context);
-    }
-
     /** The offline banner is hidden while the network is available. */
     public boolean shouldHideBanner(Context context) {
         return isAvailable(context);

@@ -74,10 +74,6 @@ public class Preferences {
         }
     }
 
-    public void registerListeners(ActivityListener listener) {
-        addListener(listener);
-    }
-
     /** Re-reads the settings and tells the listeners they are ready. */
     public void refresh() {
         Log.d(TAG, "Settings refreshed");
@@ -86,15 +82,7 @@ public class Preferences {
         }
     }
 
-    public void refreshSettings() {
-        refresh();
-    }
-
     public void saveSettings() {
-        PreferenceUtil.flush();
-    }
-
-    public void commit() {
         PreferenceUtil.flush();
     }
 
@@ -137,10 +125,6 @@ public class Preferences {
         return AppHelper.isVoipEnabled();
     }
 
-    public boolean isVoipPreferred() {
-        return isVoipEnabled();
-    }
-
     /** An outgoing call option (VoIP or not) only exists when VoIP is available. */
     public boolean hasOutgoingOption() {
         return isVoipEnabled();
@@ -158,10 +142,6 @@ public class Preferences {
 
     public boolean isVoicemailEnabled() {
         return feature(KEY_VOICEMAIL_ENABLED, R.bool.feature_voicemail);
-    }
-
-    public boolean isVoicemailAvailable() {
-        return isVoicemailEnabled();
     }
 
     /** Voicemail may be dialled by number even when the voicemail screen is off. */
@@ -189,10 +169,6 @@ public class Preferences {
 
     public boolean isCallActive() {
         return PreferenceUtil.getBoolean(KEY_CALL_ACTIVE, false);
-    }
-
-    public boolean isCallInProgress() {
-        return isCallActive();
     }
 
     public boolean isSessionReady() {

@@ -112,14 +112,6 @@ public class AppHelper {
         return IrisApp.getInstance();
     }
 
-    public static Context getContext() {
-        return getAppContext();
-    }
-
-    public static Context getApplication() {
-        return getAppContext();
-    }
-
     public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
@@ -127,10 +119,6 @@ public class AppHelper {
     /** The downloaded configuration, or null while none is loaded. */
     public static ConfigDetailsBean getConfigDetails() {
         return configDetails;
-    }
-
-    public static ConfigDetailsBean getConfigDetailsBean() {
-        return getConfigDetails();
     }
 
     public static void setConfigDetails(ConfigDetailsBean details) {
@@ -220,10 +208,6 @@ public class AppHelper {
         return feature("feature_presence", R.bool.feature_presence);
     }
 
-    public static boolean isPresenceEnabled() {
-        return isPresenceSupported();
-    }
-
     public static boolean isLongClickDisabled() {
         return feature("feature_long_click_disabled", R.bool.feature_long_click_disabled);
     }
@@ -242,10 +226,6 @@ public class AppHelper {
 
     public static boolean isCallLogEnabled() {
         return feature("feature_call_log", R.bool.feature_call_log);
-    }
-
-    public static boolean isCallHistoryEnabled() {
-        return isCallLogEnabled();
     }
 
     public static boolean isConversationEnabled() {
@@ -537,23 +517,11 @@ public class AppHelper {
         progressDialog = ProgressDialog.show(activity, "", message, true, false);
     }
 
-    public static void showProgressDialog(Activity activity, String message) {
-        showProgress(activity, message);
-    }
-
     public static void hideProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         progressDialog = null;
-    }
-
-    public static void hideProgressDialog() {
-        hideProgress();
-    }
-
-    public static void dismissProgressDialog() {
-        hideProgress();
     }
 
     /**
@@ -570,11 +538,6 @@ public class AppHelper {
             builder.setNegativeButton(negativeText, null);
         }
         builder.show();
-    }
-
-    public static void showAlert(Activity activity, String title, String message, String positiveText,
-                                 String negativeText, DialogInterface.OnClickListener listener) {
-        showAlertDialog(activity, title, message, positiveText, negativeText, listener);
     }
 
     /** Warns that the password expires in daysLeft days and records when the user was told. */
@@ -666,10 +629,6 @@ public class AppHelper {
     public static void copyToClipboard(Context context, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
-    }
-
-    public static void copyText(Context context, String text) {
-        copyToClipboard(context, text);
     }
 
     // ---- widget and notification

@@ -129,7 +129,7 @@ public class ColorUtils {
      */
     public static void tintSwitch(SwitchCompat switchCompat, int checkedColor) {
         int trackChecked = lighten(checkedColor, 0.7f);
-        int uncheckedBase = resolveColor(AppHelper.getContext(), R.color.WidgetOff);
+        int uncheckedBase = resolveColor(AppHelper.getAppContext(), R.color.WidgetOff);
         int thumbDisabled = lighten(uncheckedBase, 0.9f);
         int trackUnchecked = lighten(uncheckedBase, 0.7f);
         int thumbDisabledAlpha = withAlpha(thumbDisabled, 0.30f);
@@ -500,7 +500,7 @@ public class ColorUtils {
      */
     public static void setBaseUrl(String baseUrl) {
         ColorUtils.baseUrl = baseUrl;
-        ColorUtils.loadLogo(AppHelper.getContext(), null, R.drawable.logo_top);
+        ColorUtils.loadLogo(AppHelper.getAppContext(), null, R.drawable.logo_top);
     }
 
     /**

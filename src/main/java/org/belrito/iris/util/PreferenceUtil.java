@@ -37,28 +37,12 @@ public class PreferenceUtil {
         prefs().edit().putBoolean(key, value).apply();
     }
 
-    public static void setBoolean(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
-    public static void putFlag(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
     public static boolean getBoolean(String key, boolean def) {
         return prefs().getBoolean(key, def);
     }
 
-    public static boolean getFlag(String key, boolean def) {
-        return getBoolean(key, def);
-    }
-
     public static int getInt(String key, int def) {
         return prefs().getInt(key, def);
-    }
-
-    public static int getSetting(String key, int def) {
-        return getInt(key, def);
     }
 
     public static void putInt(String key, int value) {

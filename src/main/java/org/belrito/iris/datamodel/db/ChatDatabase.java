@@ -83,11 +83,6 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return null;
     }
 
-    /** Same as {@link #findGroupMember(String)}. */
-    public synchronized GroupMember findMember(String id) {
-        return findGroupMember(id);
-    }
-
     /** The message stored under the key, or null. */
     public synchronized MessageBean findMessage(String primaryKey) {
         if (primaryKey == null) {

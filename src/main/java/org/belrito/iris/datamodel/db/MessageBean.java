@@ -137,11 +137,6 @@ public class MessageBean implements Serializable, ChatItem {
         this.memberList = memberList;
     }
 
-    /** Same as {@link #getMemberList()}. */
-    public List<MemberItem> getMembers() {
-        return memberList;
-    }
-
     /** Sets the member list from the members' addresses. */
     public void setMembers(ArrayList<JID> members) {
         memberList = new ArrayList<>();
