@@ -109,7 +109,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
     private ImageView broadcastIcon;
     private ImageView smsIcon;
     private TextView replyToView;
-    private MessageListViewModel roomViewModel;
+    private MessageListViewModel messageListViewModel;
     private ContactViewModel contactViewModel;
     private XsiContact contact;
     private TextView joinRoomButton;
@@ -135,7 +135,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
     private String scrollToMsgId;
     private String displayName;
     private String statusText;
-    private MessageStore dataManager;
+    private MessageStore messageStore;
     private TextView titleView;
     private TextView subtitleView;
     private Toolbar toolbar;
@@ -146,10 +146,9 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
     private boolean inputEnabled = true;
 
     /**
-     * Receives the full chat item list for windowId from roomViewModel.getMessages. Despite its
-     * name, it carries the conversation's messages.
+     * Receives the full chat item list for windowId from messageListViewModel.getMessages.
      */
-    private final Observer<List<ChatItem>> participantsObserver = new Observer<List<ChatItem>>() {
+    private final Observer<List<ChatItem>> messagesObserver = new Observer<List<ChatItem>>() {
         @Override
         public void onChanged(@Nullable List<ChatItem> list) {
             onParticipantsChanged(list);
@@ -170,7 +169,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
      * Keeps the resolved contact for the call actions and publishes it as the current contact. It
      * may deliver null, and the call paths pass it on as is.
      */
-    private final Observer<XsiContact> accountObserver = new Observer<XsiContact>() {
+    private final Observer<XsiContact> contactObserver = new Observer<XsiContact>() {
         @Override
         public void onChanged(@Nullable XsiContact o) {
             contact = o;
@@ -193,7 +192,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         // onChange touch views directly.
         rootView = inflater.inflate(R.layout.chat_layout, container, false);
         contentObserver = new ChatContentObserver(handler);
-        dataManager = MessageStore.getInstance();
+        messageStore = MessageStore.getInstance();
         return rootView;
     }
 
@@ -202,8 +201,8 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         super.onStart();
         // Registered under the class's simple name. onStop must unregister with the same key or
         // the observer stays attached.
-        if (dataManager != null) {
-            dataManager.registerObserver(ChatFragment2.class.getSimpleName(), contentObserver);
+        if (messageStore != null) {
+            messageStore.registerObserver(ChatFragment2.class.getSimpleName(), contentObserver);
         }
         // The room observer is registered unconditionally. onStop may deliberately leave it
         // registered.
@@ -219,8 +218,8 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
     @Override
     public void onStop() {
         super.onStop();
-        if (dataManager != null) {
-            dataManager.unregisterObserver(ChatFragment2.class.getSimpleName());
+        if (messageStore != null) {
+            messageStore.unregisterObserver(ChatFragment2.class.getSimpleName());
         }
         if (getActivity() != null) {
             // While HomeScreenActivity is switching fragments, the room observer stays registered
@@ -242,7 +241,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         super.onViewCreated(v, savedInstanceState);
         // Both view models are scoped to this fragment, so they survive configuration changes but
         // not removal.
-        roomViewModel = ViewModelProviders.of(this).get(MessageListViewModel.class);
+        messageListViewModel = ViewModelProviders.of(this).get(MessageListViewModel.class);
         contactViewModel = ViewModelProviders.of(this).get(ContactViewModel.class);
 
         Bundle bundle = getArguments();
@@ -258,7 +257,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
     private void initConversation() {
         // Prefers the stored copy of the message. A new MessageBean copy is made otherwise, so the
         // argument object is not mutated.
-        MessageBean m = dataManager.getMessage(messageBean.getMsgId());
+        MessageBean m = messageStore.getMessage(messageBean.getMsgId());
         if (m != null) {
             // The stored copy may carry a different type. The SMS custom type from the arguments
             // wins so the screen keeps SMS behaviour.
@@ -321,7 +320,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 contactId = messageBean.getContactId();
             }
 
-            contactViewModel.getContact(contactId).observe(this, accountObserver);
+            contactViewModel.getContact(contactId).observe(this, contactObserver);
         }
 
         // View setup is deferred by 210 ms. The runnable rechecks arguments and activity because
@@ -338,7 +337,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
 
                 // The message list is observed only after setupViews, because
                 // onParticipantsChanged needs the adapter and recycler view it creates.
-                roomViewModel.getMessages(windowId).observe(ChatFragment2.this, participantsObserver);
+                messageListViewModel.getMessages(windowId).observe(ChatFragment2.this, messagesObserver);
                 // A "join" action string auto-joins the room, but only if the join bar ended up
                 // visible.
                 if (!TextUtils.isEmpty(actionString) && actionString.equalsIgnoreCase("join")) {
@@ -868,7 +867,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                         // Unread messages of this window are marked with status 2 in the store and
                         // in the messaging list, unless a call dialog is showing over the chat.
                         if (messageBean != null && MessageStore.getInstance().getUnreadCount(messageBean.getWindowId()) > 0) {
-                            dataManager.updateReadStatus(messageBean.getWindowId(), 2);
+                            messageStore.updateReadStatus(messageBean.getWindowId(), 2);
                             MessagingFragment messagingFragment = (MessagingFragment) getActivity().getSupportFragmentManager().findFragmentByTag(
                                     MessagingFragment.TAG);
                             if (messagingFragment != null) {
@@ -1361,7 +1360,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                         Logger.d(TAG, "Onclick of Join Room from option menu");
                         io.reactivex.Observable subscribeObservable = RoomManager.getInstance().joinRoom(getActivity(), contactId, roomJid, null);
                         AppHelper.showProgress(getActivity(), "");
-                        subscribeObservable.subscribe(result -> ChatFragment2.onLeaveSuccess(result),
+                        subscribeObservable.subscribe(result -> ChatFragment2.onJoinRoomSuccess(result),
                                 result -> ChatFragment2.this.onJoinRoomError(result));
                     } else {
                         Logger.d(TAG, "RoomId is null failed to Join Room");
@@ -1475,7 +1474,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 return true;
             case R.id.delete_chat:
                 if (messageBean != null) {
-                    int type = dataManager.deleteConversation(messageBean.getWindowId());
+                    int type = messageStore.deleteConversation(messageBean.getWindowId());
                     Analytics.getInstance().getEventTracker().trackConversationDeleted(messageBean.getType(), type);
                     // The messaging list drops the conversation only when the store confirms the
                     // deletion. The screen goes back either way.
@@ -1527,7 +1526,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         return super.onOptionsItemSelected(item);
     }
 
-    private static void onLeaveSuccess(Object result) throws Exception {
+    private static void onJoinRoomSuccess(Object result) throws Exception {
         AppHelper.hideProgress();
     }
 
@@ -2036,7 +2035,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
 
                 @Override
                 public void run() {
-                    roomViewModel.getMessages(windowId);
+                    messageListViewModel.getMessages(windowId);
                     if (data != null) {
                         if (data.toString().equalsIgnoreCase(getString(R.string.mucroomlistupdate))) {
                             updateRoomControls();
