@@ -171,9 +171,9 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
      */
     private final Observer<XsiContact> contactObserver = new Observer<XsiContact>() {
         @Override
-        public void onChanged(@Nullable XsiContact o) {
-            contact = o;
-            AppHelper.setCurrentContact(o);
+        public void onChanged(@Nullable XsiContact xsiContact) {
+            contact = xsiContact;
+            AppHelper.setCurrentContact(xsiContact);
         }
     };
 
@@ -780,7 +780,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
             if (memberList != null) {
                 int count = 0;
                 String participantJid;
-                int defaultSize = 0;
+                int namedCount = 0;
                 for (int i = 0; i < memberList.size(); i++) {
                     participantJid = memberList.get(i).getJid();
                     // The signed-in user is skipped, so neither the names nor the count include
@@ -800,20 +800,20 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                         contact.setJid(participantJid);
                     }
                     contact.getFirstName();
-                    String displayName = AppHelper.getShortName(contact, true);
+                    String shortName = AppHelper.getShortName(contact, true);
 
                     // Only the first two other members are named. For example, members [self, A,
                     // B, C, D] give "A, B", then 4 participants minus 2 = 2 in the "more" format.
-                    if (defaultSize < 2) {
-                        if (defaultSize > 0) {
+                    if (namedCount < 2) {
+                        if (namedCount > 0) {
                             value += ", ";
                         }
-                        if (!TextUtils.isEmpty(displayName)) {
-                            value += displayName;
+                        if (!TextUtils.isEmpty(shortName)) {
+                            value += shortName;
                         } else {
                             value += participantJid;
                         }
-                        defaultSize++;
+                        namedCount++;
                     }
                     participants.add(contact);
                 }
@@ -843,21 +843,21 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
      * Called with the chat items of this window, not room participants. The adapter is fully
      * replaced each time.
      */
-    public void onParticipantsChanged(List<ChatItem> participants) {
+    public void onParticipantsChanged(List<ChatItem> chatItems) {
         if (adapter != null) {
             adapter.getItemCount();
             adapter.clearItems();
             // An empty or null list leaves the adapter cleared and skips scrolling and read
             // marking.
-            if (participants != null && participants.size() > 0) {
+            if (chatItems != null && chatItems.size() > 0) {
                 onRoomDataChanged();
-                adapter.addItems(participants);
+                adapter.addItems(chatItems);
                 adapter.notifyDataSetChanged();
                 // Scrolling is posted so it runs after the adapter change has been laid out.
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollToMessage(participants);
+                        scrollToMessage(chatItems);
                     }
                 });
                 if (getActivity() != null && (!getActivity().isFinishing())) {
@@ -884,14 +884,14 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
      * Scrolls once to the search hit and then clears scrollToMsgId, whether or not it was found.
      * Without a pending hit it scrolls to the last item.
      */
-    private void scrollToMessage(List<ChatItem> participants) {
-        if (participants.size() <= 0) {
+    private void scrollToMessage(List<ChatItem> chatItems) {
+        if (chatItems.size() <= 0) {
             return;
         }
         if (scrollToMsgId != null) {
-            for (int i = 0; i < participants.size(); i++) {
-                if (participants.get(i) instanceof MessageBean) {
-                    String msgId = ((MessageBean) participants.get(i)).getMsgId();
+            for (int i = 0; i < chatItems.size(); i++) {
+                if (chatItems.get(i) instanceof MessageBean) {
+                    String msgId = ((MessageBean) chatItems.get(i)).getMsgId();
                     if (msgId.equals(scrollToMsgId)) {
                         recyclerView.scrollToPosition(i);
                         break;
@@ -900,7 +900,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
             }
             scrollToMsgId = null;
         } else {
-            recyclerView.scrollToPosition(participants.size() - 1);
+            recyclerView.scrollToPosition(chatItems.size() - 1);
         }
     }
 
@@ -982,24 +982,24 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 break;
             case R.id.joinRoomButton:
                 Logger.d(TAG, "Onclick of Join Room");
-                String roomJid;
+                String ownerId;
                 if (messageBean.isSender()) {
-                    roomJid = messageBean.getTo();
+                    ownerId = messageBean.getTo();
                 } else {
-                    roomJid = messageBean.getFrom();
+                    ownerId = messageBean.getFrom();
                 }
-                int roomType = RoomInfoManager.getInstance().getRoomType(roomJid);
+                int roomType = RoomInfoManager.getInstance().getRoomType(ownerId);
                 // Room type 1 is joined in-app, with progress shown until success or error. Any
                 // other type opens the room URL if one is known.
                 if (roomType == 1) {
                     joinRoomButton.setVisibility(View.VISIBLE);
                     joinRoomButton.setText(R.string.joining_room);
-                    io.reactivex.Observable subscribeObservable = RoomManager.getInstance().joinRoom(getActivity(), roomJid, remoteId, null);
+                    io.reactivex.Observable subscribeObservable = RoomManager.getInstance().joinRoom(getActivity(), ownerId, remoteId, null);
                     AppHelper.showProgress(getActivity(), "");
                     subscribeObservable.subscribe(result -> ChatFragment2.onJoinSuccess(result),
                             result -> ChatFragment2.this.onJoinError(result));
                 } else {
-                    String rootUrl = RoomInfoManager.getInstance().getRoomUrl(null, roomJid);
+                    String rootUrl = RoomInfoManager.getInstance().getRoomUrl(null, ownerId);
                     if (!TextUtils.isEmpty(rootUrl))
                         AppHelper.openUrl(rootUrl);
                     else {
@@ -1011,11 +1011,11 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
             case R.id.webexJoinRoomButton:
                 Logger.d(TAG, "Onclick of Webex Metting Room");
                 if (messageBean.isSender()) {
-                    roomJid = messageBean.getTo();
+                    ownerId = messageBean.getTo();
                 } else {
-                    roomJid = messageBean.getFrom();
+                    ownerId = messageBean.getFrom();
                 }
-                String rootUrl = RoomInfoManager.getInstance().getRoomUrl(null, roomJid);
+                String rootUrl = RoomInfoManager.getInstance().getRoomUrl(null, ownerId);
                 if (!TextUtils.isEmpty(rootUrl)) {
                     AppHelper.openUrl(rootUrl);
                 } else {
@@ -1099,7 +1099,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         action_profile.setVisible(false);
         MenuItemCompat.setContentDescription(action_profile, getString(R.string.profile));
         String currentJid = ApiClient.getInstance().getUserJid();
-        GroupMember contact = null;
+        GroupMember member = null;
         if (!TextUtils.isEmpty(chatType)) {
             // Group chat ads from anyone but the signed-in user show the call item. With rooms
             // enabled this needs a callable contact and room type 1; without rooms it needs both
@@ -1205,8 +1205,8 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                     if (!TextUtils.isEmpty(contactId) && contactId.equalsIgnoreCase(ApiClient.getInstance().getUserJid())) {
                         String my_room_invitation_link = RoomManager.getInstance().getGuestJoinLink();
                         MenuItem action_copy_guest_join_link = menu.findItem(R.id.action_copy_guest_join_link);
-                        ConfigDetailsBean loginModel = AppHelper.getConfigDetails();
-                        if (RoomInfoManager.getInstance().isRoomsSupported() && loginModel != null && loginModel.isGuestClientEnabled() && !TextUtils.isEmpty(my_room_invitation_link)
+                        ConfigDetailsBean configDetails = AppHelper.getConfigDetails();
+                        if (RoomInfoManager.getInstance().isRoomsSupported() && configDetails != null && configDetails.isGuestClientEnabled() && !TextUtils.isEmpty(my_room_invitation_link)
                                 && 1 == roomType) {
                             Logger.d(TAG, "Rooms support is enabled");
                             action_copy_guest_join_link.setVisible(true);
@@ -1215,24 +1215,24 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                         }
                     } else {
                         if (contactId != null) {
-                            contact = ContactManager.getInstance().findContact(contactId);
-                            if (contact == null) {
-                                contact = ContactManager.getInstance().findDirectoryContact(contactId);
+                            member = ContactManager.getInstance().findContact(contactId);
+                            if (member == null) {
+                                member = ContactManager.getInstance().findDirectoryContact(contactId);
                             }
                         }
                         menu.findItem(R.id.view_profile).setVisible(true);
                         MenuItem menu_call = menu.findItem(R.id.menu_call);
                         // Call and chat titles include the full name only when both first and last
                         // names are known.
-                        if (contact != null && !TextUtils.isEmpty(contact.getFirstName()) && !TextUtils.isEmpty(contact.getLastName())) {
-                            menu_call.setTitle(getString(R.string.menu_call) + " " + contact.getFirstName() + " " + contact.getLastName());
+                        if (member != null && !TextUtils.isEmpty(member.getFirstName()) && !TextUtils.isEmpty(member.getLastName())) {
+                            menu_call.setTitle(getString(R.string.menu_call) + " " + member.getFirstName() + " " + member.getLastName());
                         } else {
                             menu_call.setTitle(getString(R.string.menu_call));
                         }
                         menu_call.setVisible(true);
                         MenuItem menu_chat = menu.findItem(R.id.menu_chat);
-                        if (contact != null && !TextUtils.isEmpty(contact.getFirstName()) && !TextUtils.isEmpty(contact.getLastName())) {
-                            menu_chat.setTitle(getString(R.string.chat) + " " + contact.getFirstName() + " " + contact.getLastName());
+                        if (member != null && !TextUtils.isEmpty(member.getFirstName()) && !TextUtils.isEmpty(member.getLastName())) {
+                            menu_chat.setTitle(getString(R.string.chat) + " " + member.getFirstName() + " " + member.getLastName());
                         } else {
                             menu_chat.setTitle(getString(R.string.chat));
                         }
@@ -1316,7 +1316,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String contactId;
-        GroupMember contact = null;
+        GroupMember member = null;
         switch (item.getItemId()) {
             case R.id.action_video_call:
                 CallManager.getInstance().call(getActivity(), this.contact, 2);
@@ -1414,18 +1414,18 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 // Contacts are looked up first, then the directory. Without a match the call item
                 // does nothing.
                 if (contactId != null) {
-                    contact = ContactManager.getInstance().findContact(contactId);
-                    if (contact == null) {
-                        contact = ContactManager.getInstance().findDirectoryContact(contactId);
+                    member = ContactManager.getInstance().findContact(contactId);
+                    if (member == null) {
+                        member = ContactManager.getInstance().findDirectoryContact(contactId);
                     }
                 }
-                if (contact != null) {
+                if (member != null) {
                     if (CallManager.getInstance().hasDialingOptions()) {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("dialRoom", false);
                         AppHelper.showDialingMenu(this, rootView, bundle);
                     } else {
-                        CallManager.getInstance().callContact(getActivity(), contact, 1);
+                        CallManager.getInstance().callContact(getActivity(), member, 1);
                     }
                 }
                 return true;
@@ -1441,18 +1441,18 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                     contactId = messageBean.getContactId();
                 }
                 if (contactId != null) {
-                    contact = ContactManager.getInstance().findContact(contactId);
-                    if (contact == null) {
-                        contact = ContactManager.getInstance().findDirectoryContact(contactId);
+                    member = ContactManager.getInstance().findContact(contactId);
+                    if (member == null) {
+                        member = ContactManager.getInstance().findDirectoryContact(contactId);
                     }
                 }
-                if (contact != null) {
+                if (member != null) {
                     // Chats are started by JID. The display name is used only when the contact has
                     // no JID.
-                    if (TextUtils.isEmpty(contact.getJid())) {
-                        startChat(AppHelper.getDisplayName(contact));
+                    if (TextUtils.isEmpty(member.getJid())) {
+                        startChat(AppHelper.getDisplayName(member));
                     } else {
-                        startChat(contact.getJid());
+                        startChat(member.getJid());
                     }
                 }
                 return true;
@@ -1561,8 +1561,8 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
 
                 // Presence counts as known only with a non-empty show value; anything else is
                 // shown as offline.
-                boolean isEnabled = (presence != null && !TextUtils.isEmpty(presence.getShowValue()));
-                if (presence == null || !isEnabled) {
+                boolean isKnown = (presence != null && !TextUtils.isEmpty(presence.getShowValue()));
+                if (presence == null || !isKnown) {
                     setPresenceState(PresenceBean.PresenceState.PRESENCE_OFFLINE);
                 } else {
                     getString(R.string.status_dnd);
@@ -1757,14 +1757,14 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         newMessage.setWindowId(windowId);
         // Member JIDs are deduplicated by JID equality before being attached to the message.
         if (memberList != null) {
-            ArrayList<JID> memberList = new ArrayList<>();
+            ArrayList<JID> memberJids = new ArrayList<>();
             for (MemberItem bean : this.memberList) {
                 JID jid = new JID(bean.getJid());
-                if (!memberList.contains(jid)) {
-                    memberList.add(jid);
+                if (!memberJids.contains(jid)) {
+                    memberJids.add(jid);
                 }
             }
-            newMessage.setMembers(memberList);
+            newMessage.setMembers(memberJids);
         }
         newMessage.setDomain(domain);
         newMessage.setFrom(ApiClient.getInstance().getUserJid());
@@ -1848,23 +1848,23 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
 
     private void openProfile(MessageBean messageBean) {
         String type = messageBean.getType();
-        String remoteId;
+        String authorId;
         // In group chats the participant nickname identifies the author better than the room
         // sender, so it wins when present.
         if (type.equalsIgnoreCase("groupchat") || type.equalsIgnoreCase("groupchatad")) {
             if (TextUtils.isEmpty(messageBean.getParticipant())) {
-                remoteId = messageBean.getFrom();
+                authorId = messageBean.getFrom();
             } else {
-                remoteId = messageBean.getParticipant();
+                authorId = messageBean.getParticipant();
             }
         } else {
-            remoteId = messageBean.getFrom();
+            authorId = messageBean.getFrom();
         }
 
-        if (!TextUtils.isEmpty(remoteId)) {
+        if (!TextUtils.isEmpty(authorId)) {
             Bundle b = new Bundle();
             b.putString("msgType", this.messageBean.getType());
-            b.putString("contactId", remoteId);
+            b.putString("contactId", authorId);
             if (type.equalsIgnoreCase("groupchat") || type.equalsIgnoreCase("groupchatad")) {
                 MUCParticipant mucParticipant = new MUCParticipant();
                 mucParticipant.setNickname(messageBean.getParticipant());
@@ -2088,13 +2088,13 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
             // At most one subscription exists; onStop disposes it and clears the field.
             // distinctUntilChanged scrolls only when keyboard visibility flips, not on every
             // layout pass.
-            subscription = io.reactivex.Observable.<Boolean>create((o) -> subscribeKeyboardListener(o))
+            subscription = io.reactivex.Observable.<Boolean>create((emitter) -> subscribeKeyboardListener(emitter))
                     .distinctUntilChanged()
-                    .subscribe(scroll -> scrollToBottomIfKeyboardShown(scroll));
+                    .subscribe(shown -> scrollToBottomIfKeyboardShown(shown));
         }
     }
 
-    private void subscribeKeyboardListener(io.reactivex.ObservableEmitter<Boolean> o) throws Exception {
+    private void subscribeKeyboardListener(io.reactivex.ObservableEmitter<Boolean> emitter) throws Exception {
         ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private final Rect visibleFrame = new Rect();
 
@@ -2106,14 +2106,14 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 int heightDiff = screenHeight - visibleFrame.height();
                 // The keyboard counts as shown when it covers more than 15% of the screen
                 if ((double) heightDiff > screenHeight * 0.15) {
-                    o.onNext(true);
+                    emitter.onNext(true);
                 } else {
-                    o.onNext(false);
+                    emitter.onNext(false);
                 }
             }
         };
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
-        o.setCancellable(() -> removeKeyboardListener(onGlobalLayoutListener));
+        emitter.setCancellable(() -> removeKeyboardListener(onGlobalLayoutListener));
 
     }
 
