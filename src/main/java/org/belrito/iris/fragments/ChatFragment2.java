@@ -89,8 +89,6 @@ import org.belrito.iris.util.UserAccess;
 import org.belrito.iris.viewmodel.ContactViewModel;
 import org.belrito.iris.viewmodel.MessageListViewModel;
 
-import retrofit2.Callback;
-
 /**
  * Conversation screen for one chat window: it shows the message list, the compose bar or the
  * read-only/join-room bars, and the toolbar menu for the chat type of the opening MessageBean. The
@@ -354,7 +352,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
      */
     private void refreshRoom() {
         if (RoomManager.getInstance().isRoomActive(remoteId)) {
-            RoomManager.getInstance().refreshRoom(remoteId, (Callback) null);
+            RoomManager.getInstance().refreshRoom(remoteId, null);
         }
     }
 
@@ -405,7 +403,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         v.findViewById(R.id.sendMediaLayout).setOnClickListener(this);
         v.findViewById(R.id.voiceCommandMsg).setOnClickListener(this);
 
-        composeView = (View) v.findViewById(R.id.composeView);
+        composeView = v.findViewById(R.id.composeView);
 
         readOnlyView = v.findViewById(R.id.readOnlyView);
         readOnlyView.setOnClickListener(this);
@@ -1086,16 +1084,16 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
         }
         // The base class prepares the menu after the call item's icon and description are set.
         super.onPrepareOptionsMenu(menu);
-        MenuItem delete = (MenuItem) menu.findItem(R.id.delete_chat);
+        MenuItem delete = menu.findItem(R.id.delete_chat);
         SpannableString spanString = new SpannableString(getString(R.string.delete));
         int color = ColorUtils.resolveColor(getContext(), R.color.SymbolicRed);
         spanString.setSpan(new ForegroundColorSpan(color), 0, spanString.length(), 0);
         delete.setTitle(spanString);
         // Delete is visible by default. It is hidden below only for an active room of type 1.
         delete.setVisible(true);
-        MenuItem action_view_participants = (MenuItem) menu.findItem(R.id.action_view_participants);
+        MenuItem action_view_participants = menu.findItem(R.id.action_view_participants);
         MenuItemCompat.setContentDescription(action_view_participants, getString(R.string.view_participants));
-        MenuItem action_profile = (MenuItem) menu.findItem(R.id.action_profile);
+        MenuItem action_profile = menu.findItem(R.id.action_profile);
         action_profile.setVisible(false);
         MenuItemCompat.setContentDescription(action_profile, getString(R.string.profile));
         String currentJid = ApiClient.getInstance().getUserJid();
@@ -1113,7 +1111,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                             && RoomInfoManager.getInstance().canCallRoom(this.contact));
                 }
             } else if (chatType.equalsIgnoreCase("chat")) {
-                MenuItem mi = (MenuItem) menu.findItem(R.id.action_mark);
+                MenuItem mi = menu.findItem(R.id.action_mark);
                 // The mark item doubles as join-room or call-room, depending on whether the
                 // contact's room can be joined.
                 mi.setTitle(AppHelper.canJoinRoom(contactId) ? getString(R.string.join_room) : getString(R.string.call_room));
@@ -1124,9 +1122,9 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                     mi.setVisible(false);
                 }
                 if (CallManager.getInstance().hasDialingOptions()) {
-                    ((MenuItem) menu.findItem(R.id.action_video_call)).setVisible(true);
+                    menu.findItem(R.id.action_video_call).setVisible(true);
                 } else {
-                    ((MenuItem) menu.findItem(R.id.action_video_call)).setVisible(false);
+                    menu.findItem(R.id.action_video_call).setVisible(false);
                 }
 
                 menu.findItem(R.id.view_profile).setVisible(true);
@@ -2105,7 +2103,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 // (15%), so the keyboard counts as shown.
                 int heightDiff = screenHeight - visibleFrame.height();
                 // The keyboard counts as shown when it covers more than 15% of the screen
-                if ((double) heightDiff > screenHeight * 0.15) {
+                if (heightDiff > screenHeight * 0.15) {
                     emitter.onNext(true);
                 } else {
                     emitter.onNext(false);
