@@ -865,11 +865,11 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                         // Unread messages of this window are marked with status 2 in the store and
                         // in the messaging list, unless a call dialog is showing over the chat.
                         if (messageBean != null && MessageStore.getInstance().getUnreadCount(messageBean.getWindowId()) > 0) {
-                            messageStore.updateReadStatus(messageBean.getWindowId(), 2);
+                            messageStore.updateReadStatus(messageBean.getWindowId(), MessageStore.STATUS_READ);
                             MessagingFragment messagingFragment = (MessagingFragment) getActivity().getSupportFragmentManager().findFragmentByTag(
                                     MessagingFragment.TAG);
                             if (messagingFragment != null) {
-                                messagingFragment.updateReadStatus(messageBean.getWindowId(), 2);
+                                messagingFragment.updateReadStatus(messageBean.getWindowId(), MessageStore.STATUS_READ);
                             }
                         }
                     }
@@ -989,7 +989,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 int roomType = RoomInfoManager.getInstance().getRoomType(ownerId);
                 // Room type 1 is joined in-app, with progress shown until success or error. Any
                 // other type opens the room URL if one is known.
-                if (roomType == 1) {
+                if (roomType == RoomInfoManager.TYPE_IN_APP) {
                     joinRoomButton.setVisibility(View.VISIBLE);
                     joinRoomButton.setText(R.string.joining_room);
                     io.reactivex.Observable subscribeObservable = RoomManager.getInstance().joinRoom(getActivity(), ownerId, remoteId, null);
@@ -1105,7 +1105,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
             if (chatType.equalsIgnoreCase("groupchatad") && (messageBean.getFrom() == null || (messageBean.getFrom() != null
                     && !messageBean.getFrom().equalsIgnoreCase(currentJid)))) {
                 if (AppHelper.isRoomsEnabled()) {
-                    cli.setVisible((RoomInfoManager.getInstance().canCall(this.contact) && roomType == 1));
+                    cli.setVisible((RoomInfoManager.getInstance().canCall(this.contact) && roomType == RoomInfoManager.TYPE_IN_APP));
                 } else {
                     cli.setVisible(RoomInfoManager.getInstance().canCall(this.contact)
                             && RoomInfoManager.getInstance().canCallRoom(this.contact));
@@ -1115,7 +1115,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 // The mark item doubles as join-room or call-room, depending on whether the
                 // contact's room can be joined.
                 mi.setTitle(AppHelper.canJoinRoom(contactId) ? getString(R.string.join_room) : getString(R.string.call_room));
-                if ((AppHelper.isRoomsEnabled() && roomType == 1)
+                if ((AppHelper.isRoomsEnabled() && roomType == RoomInfoManager.TYPE_IN_APP)
                         || (!AppHelper.isRoomsEnabled() && RoomInfoManager.getInstance().canCallRoom(this.contact))) {
                     mi.setVisible(true);
                 } else {
@@ -1148,9 +1148,9 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 MenuItem broadcast = menu.findItem(R.id.action_new_broadcast);
                 broadcast.setVisible(true);
 
-                if (roomType == 2) {
+                if (roomType == RoomInfoManager.TYPE_EXTERNAL) {
                     broadcast.setTitle(getString(R.string.join_room));
-                } else if (roomType == 1) {
+                } else if (roomType == RoomInfoManager.TYPE_IN_APP) {
                     Logger.d(TAG, "MyRoom is enabled showing Join Room option");
                     if (messageBean.isSender()) {
                         contactId = messageBean.getTo();
@@ -1184,7 +1184,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
 
             } else {
                 if (chatType.equalsIgnoreCase("groupchat")) {
-                    cli.setVisible(RoomInfoManager.getInstance().canCall(this.contact) && roomType == 1);
+                    cli.setVisible(RoomInfoManager.getInstance().canCall(this.contact) && roomType == RoomInfoManager.TYPE_IN_APP);
                 } else {
                     cli.setVisible(true);
                 }
@@ -1205,7 +1205,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                         MenuItem action_copy_guest_join_link = menu.findItem(R.id.action_copy_guest_join_link);
                         ConfigDetailsBean configDetails = AppHelper.getConfigDetails();
                         if (RoomInfoManager.getInstance().isRoomsSupported() && configDetails != null && configDetails.isGuestClientEnabled() && !TextUtils.isEmpty(my_room_invitation_link)
-                                && 1 == roomType) {
+                                && RoomInfoManager.TYPE_IN_APP == roomType) {
                             Logger.d(TAG, "Rooms support is enabled");
                             action_copy_guest_join_link.setVisible(true);
                         } else {
@@ -1239,7 +1239,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
 
                     // While an active type 1 room is shown, participants and leave are offered and
                     // delete is hidden.
-                    if (RoomManager.getInstance().isRoomActive(remoteId) && roomType == 1) {
+                    if (RoomManager.getInstance().isRoomActive(remoteId) && roomType == RoomInfoManager.TYPE_IN_APP) {
                         menu.findItem(R.id.action_view_participants).setVisible(true);
                         menu.findItem(R.id.action_leave_room).setVisible(true);
                         delete.setVisible(false);
@@ -1340,7 +1340,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 int roomType = RoomInfoManager.getInstance().getRoomType(contactId);
                 // Type 2 rooms open their URL. Otherwise the same item leaves an active room or
                 // joins it, and without a room id the user sees a toast.
-                if (roomType == 2) {
+                if (roomType == RoomInfoManager.TYPE_EXTERNAL) {
                     String rootUrl = RoomInfoManager.getInstance().getRoomUrl(null, contactId);
                     if (!TextUtils.isEmpty(rootUrl))
                         AppHelper.openUrl(rootUrl);
@@ -1673,7 +1673,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
 
             String rootUrl = RoomInfoManager.getInstance().getRoomUrl(null, contactId);
 
-            if (roomType == 1 && UserAccess.getInstance().isChatEnabled()) {
+            if (roomType == RoomInfoManager.TYPE_IN_APP && UserAccess.getInstance().isChatEnabled()) {
                 webexJoinLayout.setVisibility(View.GONE);
                 if (RoomManager.getInstance().isRoomActive(remoteId)) {
                     setJoinRoomVisibility(View.GONE);
@@ -1688,7 +1688,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                     joinRoomButton.setText(R.string.join_room);
                     readOnlyView.setVisibility(View.GONE);
                 }
-            } else if (roomType == 2) {
+            } else if (roomType == RoomInfoManager.TYPE_EXTERNAL) {
                 if (!TextUtils.isEmpty(rootUrl)) {
                     String text = "<a href='" + rootUrl + "'> " + getString(R.string.webex_my_personal_room) + "</a>";
                 }
