@@ -163,10 +163,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         void bind() {
-            headerItem.attach((TextView) itemView.findViewById(R.id.drawer_name),
-                    (ImageView) itemView.findViewById(R.id.drawer_avatar));
+            headerItem.attach(itemView.findViewById(R.id.drawer_name),
+                    itemView.findViewById(R.id.drawer_avatar));
             notificationHolder.attach(itemView.findViewById(R.id.sliderNotificationPanel),
-                    (TextView) itemView.findViewById(R.id.drawer_notification_text));
+                    itemView.findViewById(R.id.drawer_notification_text));
             View pullCall = itemView.findViewById(R.id.shortcut_pull_call_layout);
             pullCall.setEnabled(!pullCallDisabled);
             pullCall.setAlpha(pullCallDisabled ? 0.4f : 1f);

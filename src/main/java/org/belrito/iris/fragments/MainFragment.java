@@ -108,7 +108,7 @@ public class MainFragment extends Fragment {
         if (toolbar != null) {
             return toolbar;
         }
-        return getActivity() != null ? (Toolbar) getActivity().findViewById(R.id.content_tool_bar) : null;
+        return getActivity() != null ? getActivity().findViewById(R.id.content_tool_bar) : null;
     }
 
     /** 0 = conversation, 1 = shared content. */
