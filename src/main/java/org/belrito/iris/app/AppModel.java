@@ -63,20 +63,20 @@ public class AppModel {
      * running only brings that task forward, so the new activity finishes; with no stored login the
      * login screen opens instead.
      */
-    public boolean shouldProceed(Activity a, Intent launchIntent) {
-        if (!a.isTaskRoot() && launchIntent != null && Intent.ACTION_MAIN.equals(launchIntent.getAction())
+    public boolean shouldProceed(Activity activity, Intent launchIntent) {
+        if (!activity.isTaskRoot() && launchIntent != null && Intent.ACTION_MAIN.equals(launchIntent.getAction())
                 && launchIntent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
             Logger.d(TAG, "Launcher start on a running task, finishing the new activity");
-            a.runOnUiThread(a::finish);
+            activity.runOnUiThread(activity::finish);
             return false;
         }
         if (!AppHelper.hasStoredCredentials()) {
             Logger.d(TAG, "No stored login, opening the login screen");
-            a.startActivity(new Intent(a, LoginActivity.class));
-            a.runOnUiThread(a::finish);
+            activity.startActivity(new Intent(activity, LoginActivity.class));
+            activity.runOnUiThread(activity::finish);
             return false;
         }
-        return !a.isFinishing();
+        return !activity.isFinishing();
     }
 
     /** Starts the periodic server sync once. */
@@ -91,11 +91,11 @@ public class AppModel {
     }
 
     /** The last launch steps once the launch checks passed: binds the activity and records the launch. */
-    public void completeLaunch(Activity a, Intent launchIntent) {
-        bindActivity(a);
+    public void completeLaunch(Activity activity, Intent launchIntent) {
+        bindActivity(activity);
         lastIntent = launchIntent;
         session().edit().putLong(KEY_LAST_LAUNCH, System.currentTimeMillis()).apply();
-        Logger.d(TAG, "Launch completed for " + a.getClass().getSimpleName());
+        Logger.d(TAG, "Launch completed for " + activity.getClass().getSimpleName());
     }
 
     /** Emits the stored login token, or fails when no login is stored. */
@@ -110,7 +110,7 @@ public class AppModel {
     }
 
     /** Signs in to the sign-in service with the stored user and the token; fails when it refuses them. */
-    public Single<Boolean> fastLogin(Activity a, LoginToken token) {
+    public Single<Boolean> fastLogin(Activity activity, LoginToken token) {
         return Single.fromCallable(() -> {
             if (!ApiClient.getInstance().fastLogin(getUserName(), token)) {
                 throw new IllegalStateException("Login refused");
@@ -122,8 +122,8 @@ public class AppModel {
             } catch (IOException e) {
                 Logger.e(TAG, "Configuration download failed: " + e);
             }
-            if (a instanceof HomeScreenActivity) {
-                HomeScreenActivity home = (HomeScreenActivity) a;
+            if (activity instanceof HomeScreenActivity) {
+                HomeScreenActivity home = (HomeScreenActivity) activity;
                 if (landingChanged) {
                     home.runOnUiThread(home::returnToLandingPage);
                 }
@@ -134,9 +134,9 @@ public class AppModel {
     }
 
     /** Fast login with the stored token, e.g. after an app upgrade. */
-    public Single<Boolean> continueFastLogin(Activity a, boolean afterUpgrade) {
+    public Single<Boolean> continueFastLogin(Activity activity, boolean afterUpgrade) {
         Logger.d(TAG, "Continue fast login, after upgrade: " + afterUpgrade);
-        return loadLoginToken().firstOrError().flatMap(token -> fastLogin(a, token));
+        return loadLoginToken().firstOrError().flatMap(token -> fastLogin(activity, token));
     }
 
     /** Keeps a subscription of the session, so it is disposed at sign-out. */
@@ -145,18 +145,18 @@ public class AppModel {
     }
 
     /** A new intent reached the active activity; an app link opens its screen on the home screen. */
-    public void handleIntent(Activity a, Intent intent) {
-        bindActivity(a);
+    public void handleIntent(Activity activity, Intent intent) {
+        bindActivity(activity);
         lastIntent = intent;
         Logger.d(TAG, "New intent: " + (intent != null ? intent.getAction() : null));
-        if (a instanceof HomeScreenActivity && intent != null && Intent.ACTION_VIEW.equals(intent.getAction())
+        if (activity instanceof HomeScreenActivity && intent != null && Intent.ACTION_VIEW.equals(intent.getAction())
                 && intent.getData() != null) {
-            ((HomeScreenActivity) a).handleDeepLink(intent.getData(), null);
+            ((HomeScreenActivity) activity).handleDeepLink(intent.getData(), null);
         }
     }
 
-    public void bindActivity(Activity a) {
-        boundActivity = new WeakReference<>(a);
+    public void bindActivity(Activity activity) {
+        boundActivity = new WeakReference<>(activity);
     }
 
     /** The activity currently bound to the model, or null. */
