@@ -83,12 +83,12 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return null;
     }
 
-    /** The message stored under the key, or null. */
-    public synchronized MessageBean findMessage(String primaryKey) {
-        if (primaryKey == null) {
+    /** The message stored under the message id, or null. */
+    public synchronized MessageBean findMessage(String msgId) {
+        if (msgId == null) {
             return null;
         }
-        ArrayList<MessageBean> found = query("msg_id = ?", new String[]{primaryKey}, "1");
+        ArrayList<MessageBean> found = query("msg_id = ?", new String[]{msgId}, "1");
         return found.isEmpty() ? null : found.get(0);
     }
 
