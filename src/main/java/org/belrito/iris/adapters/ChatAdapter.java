@@ -1,5 +1,6 @@
 package org.belrito.iris.adapters;
 
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -99,7 +100,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder>
             return true;
         });
         holder.itemView.setBackgroundColor(position == selectedPosition
-                ? ContextCompat.getColor(activity, R.color.CellSelectedBackground) : 0);
+                ? ContextCompat.getColor(activity, R.color.CellSelectedBackground) : Color.TRANSPARENT);
 
         if (holder.author != null) {
             String author = message != null ? authorOf(message) : null;
