@@ -5,11 +5,8 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.logging.Logger;
 
-import org.belrito.iris.managers.BackgroundTaskManager;
-import org.belrito.iris.managers.LoginSetup;
 import org.belrito.iris.util.PreferenceUtil;
 
 /**

@@ -34,7 +34,6 @@ import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.MessageStore;
 import org.belrito.iris.managers.NotificationCenter;
-import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.managers.Session;
 import org.belrito.iris.util.AppHelper;
 import org.belrito.iris.util.ColorUtils;
