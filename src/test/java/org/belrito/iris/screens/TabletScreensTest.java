@@ -43,7 +43,7 @@ public class TabletScreensTest extends ScreenTest {
         assertEquals(position, dialog.getArguments().getInt("position"));
         FragmentManager inner = a.getCommonDialogFragmentManager();
         assertTrue(content(inner) instanceof DirectoryFragment);
-        assertFalse(a.isCommonDialogShowing());
+        assertFalse(a.isCommonDialogHidden());
 
         a.navigateTo(-1, 1005, inner, null);
         assertTrue(content(inner) instanceof FavoritesFragment);
@@ -51,7 +51,7 @@ public class TabletScreensTest extends ScreenTest {
         assertTrue(content(inner) instanceof DirectoryFragment);
         a.handleBackPress(true);
         assertNull(dialog(a));
-        assertTrue(a.isCommonDialogShowing());
+        assertTrue(a.isCommonDialogHidden());
 
         a.onDrawerItemClick(row(a, 1034));
         dialog(a);
