@@ -95,7 +95,7 @@ import org.belrito.iris.viewmodel.MessageListViewModel;
  * type can be chat, SMS, groupalias, groupbroadcast, groupalert, groupchat or groupchatad.
  */
 public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemClickListener, View.OnClickListener {
-    public static final String TAG = "s";
+    public static final String TAG = "ChatFragment2";
     private PresenceBean presence;
     private String queryString;
     private String actionString;

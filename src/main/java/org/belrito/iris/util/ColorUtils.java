@@ -48,7 +48,7 @@ import java.util.Map;
  */
 public class ColorUtils {
 
-    private static final String logTag = "org.belrito.iris.util.f";
+    private static final String logTag = "ColorUtils";
     private static Map<Integer, Integer> colorOverrides = new HashMap<>();
     private static Map<String, Map<String, String>> textStrings = new HashMap<>();
 
