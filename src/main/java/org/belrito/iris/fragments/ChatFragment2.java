@@ -149,7 +149,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
     private final Observer<List<ChatItem>> messagesObserver = new Observer<List<ChatItem>>() {
         @Override
         public void onChanged(@Nullable List<ChatItem> list) {
-            onParticipantsChanged(list);
+            onMessagesChanged(list);
         }
     };
 
@@ -334,7 +334,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
                 setupViews(getView());
 
                 // The message list is observed only after setupViews, because
-                // onParticipantsChanged needs the adapter and recycler view it creates.
+                // onMessagesChanged needs the adapter and recycler view it creates.
                 messageListViewModel.getMessages(windowId).observe(ChatFragment2.this, messagesObserver);
                 // A "join" action string auto-joins the room, but only if the join bar ended up
                 // visible.
@@ -462,7 +462,7 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
 
         adapter = new ChatAdapter(getActivity(), items, queryString, this);
         layoutManager = new WrapContentLinearLayoutManager(getHostContext());
-        // The list fills from the top. onParticipantsChanged then scrolls to the bottom or to the
+        // The list fills from the top. onMessagesChanged then scrolls to the bottom or to the
         // search hit.
         layoutManager.setStackFromEnd(false);
 
@@ -838,10 +838,9 @@ public class ChatFragment2 extends BaseFragment implements MenuItem.OnMenuItemCl
     }
 
     /**
-     * Called with the chat items of this window, not room participants. The adapter is fully
-     * replaced each time.
+     * Called with the chat items of this window. The adapter is fully replaced each time.
      */
-    public void onParticipantsChanged(List<ChatItem> chatItems) {
+    public void onMessagesChanged(List<ChatItem> chatItems) {
         if (adapter != null) {
             adapter.getItemCount();
             adapter.clearItems();
