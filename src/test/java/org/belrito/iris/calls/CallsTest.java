@@ -28,7 +28,6 @@ import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import org.belrito.iris.TestBackend;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.DrawerAdapter;
-import org.belrito.iris.datamodel.DrawerItem;
 import org.belrito.iris.fragments.CallForwardFragment;
 import org.belrito.iris.fragments.CallFragment;
 import org.belrito.iris.fragments.CallsFragment;
@@ -209,11 +208,11 @@ public class CallsTest {
         activity.scheduleMenuUpdate(false);
         DrawerAdapter drawer = (DrawerAdapter) ((RecyclerView) activity.findViewById(R.id.RecyclerView)).getAdapter();
         waitFor(() -> drawer.findItemById(1016) != null);
-        DrawerItem voip = drawer.findItemById(1016);
+        // a settings refresh rebuilds the rows, so the row is looked up afresh each time
         activity.onDrawerItemClick(drawer.getPosition(1016));
-        waitFor(() -> ApiClient.getInstance().fetchCallAccount().get("outgoingCallOption").getAsInt() == 3 && voip.isChecked());
+        waitFor(() -> ApiClient.getInstance().fetchCallAccount().get("outgoingCallOption").getAsInt() == 3 && drawer.findItemById(1016).isChecked());
         activity.onDrawerItemClick(drawer.getPosition(1016));
-        waitFor(() -> ApiClient.getInstance().fetchCallAccount().get("outgoingCallOption").getAsInt() == 1 && !voip.isChecked());
+        waitFor(() -> ApiClient.getInstance().fetchCallAccount().get("outgoingCallOption").getAsInt() == 1 && !drawer.findItemById(1016).isChecked());
     }
 
     @Test
